@@ -1,0 +1,10 @@
+package com.weltabex.oa
+
+import com.weltabex.oa.todos.TodoState
+
+/** 将 TodoState.refresh 包装为 () -> Unit */
+private class TodoRefreshReference(private val ts: TodoState) : () -> Unit {
+    override fun invoke() {
+        ts.refresh()
+    }
+}

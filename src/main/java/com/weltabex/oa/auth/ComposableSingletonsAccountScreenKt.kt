@@ -1,0 +1,92 @@
+package com.weltabex.oa.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+import com.weltabex.oa.push.ManagementPushSettings
+
+/**
+ * Each lambda is a val in an object, so it is created once and the same instance is reused on
+ * every recomposition instead of being rebuilt.
+ */
+object `ComposableSingletons$AccountScreenKt` {
+
+    /**
+     * The LazyItemScope receiver means these lambdas can only be passed as lazy list item content.
+     */
+    internal val `lambda$-245877009`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "账户",
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineSmall
+        )
+    }
+
+    internal val `lambda$1042418906`: @Composable () -> Unit = {
+        Text(text = "使用这张头像？")
+    }
+
+    /**
+     * The RowScope receiver fits slots that lay their content out in a Row, such as a button's
+     * content.
+     */
+    internal val `lambda$566631615`: @Composable RowScope.() -> Unit = {
+        Text(text = "取消")
+    }
+
+    internal val `lambda$-981506569`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "修改后需要重新登录。",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+
+    internal val `lambda$1903038423`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "两次输入的新密码不一致",
+            color = MaterialTheme.colorScheme.error
+        )
+    }
+
+    internal val `lambda$-1580485118`: @Composable LazyItemScope.() -> Unit = {
+        ManagementPushSettings()
+    }
+
+    internal val `lambda$1816066695`: @Composable RowScope.() -> Unit = {
+        Text(text = "头像读取失败，点击重试")
+    }
+
+    /**
+     * The icon shows no text, so screen readers announce this description instead.
+     */
+    internal val `lambda$7846928`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回账户"
+        )
+    }
+
+    internal val `lambda$177850281`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "当前版本 1.0.8",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+
+    internal val `lambda$502066241`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "演示账号；修改密码和头像请使用公司账号。",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.weltabex.oa.management
+
+/**
+ * Maps every item to null, whatever is passed in.
+ */
+private data object DetailPhotoDefaultKey : (Any?) -> Void? {
+    override fun invoke(it: Any?): Void? = null
+}

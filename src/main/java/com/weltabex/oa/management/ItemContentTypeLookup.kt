@@ -1,0 +1,11 @@
+package com.weltabex.oa.management
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

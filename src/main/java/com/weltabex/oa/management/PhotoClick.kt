@@ -1,0 +1,11 @@
+package com.weltabex.oa.management
+
+/**
+ * Click handler that always passes its stored photo path to onPhoto.
+ */
+private class PhotoClick(
+    private val onPhoto: (String) -> Unit,
+    private val path: String,
+) : () -> Unit {
+    override fun invoke() = onPhoto(path)
+}

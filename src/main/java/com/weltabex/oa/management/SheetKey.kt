@@ -1,0 +1,11 @@
+package com.weltabex.oa.management
+
+/**
+ * Maps an index to its item's key; here the key may be null.
+ */
+private class SheetKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

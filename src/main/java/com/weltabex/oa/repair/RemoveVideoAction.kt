@@ -1,0 +1,18 @@
+package com.weltabex.oa.repair
+
+import androidx.compose.runtime.MutableState
+
+import java.io.File
+
+private class RemoveVideoAction(
+    private val video: RepairVideo,
+    private val videosDelegate: MutableState<ArrayList<RepairVideo>>
+) : () -> Unit {
+    override operator fun invoke() {
+        // A new list is assigned so Compose sees a changed value. minus removes only the first
+        // equal video.
+        videosDelegate.value = ArrayList(videosDelegate.value.minus(video))
+        File(video.path).delete()
+        File(video.poster).delete()
+    }
+}

@@ -1,0 +1,12 @@
+package com.weltabex.oa.repair
+
+/** Content type for the pair row at [index]. */
+class SheetPairContentType(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>,
+) : (Int) -> Any? {
+  /**
+   * Throws IndexOutOfBoundsException outside items; the function receives the item, not the index.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

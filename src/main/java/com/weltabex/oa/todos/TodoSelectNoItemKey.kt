@@ -1,0 +1,8 @@
+package com.weltabex.oa.todos
+
+/**
+ * Always returns null for any item and holds no state.
+ */
+private object TodoSelectNoItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}
