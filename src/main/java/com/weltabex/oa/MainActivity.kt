@@ -4,7 +4,34 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.weltabex.oa.auth.AppNavigationStore
+import com.weltabex.oa.auth.AppRole
+import com.weltabex.oa.auth.AppUser
+import com.weltabex.oa.auth.AuthGate
+import com.weltabex.oa.auth.AuthSession
+import com.weltabex.oa.auth.BootstrapData
 import com.weltabex.oa.ui.theme.BeonOATheme
 import com.weltabex.oa.update.AppUpdateHost
 import com.weltabex.oa.update.AppUpdateViewModel
@@ -22,5 +49,70 @@ class MainActivity : ComponentActivity() {
                 AppUpdateHost(vm) { BeonApp() }
             }
         }
+    }
+}
+
+/**
+ * Declaration order fixes each tab's ordinal; reordering changes any ordinal-based use.
+ */
+private enum class Tab(val label: String) { HOME("首页"), REPORT("日报"), TICKETS("维修"), TODOS("待办"), ACCOUNT("账户") }
+
+/** The app's content: the authentication gate, which shows BeonApp(user, …) once signed in. */
+@Composable
+fun BeonApp() {
+    AuthGate()
+}
+
+/**
+ * The signed-in app for one session: the worker's tabs, or the management app for every other
+ * role. bootstrap is null only for demo sessions.
+ */
+@Composable
+fun BeonApp(
+    user: AppUser,
+    onLogout: () -> Unit,
+    bootstrap: BootstrapData?,
+    onReload: () -> Unit,
+    session: AuthSession,
+    onChangePassword: suspend (String, String) -> Unit,
+    onUploadAvatar: suspend (ByteArray) -> AppUser,
+) {
+    if (user.role != AppRole.WORKER) {
+        // The management app's shell until its screens are in the build.
+        SessionSummary(user, onLogout, Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp))
+        return
+    }
+    val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)
+    var tab by remember { mutableStateOf(Tab.entries.firstOrNull { it.name == navigation.tab() } ?: Tab.HOME) }
+    Scaffold(
+        topBar = { TopAppBar(title = { Text("BEON OA") }) },
+        bottomBar = {
+            NavigationBar {
+                Tab.entries.forEach { entry ->
+                    NavigationBarItem(
+                        selected = tab == entry,
+                        onClick = { tab = entry; navigation.setTab(entry.name) },
+                        icon = {},
+                        label = { Text(entry.label) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Box(Modifier.padding(padding).fillMaxSize()) {
+            when (tab) {
+                Tab.ACCOUNT -> SessionSummary(user, onLogout, Modifier.padding(24.dp))
+                else -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+private fun SessionSummary(user: AppUser, onLogout: () -> Unit, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("BEON OA", style = MaterialTheme.typography.headlineSmall)
+        Text("${user.displayName} · ${user.role.label}")
+        TextButton(onClick = onLogout) { Text("退出登录") }
     }
 }

@@ -7,6 +7,8 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.weltabex.oa.punch.ProjectElevator
+import com.weltabex.oa.punch.PunchProject
 import org.json.JSONObject
 
 class AuthApi(private val base: String = "https://oa.example") {
@@ -114,7 +116,7 @@ class AuthApi(private val base: String = "https://oa.example") {
             val payload = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             val json = runCatching { JSONObject(payload) }.getOrDefault(JSONObject())
             if (status !in 200..299) {
-                throw AuthFailure(status, json.optString("error", "服务暂不可用（HTTP $status"))
+                throw AuthFailure(status, json.optString("error", "服务暂不可用（HTTP $status）"))
             }
             json
         } finally {
@@ -122,3 +124,65 @@ class AuthApi(private val base: String = "https://oa.example") {
         }
     }
 }
+
+fun userFromJson(json: JSONObject) = AppUser(
+    id = json.getString("id"),
+    login = json.getString("login"),
+    displayName = json.getString("display_name"),
+    role = AppRole.fromKey(json.getString("role")),
+    phone = json.optString("phone"),
+    employeeId = json.optString("employee_id"),
+    employeeNumber = json.optString("employee_number"),
+    avatarUrl = json.optString("avatar_url"),
+    canManageInventory = json.optBoolean("can_manage_inventory"),
+)
+
+internal fun userToJson(user: AppUser): JSONObject = JSONObject()
+    .put("id", user.id).put("login", user.login).put("display_name", user.displayName).put("role", user.role.key)
+    .put("phone", user.phone).put("employee_id", user.employeeId).put("employee_number", user.employeeNumber)
+    .put("avatar_url", user.avatarUrl).put("can_manage_inventory", user.canManageInventory)
+
+private fun JSONObject.objects(key: String): List<JSONObject> =
+    optJSONArray(key)?.let { array -> List(array.length()) { array.getJSONObject(it) } }.orEmpty()
+
+private fun JSONObject.nullableInt(key: String): Int? = if (isNull(key)) null else getInt(key)
+
+private fun JSONObject.nullableString(key: String): String? = if (isNull(key)) null else getString(key)
+
+fun bootstrapFromJson(json: JSONObject) = BootstrapData(
+    projects = json.objects("projects").map { project ->
+        PunchProject(
+            id = project.getString("id"),
+            name = project.getString("name"),
+            address = project.optString("address"),
+            lat = project.optDouble("lat", 0.0),
+            lon = project.optDouble("lon", 0.0),
+            elevators = project.objects("elevator_details").map { it.getString("label") },
+            assigned = project.optBoolean("assigned", true),
+            city = project.optString("city"),
+            propertyCompany = project.optString("property_company"),
+            contact = project.optString("contact"),
+            phone = project.optString("phone"),
+            checkinRadiusM = project.optInt("checkin_radius_m", 400),
+            coordinateSystem = project.optString("coordinate_system", "gcj02"),
+            elevatorDetails = project.objects("elevator_details").map {
+                ProjectElevator(
+                    it.getString("id"), it.getString("label"), it.optString("brand"), it.nullableInt("floors"),
+                    it.nullableInt("stops"), it.nullableInt("doors"), it.nullableString("speed"),
+                    it.optString("registration_number"), it.nullableString("manufactured_on"),
+                    it.optBoolean("assigned"), it.optBoolean("maintenance"), it.optBoolean("repair"),
+                )
+            },
+        )
+    },
+    employees = json.objects("employees").map {
+        AppEmployee(it.getString("id"), it.optString("number"), it.getString("name"), it.optString("phone"), it.optString("role"), it.optBoolean("active", true))
+    },
+    contacts = json.objects("contacts").map {
+        AppContact(it.getString("id"), it.getString("name"), it.optString("role"), it.optString("phone"), it.nullableString("project_id"), it.optString("project_name"))
+    },
+    assignments = json.objects("assignments").map {
+        AppAssignment(it.getString("employee_id"), it.getString("project_id"), it.getString("elevator_id"), it.optBoolean("maintenance"), it.optBoolean("repair"))
+    },
+    user = json.optJSONObject("user")?.let(::userFromJson),
+)

@@ -87,7 +87,7 @@ fun AuthGate() {
     if (active == null) {
         LoginScreen(
             // Returns an error message, or null once the session is saved.
-            onAuthenticated = { fresh ->
+            onLogin = { fresh ->
                 runCatching {
                     // If saving throws, session stays unchanged and the message is returned to the
                     // login screen.

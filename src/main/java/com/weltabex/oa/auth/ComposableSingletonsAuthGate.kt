@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas for the AuthGate buttons and the sign-out dialog.
-internal object `ComposableSingletons$AuthGateKt` {
+internal object ComposableSingletonsAuthGate {
 
   /**
    * The RowScope receiver matches the content slot of Material3 buttons. Each val holds one lambda

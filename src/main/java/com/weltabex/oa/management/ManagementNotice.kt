@@ -3,7 +3,7 @@ package com.weltabex.oa.management
 /**
  * Data class equality covers every field, so a notice works as a remember key.
  */
-internal data class ManagementNotice(
+data class ManagementNotice(
     val id: String,
     val type: String,
     val targetId: String,

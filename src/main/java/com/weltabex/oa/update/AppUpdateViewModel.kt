@@ -40,7 +40,7 @@ class AppUpdateViewModel(
     init {
         // Restore a downloaded release that was waiting for the install permission.
         val restored = runCatching {
-            (preferences.getString("pending_release", null) ?: "").parseRelease()
+            parseRelease(preferences.getString("pending_release", null) ?: "")
         }.getOrNull()
         // A READY state is restored only when the flag is set and the stored release parses.
         // Otherwise the flag is cleared so a stale one can't trigger an install later.
@@ -48,7 +48,7 @@ class AppUpdateViewModel(
             state = UpdateState(
                 phase = UpdatePhase.READY,
                 release = restored,
-                file = application.downloadedFile(restored),
+                file = downloadedFile(application, restored),
                 visible = true,
             )
         } else {
@@ -87,7 +87,7 @@ class AppUpdateViewModel(
                 // an error.
                 throw e
             } catch (e: Exception) {
-                state = UpdateState(UpdatePhase.ERROR, error = e.friendlyError(), visible = state.visible)
+                state = UpdateState(UpdatePhase.ERROR, error = friendlyError(e), visible = state.visible)
             }
         }
     }
@@ -95,19 +95,19 @@ class AppUpdateViewModel(
     fun download() {
         val release = state.release ?: return
         if (job?.isCompleted == false) return
-        state = state.copy(phase = UpdatePhase.DOWNLOADING, bytes = 0, error = "", visible = true)
+        state = state.copy(phase = UpdatePhase.DOWNLOADING, received = 0, error = "", visible = true)
         job = scope.launch {
             try {
                 // Progress may be reported off the main thread, so the state write is moved to
                 // Main.
-                val file = source.download(release) { bytes -> withContext(Dispatchers.Main) { state = state.copy(bytes = bytes) } }
+                val file = source.download(release) { bytes -> withContext(Dispatchers.Main) { state = state.copy(received = bytes) } }
                 // The release is stored before READY is published, so a restart can restore it.
                 preferences.edit().putString("pending_release", release.toJson()).commit()
-                state = state.copy(phase = UpdatePhase.READY, file = file, bytes = release.size)
+                state = state.copy(phase = UpdatePhase.READY, file = file, received = release.size)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                state = state.copy(phase = UpdatePhase.ERROR, error = e.friendlyError())
+                state = state.copy(phase = UpdatePhase.ERROR, error = friendlyError(e))
             }
         }
     }
@@ -116,7 +116,7 @@ class AppUpdateViewModel(
     fun cancelDownload() {
         job?.cancel()
         // Returning to AVAILABLE keeps the release, so download() can be called again.
-        state = state.copy(phase = UpdatePhase.AVAILABLE, bytes = 0, visible = false)
+        state = state.copy(phase = UpdatePhase.AVAILABLE, received = 0, visible = false)
     }
 
     fun permissionRequested() { awaitingPermission = true }
@@ -126,7 +126,7 @@ class AppUpdateViewModel(
         if (!awaitingPermission) return false
         awaitingPermission = false
         state = state.copy(visible = true)
-        return getApplication<Application>().canInstallUpdates()
+        return canInstallUpdates(getApplication())
     }
 
     fun installationStarted() {
@@ -137,12 +137,12 @@ class AppUpdateViewModel(
     suspend fun validatedFile(): File {
         val file = requireNotNull(state.file) { "请重新下载安装包" }
         val release = requireNotNull(state.release)
-        withContext(Dispatchers.IO) { getApplication<Application>().validateUpdateApk(file, release) }
+        withContext(Dispatchers.IO) { validateUpdateApk(getApplication(), file, release) }
         return file
     }
 
     fun failInstall(e: Exception) {
-        state = state.copy(phase = UpdatePhase.ERROR, file = null, error = e.friendlyError(), visible = true)
+        state = state.copy(phase = UpdatePhase.ERROR, file = null, error = friendlyError(e), visible = true)
     }
 
     override fun onCleared() { scope.cancel() }

@@ -1,0 +1,68 @@
+/*
+ * Seed data of the backend stand-in: one account per role (logins and passwords in the README),
+ * their employees, two projects in Chongqing with elevators, contacts and the worker's assignments.
+ */
+package com.weltabex.oa.stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+object BackendSeed {
+    fun accounts() = listOf(
+        Account("u-worker", "zhangwei", "worker123", "张伟", "worker", "13500000001", "7", "E1001"),
+        Account("u-manager", "lijing", "manager123", "李静", "manager", "13500000002", "8", "M1001", canManageInventory = true),
+        Account("u-finance", "chenhui", "finance123", "陈慧", "finance", "13500000003", "9", "F1001"),
+        Account("u-owner", "wangqiang", "owner123", "王强", "owner", "13500000004", "10", "O1001"),
+    )
+
+    fun employees() = JSONArray(
+        accounts().map {
+            JSONObject().put("id", it.employeeId).put("number", it.employeeNumber).put("name", it.name)
+                .put("phone", it.phone).put("role", it.role).put("active", true)
+        },
+    )
+
+    private fun elevator(id: String, label: String, brand: String, floors: Int, registration: String, assigned: Boolean) =
+        JSONObject().put("id", id).put("label", label).put("brand", brand).put("floors", floors).put("stops", floors)
+            .put("doors", floors).put("speed", "1.75 m/s").put("registration_number", registration)
+            .put("manufactured_on", "2016-05-01").put("assigned", assigned).put("maintenance", assigned).put("repair", assigned)
+
+    fun projects() = JSONArray(
+        listOf(
+            JSONObject().put("id", "p-xinxin").put("name", "协信中心").put("city", "重庆")
+                .put("address", "江北区建新北路 8 号").put("lat", 29.5778).put("lon", 106.5306)
+                .put("assigned", true).put("property_company", "协信物业").put("contact", "刘主管").put("phone", "02367001234")
+                .put("checkin_radius_m", 400).put("coordinate_system", "gcj02")
+                .put(
+                    "elevator_details",
+                    JSONArray(
+                        listOf(
+                            elevator("e-xx-1", "1号客梯", "奥的斯", 32, "31105001201601", true),
+                            elevator("e-xx-3", "3号货梯", "日立", 32, "31105001201603", true),
+                        ),
+                    ),
+                ),
+            JSONObject().put("id", "p-guanyinqiao").put("name", "观音桥商务大厦").put("city", "重庆")
+                .put("address", "江北区观音桥步行街 2 号").put("lat", 29.5745).put("lon", 106.5340)
+                .put("assigned", false).put("property_company", "观音桥物业").put("contact", "赵经理").put("phone", "02367005678")
+                .put("checkin_radius_m", 300).put("coordinate_system", "gcj02")
+                .put("elevator_details", JSONArray(listOf(elevator("e-gyq-2-1", "2-1 客梯", "三菱", 24, "31105001201821", false)))),
+        ),
+    )
+
+    fun contacts() = JSONArray(
+        listOf(
+            JSONObject().put("id", "c-1").put("name", "刘主管").put("role", "物业主管").put("phone", "02367001234")
+                .put("project_id", "p-xinxin").put("project_name", "协信中心"),
+            JSONObject().put("id", "c-2").put("name", "赵经理").put("role", "物业经理").put("phone", "02367005678")
+                .put("project_id", "p-guanyinqiao").put("project_name", "观音桥商务大厦"),
+        ),
+    )
+
+    fun assignments() = JSONArray(
+        listOf("e-xx-1", "e-xx-3").map {
+            JSONObject().put("employee_id", "7").put("project_id", "p-xinxin").put("elevator_id", it)
+                .put("maintenance", true).put("repair", true)
+        },
+    )
+}
