@@ -3,7 +3,7 @@ package com.weltabex.oa.management
 /**
  * joinedOn is nullable, so callers must handle a person with no join date.
  */
-internal data class ManagementPerson(
+data class ManagementPerson(
     val id: String,
     val name: String,
     val region: String,

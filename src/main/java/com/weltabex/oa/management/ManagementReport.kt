@@ -3,7 +3,7 @@ package com.weltabex.oa.management
 /**
  * Data class equality compares every field, including submittedAt.
  */
-internal data class ManagementReport(
+data class ManagementReport(
     val id: String,
     val employeeId: String,
     val name: String,

@@ -28,6 +28,8 @@ val punchProjects = demoPunchProjects
 fun findPunchProject(id: String): PunchProject? = demoPunchProjects.firstOrNull { it.id == id }
 fun punchTime(time: Long, pattern: String = "yyyy-MM-dd HH:mm:ss"): String =
     SimpleDateFormat(pattern, Locale.CHINA).format(Date(time))
+@JvmName("punchTimeOf")
+fun Long.punchTime(pattern: String = "yyyy-MM-dd HH:mm:ss"): String = punchTime(this, pattern)
 
 /**
  * Throws IllegalArgumentException on an empty list. Elevators and ids are de-duplicated in
@@ -113,7 +115,7 @@ private fun JSONArray?.strings() = this?.let { a -> List(a.length()) { a.getStri
  * id, projectId, workType and entry are required and throw JSONException when missing. Other
  * fields fall back to empty values, false or a fixed default actor.
  */
-fun readVisit(o: JSONObject) = PunchVisit(o.getString("id"), o.getString("projectId"), o.getString("workType"),
+fun JSONObject.readVisit(o: JSONObject = this) = PunchVisit(o.getString("id"), o.getString("projectId"), o.getString("workType"),
     if (o.isNull("ticketId")) null else o.getString("ticketId"), o.getJSONObject("entry").readPhoto(),
     o.optJSONObject("exit")?.readPhoto(), o.optJSONArray("elevators").strings(),
     o.optString("issue"), o.optString("result"), o.optJSONArray("attachments").strings(),

@@ -7,13 +7,13 @@ fun AMapLocation.toPunchPosition(): Position {
     // provider's figure.
     val cellular = locationType == 4 || locationType == 9
     return Position(
-        lat = latitude,
-        lon = longitude,
-        acc = if (cellular) Float.MAX_VALUE else accuracy,
-        ts = time,
-        addr = address?.takeIf(String::isNotBlank),
+        latitude = latitude,
+        longitude = longitude,
+        accuracy = if (cellular) Float.MAX_VALUE else accuracy,
+        measuredAt = time,
+        address = address?.takeIf(String::isNotBlank),
         mock = isMock,
-        coordSystem = when (coordType) {
+        coordinateSystem = when (coordType) {
             "GCJ02" -> "gcj02"
             "WGS84" -> "wgs84"
             else -> "unknown"

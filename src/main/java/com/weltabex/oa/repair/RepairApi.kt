@@ -96,10 +96,10 @@ class RepairApi(val session: AuthSession, private val data: BootstrapData) {
     // An exit punch must already carry exit data, otherwise this throws.
     val watermark = if (kind == PunchKind.ENTRY) record.entry else requireNotNull(record.exit)
     val attachments = buildList {
-      add(RepairAttachment(title = "${kind.label}水印照片", path = watermark.path, type = "打卡", time = watermark.time, uploader = record.actor))
+      add(RepairAttachment(title = "${kind.label}水印照片", path = watermark.path, category = "打卡", time = watermark.time, actor = record.actor))
       // Documents are attached only to the exit action.
       if (kind == PunchKind.EXIT) {
-        addAll(record.attachments.map { RepairAttachment(title = "维修单据", path = it, type = "单据", time = watermark.time, uploader = record.actor) })
+        addAll(record.attachments.map { RepairAttachment(title = "维修单据", path = it, category = "单据", time = watermark.time, actor = record.actor) })
       }
     }
     // Deterministic id so that a repeated submission of the same punch is recognised
@@ -172,15 +172,15 @@ class RepairApi(val session: AuthSession, private val data: BootstrapData) {
   internal fun parse(json: JSONObject): RepairOrder {
     val order = orderFrom(json)
     return order.copy(
-      project = data.projects.find { it.id == order.projectId } ?: PunchProject(
+      projectSnapshot = data.projects.find { it.id == order.projectId } ?: PunchProject(
         order.projectId, json.getString("projectName"), "", 0.0, 0.0, listOf(order.elevator),
         assigned = false,
       ),
       number = json.getString("number"),
-      isLoaded = true,
+      remote = true,
       canAct = json.getBoolean("canAct"),
       canManage = json.getBoolean("canManage"),
-      updatedAt = json.getString("updatedAt"),
+      version = json.getString("updatedAt"),
       status = json.getString("status"),
       assigneeId = if (json.isNull("assigneeId")) "" else json.getString("assigneeId"),
       suggestedAssignee = json.optString("suggestedAssignee"),

@@ -48,7 +48,7 @@ class TodoApi(private val session: AuthSession, private val data: BootstrapData)
         if (photos.isNotEmpty()) {
             val repair = RepairApi(session, data)
             // The "progress" action labels photos 进展照片; any other action labels them 完成照片.
-            val uploaded = photos.map { RepairAttachment(null, if (payload.optString("action") == "progress") "进展照片" else "完成照片", it, "site", System.currentTimeMillis(), session.user.displayName, false) }
+            val uploaded = photos.map { RepairAttachment(title = if (payload.optString("action") == "progress") "进展照片" else "完成照片", path = it, category = "site", time = System.currentTimeMillis(), actor = session.user.displayName, demo = false) }
             payload.put("photos", repair.photos(uploaded))
         }
         val body = auth.request("mobile/todos/$id/actions", "POST", payload, session.token, 30_000) as JSONObject

@@ -42,7 +42,7 @@ class VisitApi(private val session: AuthSession, private val data: BootstrapData
         val photo = if (kind == PunchKind.ENTRY) visit.entry else requireNotNull(visit.exit)
         val repairApi = RepairApi(session, data)
         val uploaded = repairApi.photos(
-            listOf(RepairAttachment(label = kind.label, path = photo.path, source = "打卡", time = photo.time, actor = visit.actor))
+            listOf(RepairAttachment(title = kind.label, path = photo.path, category = "打卡", time = photo.time, actor = visit.actor))
         )
         // Any work type other than the two named ones is sent as "repair".
         return JSONObject()
@@ -71,7 +71,7 @@ class VisitApi(private val session: AuthSession, private val data: BootstrapData
                         val ids = visit.elevatorIds.ifEmpty { project.elevatorDetails.filter { item -> item.label in visit.elevators }.map { item -> item.id } }
                         it.put("elevator_ids", JSONArray(ids))
                         it.put("attachments", repairApi.photos(visit.attachments.map { path ->
-                            RepairAttachment(label = "现场照片", path = path, source = "现场", time = photo.time, actor = visit.actor)
+                            RepairAttachment(title = "现场照片", path = path, category = "现场", time = photo.time, actor = visit.actor)
                         }))
                     } else {
                         // Sheet-based exits always send empty issue and result, overriding the
@@ -105,7 +105,7 @@ class VisitApi(private val session: AuthSession, private val data: BootstrapData
             RepairApi(session, data).visit(visit, kind)
             return
         }
-        api.request("mobile/visits/punch", "POST", payload(visit, kind), session.token, timeout = 60000)
+        api.request("mobile/visits/punch", "POST", payload(visit, kind), session.token, readTimeoutMs = 60000)
     }
 
     suspend fun importCompleted(visit: PunchVisit) {
@@ -129,7 +129,7 @@ class VisitApi(private val session: AuthSession, private val data: BootstrapData
                 .put("entry", payload(entryVisit, PunchKind.ENTRY))
                 .put("exit", payload(visit, PunchKind.EXIT)),
             session.token,
-            timeout = 60000
+            readTimeoutMs = 60000
         )
     }
 

@@ -101,7 +101,7 @@ class PunchLocation(
                 val code = location?.errorCode
                 // Authentication, permission and similar errors drop the previous fix.
                 val manual = setOf(7, 12, 15).contains(code)
-                val position = fixes.update(null, clear = manual)
+                val position = fixes.update(null, invalidate = manual)
                 onPosition(position)
                 onStatus(if (position != null) "" else when (code) {
                     7 -> "高德定位认证失败，请联系管理员检查 Key、包名和签名；可按非正常打卡继续。"
