@@ -29,7 +29,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.weltabex.oa.auth.AppNavigationStore
 import com.weltabex.oa.auth.AppRole
 import com.weltabex.oa.auth.AppUser
-import com.weltabex.oa.auth.AuthGate
 import com.weltabex.oa.auth.AuthSession
 import com.weltabex.oa.auth.BootstrapData
 import com.weltabex.oa.ui.theme.BeonOATheme
@@ -60,7 +59,7 @@ private enum class Tab(val label: String) { HOME("首页"), REPORT("日报"), TI
 /** The app's content: the authentication gate, which shows BeonApp(user, …) once signed in. */
 @Composable
 fun BeonApp() {
-    AuthGate()
+    lambda2036692304()
 }
 
 /**
@@ -85,7 +84,7 @@ fun BeonApp(
     val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)
     var tab by remember { mutableStateOf(Tab.entries.firstOrNull { it.name == navigation.tab() } ?: Tab.HOME) }
     Scaffold(
-        topBar = { TopAppBar(title = { Text("BEON OA") }) },
+        topBar = { TopAppBar(title = lambda1115563594) },
         bottomBar = {
             NavigationBar {
                 Tab.entries.forEach { entry ->
