@@ -4,18 +4,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -24,14 +20,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.weltabex.oa.auth.AccountScreen
 import com.weltabex.oa.auth.AppNavigationStore
 import com.weltabex.oa.auth.AppRole
 import com.weltabex.oa.auth.AppUser
 import com.weltabex.oa.auth.AuthGate
 import com.weltabex.oa.auth.AuthSession
 import com.weltabex.oa.auth.BootstrapData
+import com.weltabex.oa.push.ManagementPushHost
+import com.weltabex.oa.push.WorkPush
 import com.weltabex.oa.ui.theme.BeonOATheme
 import com.weltabex.oa.update.AppUpdateHost
 import com.weltabex.oa.update.AppUpdateViewModel
@@ -78,8 +76,10 @@ fun BeonApp(
     onUploadAvatar: suspend (ByteArray) -> AppUser,
 ) {
     if (user.role != AppRole.WORKER) {
-        // The management app's shell until its screens are in the build.
-        SessionSummary(user, onLogout, Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp))
+        // The management app's shell until its screens are in the build: its account page, and
+        // work push for the roles that receive it.
+        if (WorkPush.isManager(session)) ManagementPushHost(session)
+        AccountScreen(Modifier.fillMaxSize().safeDrawingPadding(), session, onLogout, onChangePassword, onUploadAvatar)
         return
     }
     val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)
@@ -101,18 +101,9 @@ fun BeonApp(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
-                Tab.ACCOUNT -> SessionSummary(user, onLogout, Modifier.padding(24.dp))
+                Tab.ACCOUNT -> AccountScreen(Modifier, session, onLogout, onChangePassword, onUploadAvatar)
                 else -> Unit
             }
         }
-    }
-}
-
-@Composable
-private fun SessionSummary(user: AppUser, onLogout: () -> Unit, modifier: Modifier) {
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("BEON OA", style = MaterialTheme.typography.headlineSmall)
-        Text("${user.displayName} · ${user.role.label}")
-        TextButton(onClick = onLogout) { Text("退出登录") }
     }
 }

@@ -1,5 +1,8 @@
 package com.weltabex.oa
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +18,8 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The backend stand-in, started before MainActivity launches and stopped after the test. */
 class BackendRule : ExternalResource() {
@@ -48,5 +53,11 @@ class AppRule : TestRule {
         type("登录账号", login)
         type("登录密码", password)
         compose.onNodeWithText("登录").performClick()
+    }
+
+    /** Answers the picker the app opened last with this file, as the system's picker would. */
+    fun pick(file: File) {
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 }

@@ -61,6 +61,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
             JSONObject()
         }
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
+        accountRoutes()
     }
 
     fun start() {
@@ -133,10 +134,11 @@ data class Account(
     val employeeId: String,
     val employeeNumber: String,
     val canManageInventory: Boolean = false,
+    val avatarUrl: String = "",
 ) {
     fun toJson(): JSONObject = JSONObject()
         .put("id", id).put("login", login).put("display_name", name).put("role", role).put("phone", phone)
-        .put("employee_id", employeeId).put("employee_number", employeeNumber).put("avatar_url", "")
+        .put("employee_id", employeeId).put("employee_number", employeeNumber).put("avatar_url", avatarUrl)
         .put("can_manage_inventory", canManageInventory)
 }
 
@@ -148,6 +150,9 @@ class BackendStore {
     val contacts: JSONArray = BackendSeed.contacts()
     val assignments: JSONArray = BackendSeed.assignments()
     private val tokens = ConcurrentHashMap<String, String>()
+    /** Avatar bytes by account id, and push bindings by installation id. */
+    val avatars = ConcurrentHashMap<String, ByteArray>()
+    val pushDevices = ConcurrentHashMap<String, JSONObject>()
 
     /** The login may be the account name, the employee number or the phone number. */
     fun authenticate(login: String, password: String): Account? = accounts.firstOrNull {

@@ -16,7 +16,7 @@ import com.weltabex.oa.push.ManagementPushSettings
  * Each lambda is a val in an object, so it is created once and the same instance is reused on
  * every recomposition instead of being rebuilt.
  */
-object `ComposableSingletons$AccountScreenKt` {
+object ComposableSingletonsAccountScreen {
 
     /**
      * The LazyItemScope receiver means these lambdas can only be passed as lazy list item content.

@@ -99,17 +99,13 @@ fun ManagementPushHost(session: AuthSession) {
                         // versions skip straight to consent.
                         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
-                }) {
-                    Text("开启工作动态同步")
-                }
+                }, content = ManagementPushComposables.agreeAndEnable)
             },
             dismissButton = {
-                TextButton(onClick = { showDialog = false }) {
-                    Text("稍后")
-                }
+                TextButton(onClick = { showDialog = false }, content = ManagementPushComposables.notEnabled)
             },
-            title = { Text("开启工作动态提醒") },
-            text = { Text("OA 将使用持久队列同步你的工作申请与审批动态，支持开机和应用更新后恢复；Android 13 以上还需要允许通知权限。") }
+            title = ManagementPushComposables.workActivityTitle,
+            text = ManagementPushComposables.workActivityDescription,
         )
     }
 }
@@ -157,17 +153,13 @@ fun ManagementPushSettings() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
-                }) {
-                    Text("开启工作动态同步")
-                }
+                }, content = ManagementPushComposables.agreeAndEnableAlt)
             },
             dismissButton = {
-                TextButton(onClick = { showDialog = false }) {
-                    Text("稍后")
-                }
+                TextButton(onClick = { showDialog = false }, content = ManagementPushComposables.cancel)
             },
-            title = { Text("开启工作动态提醒") },
-            text = { Text("OA 将使用持久队列同步你的工作申请与审批动态，支持开机和应用更新后恢复；Android 13 以上还需要允许通知权限。") }
+            title = ManagementPushComposables.workActivityTitleAlt,
+            text = ManagementPushComposables.workActivityPushNote,
         )
     }
 }

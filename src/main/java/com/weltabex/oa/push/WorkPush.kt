@@ -10,6 +10,7 @@ package com.weltabex.oa.push
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
 import cn.jpush.android.api.JPushInterface
 import com.weltabex.oa.auth.AppRole
@@ -132,5 +133,12 @@ object WorkPush {
     }.getOrNull()
 
     fun start(context: Context) {
+        // The channel exists before the first notice arrives, so notificationEnabled reads the
+        // user's choice for it; creating it again keeps that choice.
+        NotificationManagerCompat.from(context).createNotificationChannel(
+            NotificationChannelCompat.Builder(WORK_CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("工作动态通知").build(),
+        )
+        // Only after consent: the SDK registers the device and hands the ID to onRegister.
+        JPushInterface.init(context.applicationContext)
     }
 }
