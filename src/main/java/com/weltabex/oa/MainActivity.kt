@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -31,6 +32,8 @@ import com.weltabex.oa.auth.AppRole
 import com.weltabex.oa.auth.AppUser
 import com.weltabex.oa.auth.AuthSession
 import com.weltabex.oa.auth.BootstrapData
+import com.weltabex.oa.directory.ProjectDirectory
+import com.weltabex.oa.reports.DailyReportScreen
 import com.weltabex.oa.ui.theme.BeonOATheme
 import com.weltabex.oa.update.AppUpdateHost
 import com.weltabex.oa.update.AppUpdateViewModel
@@ -83,6 +86,12 @@ fun BeonApp(
     }
     val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)
     var tab by remember { mutableStateOf(Tab.entries.firstOrNull { it.name == navigation.tab() } ?: Tab.HOME) }
+    // The project directory covers the tabs until its own back leaves it.
+    var directory by rememberSaveable { mutableStateOf(false) }
+    if (directory && bootstrap != null) {
+        ProjectDirectory(bootstrap) { directory = false }
+        return
+    }
     Scaffold(
         topBar = { TopAppBar(title = lambda1115563594) },
         bottomBar = {
@@ -100,7 +109,11 @@ fun BeonApp(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
-                Tab.ACCOUNT -> SessionSummary(user, onLogout, Modifier.padding(24.dp))
+                Tab.REPORT -> DailyReportScreen(Modifier, session)
+                Tab.ACCOUNT -> Column {
+                    SessionSummary(user, onLogout, Modifier.padding(24.dp))
+                    if (bootstrap != null) TextButton({ directory = true }, Modifier.padding(horizontal = 24.dp)) { Text("项目资料") }
+                }
                 else -> Unit
             }
         }

@@ -8,14 +8,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text, "wait:TEXT" waits until the text shows. The texts on the screen
+ * clicks the node with that text, "wait:TEXT" waits until the text shows, "intent" prints the next
+ * activity the app asked to start (a map, the dialer). The texts on the screen
  * are printed at the start and after each step. Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, so a screen's form shows whole
 class AppLauncher {
     @get:Rule
     val app = AppRule()
@@ -30,6 +35,7 @@ class AppLauncher {
                 "type" -> app.type(argument.substringBefore("="), argument.substringAfter("="))
                 "click" -> app.click(argument)
                 "wait" -> app.waitFor(argument)
+                "intent" -> println("== intent: " + shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { "${it.action} ${it.data}" })
                 else -> error("unknown step: $step")
             }
             app.compose.waitForIdle()

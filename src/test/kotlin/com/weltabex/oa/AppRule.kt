@@ -1,13 +1,14 @@
 package com.weltabex.oa
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.weltabex.oa.stubs.BackendServer
 import org.junit.rules.ExternalResource
@@ -31,17 +32,20 @@ class AppRule : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
 
+    /** The first node showing this text, or described by it (an icon button). */
     fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(text)[0]
+        val matcher = hasText(text) or hasContentDescription(text)
+        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0]
     }
 
     fun type(label: String, text: String) {
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
     }
 
+    /** Scrolls the node into its list's view first, as a person would, where it sits in one. */
     fun click(text: String) {
-        waitFor(text).performClick()
+        waitFor(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun login(login: String, password: String) {

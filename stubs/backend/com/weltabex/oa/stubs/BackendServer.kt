@@ -61,6 +61,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
             JSONObject()
         }
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
+        reportRoutes()
     }
 
     fun start() {
@@ -147,6 +148,7 @@ class BackendStore {
     val projects: JSONArray = BackendSeed.projects()
     val contacts: JSONArray = BackendSeed.contacts()
     val assignments: JSONArray = BackendSeed.assignments()
+    val reports = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     private val tokens = ConcurrentHashMap<String, String>()
 
     /** The login may be the account name, the employee number or the phone number. */

@@ -75,11 +75,14 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
     // This local value is only a placeholder until the first successful load replaces it with the
     // server's "today".
     var today by remember { mutableStateOf(reportToday()) }
-    var reports by remember { mutableStateOf(emptyList<DailyReport>()) }
+    val reportsState = remember { mutableStateOf(emptyList<DailyReport>()) }
+    var reports by reportsState
     var loading by remember { mutableStateOf(true) }
-    var submitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
     var error by remember { mutableStateOf<String?>(null) }
-    var saveError by remember { mutableStateOf<String?>(null) }
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
     var retry by remember { mutableIntStateOf(0) }
     var readyRange by remember { mutableStateOf("") }
     val isWorker = session.user.role == AppRole.WORKER
@@ -118,8 +121,8 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
     LazyColumn(modifier.fillMaxSize().imePadding(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item {
             WorkWeekCard(
-                showAttendance = false,
-                showLeave = false,
+                showPlans = false,
+                demo = false,
                 reportDates = reports.map { it.date }.toSet(),
                 onDateSelected = { selectedDate = it; saveError = null },
                 onWeekChanged = { a, b -> start = a; end = b },
@@ -129,13 +132,13 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (isWorker) "$selectedDate 日报" else "$selectedDate 员工日报", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                TextButton({ retry++ }, enabled = !loading && !submitting) { Text("刷新") }
+                TextButton({ retry++ }, enabled = !loading && !submitting, content = ComposableSingletonsDailyReportScreenKt.`lambda$-2078073653`)
             }
         }
         // Results are only shown once the loaded range matches the currently visible week.
         if (!loading && (error != null || readyRange == "$start/$end")) {
             if (error != null) {
-                item { Text(error!!, color = MaterialTheme.colorScheme.error); TextButton({ retry++ }) { Text("重新读取") } }
+                item { Text(error!!, color = MaterialTheme.colorScheme.error); TextButton({ retry++ }, content = ComposableSingletonsDailyReportScreenKt.`lambda$1358912977`) }
             } else {
                 val dayReports = reports.filter { it.date == selectedDate }
                 if (dayReports.isNotEmpty()) {
@@ -145,21 +148,23 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
                         // Keying on the date drops the previous day's field state, so each day's
                         // draft is read fresh from prefs.
                         key(selectedDate) {
-                            var content by rememberSaveable(selectedDate) { mutableStateOf(prefs.getString("$selectedDate.content", "") ?: "") }
-                            var plan by rememberSaveable(selectedDate) { mutableStateOf(prefs.getString("$selectedDate.plan", "") ?: "") }
+                            val contentState = rememberSaveable(selectedDate) { mutableStateOf(prefs.getString("$selectedDate.content", "") ?: "") }
+                            var content by contentState
+                            val planState = rememberSaveable(selectedDate) { mutableStateOf(prefs.getString("$selectedDate.plan", "") ?: "") }
+                            var plan by planState
                             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                                 // Input longer than 3000 characters is rejected whole, not
                                 // truncated. Each accepted edit is written to prefs at once, so
                                 // the draft survives leaving the screen or the app.
-                                OutlinedTextField(content, { if (it.length <= 3000) { content = it; prefs.edit().putString("$selectedDate.content", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = { Text("今日工作内容") }, placeholder = { Text("写下今天完成的工作…") }, minLines = 5)
-                                OutlinedTextField(plan, { if (it.length <= 3000) { plan = it; prefs.edit().putString("$selectedDate.plan", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = { Text("明日计划（可选）") }, minLines = 3)
+                                OutlinedTextField(content, { if (it.length <= 3000) { content = it; prefs.edit().putString("$selectedDate.content", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = ComposableSingletonsDailyReportScreenKt.`lambda$315444187`, placeholder = ComposableSingletonsDailyReportScreenKt.`lambda$-1092766564`, minLines = 5)
+                                OutlinedTextField(plan, { if (it.length <= 3000) { plan = it; prefs.edit().putString("$selectedDate.plan", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = ComposableSingletonsDailyReportScreenKt.`lambda$-1369429116`, minLines = 3)
                                 Text("可使用手机键盘的语音输入。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                                 saveError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                                 // The date is captured before launching, so changing the selection
                                 // mid-submit still submits and clears the original day. Drafts are
-                                // removed only after success and kept on failure. The report is
-                                // appended locally so it shows without a reload.
-                                Button({ val date = selectedDate; scope.launch { submitting = true; saveError = null; try { api.submitReport(session, date, content, plan); reports = reports + DailyReport(date, session.user.name, content, plan, reportToday()); prefs.edit().remove("$date.content").remove("$date.plan").apply() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { saveError = exception.message ?: "提交失败，请稍后重试。" } finally { submitting = false } } }, Modifier.fillMaxWidth(), enabled = content.isNotBlank() && !submitting) { Text(if (submitting) "正在提交…" else "提交日报") }
+                                // removed only after success and kept on failure. The report shown
+                                // is the one the server saved.
+                                Button({ val date = selectedDate; scope.launch { submitDailyReport(api, session, date, prefs, submittingState, saveErrorState, contentState, planState, reportsState) } }, Modifier.fillMaxWidth(), enabled = content.isNotBlank() && !submitting) { Text(if (submitting) "正在提交…" else "提交日报") }
                             }
                         }
                     }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -58,9 +57,7 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
             TopAppBar(
                 title = { Text(project?.name ?: "项目资料") },
                 navigationIcon = {
-                    IconButton(onClick = back) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
+                    IconButton(onClick = back, content = ComposableSingletonsProjectDirectory.arrowBackIcon)
                 }
             )
         }
@@ -76,7 +73,7 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                         query,
                         { query = it },
                         Modifier.fillMaxWidth(),
-                        label = { Text("搜索项目") },
+                        label = ComposableSingletonsProjectDirectory.searchHint,
                         singleLine = true
                     )
                 }
@@ -84,7 +81,7 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                 // empty query matches every project.
                 val rows = data.projects
                     .filter { (it.name + " " + it.city + " " + it.address).contains(query, true) }
-                    .sortedByDescending { it.id }
+                    .sortedByDescending { it.assigned }
                 // The two messages separate "nothing assigned at all" from "nothing matches the
                 // query".
                 if (rows.isEmpty()) item {
@@ -129,16 +126,14 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                         style = MaterialTheme.typography.titleLarge
                     )
                 }
-                if (project.elevatorDetails.isEmpty()) item {
-                    Text("暂无电梯详细资料")
-                }
+                if (project.elevatorDetails.isEmpty()) item(content = ComposableSingletonsProjectDirectory.emptyElevatorText)
                 // Keys must be unique elevator ids within the project.
                 items(project.elevatorDetails, key = { it.id }) { elevator ->
                     val assignments = data.assignments
 
-                    // Names of the employees responsible for maintenance or repair
+                    // Names of the employees responsible for this elevator's maintenance or repair
                     fun owners(maintenance: Boolean): String = assignments
-                        .filter { if (maintenance) it.maintenance else it.repair }
+                        .filter { it.elevatorId == elevator.id && if (maintenance) it.maintenance else it.repair }
                         .mapNotNull { assignment ->
                             data.employees.firstOrNull { it.id == assignment.employeeId }?.name
                         }
@@ -149,11 +144,11 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                     Card(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(
-                                elevator.code,
+                                elevator.label,
                                 style = MaterialTheme.typography.titleMedium
                             )
                             Text(
-                                listOf(elevator.model, elevator.brand, elevator.type)
+                                listOf(elevator.brand, elevator.speed.orEmpty())
                                     .filter { it.isNotBlank() }
                                     .joinToString(" · ")
                                     .ifBlank { "型号资料待识别" }
@@ -163,7 +158,7 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                             Text(
                                 listOf(
                                     elevator.floors?.let { "楼层 $it" },
-                                    elevator.stations?.let { "站数 $it" },
+                                    elevator.stops?.let { "站数 $it" },
                                     elevator.doors?.let { "门数 $it" }
                                 ).filterNotNull().joinToString(" · ")
                                     .ifBlank { "楼层、站数或门数待识别" }
@@ -175,9 +170,8 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                                 owners(true),
                                 owners(false)
                             ).joinToString(" · ")
-                            Text("二维码编号：${elevator.qrCode.ifBlank { "未填写" }}")
+                            Text("二维码编号：${elevator.registrationNumber.ifBlank { "未填写" }}")
                             if (qr.isNotBlank()) Text(qr)
-                            if (elevator.placard.isNotBlank()) Text(elevator.placard)
                         }
                     }
                 }
@@ -211,8 +205,9 @@ private fun ProjectInfo(project: PunchProject) {
                     runCatching { context.startActivity(intent) }
                         .onFailure { error = "未找到地图应用" }
                 },
-                enabled = address.isNotBlank()
-            ) { Text("导航") }
+                enabled = address.isNotBlank(),
+                content = ComposableSingletonsProjectDirectory.mapNavigationText,
+            )
             DialButton(project.phone)
         }
         Text("物业公司：" + project.propertyCompany.ifBlank { "未填写" })
@@ -244,7 +239,7 @@ private fun DialButton(phone: String) {
         // dialog.
         AlertDialog(
             onDismissRequest = { failed = false },
-            confirmButton = { TextButton(onClick = { failed = false }) { Text("确定") } },
+            confirmButton = { TextButton(onClick = { failed = false }, content = ComposableSingletonsProjectDirectory.okText) },
             text = { Text("无法打开拨号，请手动拨打 $phone") }
         )
     }

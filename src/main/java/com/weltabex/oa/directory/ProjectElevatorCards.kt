@@ -19,9 +19,9 @@ import com.weltabex.oa.punch.ProjectElevator
 private class ProjectElevatorCards(
     private val items: List<ProjectElevator>,
     private val data: BootstrapData
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val elevator = items[index]
         // Assignments that belong to this elevator
         val assignments = data.assignments.filter { it.elevatorId == elevator.id }
@@ -42,7 +42,7 @@ private class ProjectElevatorCards(
                     )
                     // All floors and stops are composed at once inside this single lazy item, so
                     // long lists are not deferred.
-                    elevator.floors.forEach { floor ->
+                    listOfNotNull(elevator.floors).forEach { floor ->
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             content = {
@@ -51,12 +51,12 @@ private class ProjectElevatorCards(
                                     verticalArrangement = Arrangement.spacedBy(OaTokens.space.itemGap)
                                 ) {
                                     androidx.compose.material3.Text(
-                                        text = "Floor ${floor.label}",
+                                        text = "Floor $floor",
                                         style = OaTokens.type.body
                                     )
                                     // An empty stops list leaves the floor card holding only its
                                     // label.
-                                    floor.stops.forEach { stop ->
+                                    listOfNotNull(elevator.stops).forEach { stop ->
                                         Card(
                                             modifier = Modifier.fillMaxWidth(),
                                             content = {
@@ -65,7 +65,7 @@ private class ProjectElevatorCards(
                                                     horizontalArrangement = Arrangement.spacedBy(OaTokens.space.itemGap)
                                                 ) {
                                                     androidx.compose.material3.Text(
-                                                        text = stop.label,
+                                                        text = "$stop",
                                                         style = OaTokens.type.body
                                                     )
                                                 }

@@ -17,9 +17,9 @@ import com.weltabex.oa.punch.PunchProject
 private class ProjectDirectoryItemContent(
     private val items: List<PunchProject>,
     private val selected: MutableState<PunchProject?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val project = items[index]
         Card(
             onClick = { selected.value = project },
@@ -33,7 +33,7 @@ private class ProjectDirectoryItemContent(
                         style = OaTokens.type.title
                     )
                     androidx.compose.material3.Text(
-                        text = project.jobNumber,
+                        text = project.id,
                         style = OaTokens.type.body
                     )
                     androidx.compose.material3.Text(
