@@ -15,9 +15,10 @@ import org.robolectric.annotation.Config
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text, "wait:TEXT" waits until the text shows, "intent" prints the next
- * activity the app asked to start (a map, the dialer). The texts on the screen
- * are printed at the start and after each step. Not a test: the README's start command runs it.
+ * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows,
+ * "intent" prints the next activity the app asked to start (a map, the dialer). The texts on the
+ * screen are printed at the start and after each step. Not a test: the README's start command runs
+ * it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen, so a screen's form shows whole

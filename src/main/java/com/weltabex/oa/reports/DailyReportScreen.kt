@@ -79,7 +79,7 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
     var reports by reportsState
     var loading by remember { mutableStateOf(true) }
     val submittingState = remember { mutableStateOf(false) }
-    var submitting by submittingState
+    val submitting by submittingState
     var error by remember { mutableStateOf<String?>(null) }
     val saveErrorState = remember { mutableStateOf<String?>(null) }
     var saveError by saveErrorState

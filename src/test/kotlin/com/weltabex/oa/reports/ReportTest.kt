@@ -52,7 +52,7 @@ class ReportTest {
         app.waitFor("${monday.plusWeeks(1)} 日报")
         app.waitFor("这一天还未到，可在今天的日报里填写明日计划。")
         app.click("今天")
-        app.waitFor("$today 日报")
+        app.waitFor("提交日报")
         // A report sent from elsewhere shows after 刷新.
         runBlocking { AuthApi().submitReport(AuthStore(context).load()!!, today.toString(), "更换门机皮带", "") }
         app.click("刷新")
