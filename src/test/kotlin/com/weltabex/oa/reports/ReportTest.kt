@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.auth.AuthApi
-import com.weltabex.oa.auth.AuthStore
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
@@ -37,28 +36,40 @@ class ReportTest {
         app.waitFor("提交日报")
     }
 
+    /** Sends a report as the worker from elsewhere (another device), straight to the server. */
+    private fun reportFromElsewhere(date: LocalDate, content: String) = runBlocking {
+        AuthApi().submitReport(AuthApi().login("zhangwei", "worker123"), date.toString(), content, "")
+    }
+
     @Test
-    fun weekLoadsMovesSelectsAndRefreshes() {
+    fun weekOfReportsLoadsAndRefreshes() {
         openReports()
         app.waitFor("$today 日报")
-        // The reports' week strip draws no plans (no demo schedule, no plan panel).
-        assertEquals(0, app.compose.onAllNodesWithText("工作安排", substring = true).fetchSemanticsNodes().size)
-        val monday = today.with(DayOfWeek.MONDAY)
-        app.click("上一周")
-        app.waitFor("${monday.minusWeeks(1)} 日报")
-        app.waitFor("当日暂无已提交日报。")
-        app.click("下一周")
-        app.click("下一周")
-        app.waitFor("${monday.plusWeeks(1)} 日报")
-        app.waitFor("这一天还未到，可在今天的日报里填写明日计划。")
-        app.click("今天")
-        app.waitFor("提交日报")
-        // A report sent from elsewhere shows after 刷新.
-        runBlocking { AuthApi().submitReport(AuthStore(context).load()!!, today.toString(), "更换门机皮带", "") }
+        reportFromElsewhere(today, "更换门机皮带")
         app.click("刷新")
         app.waitFor("日报已提交")
         app.waitFor("更换门机皮带")
-        app.waitFor("${today.monthValue}月${today.dayOfMonth}日，已提交日报")
+    }
+
+    @Test
+    fun weekCardMovesWeeksSelectsDaysAndMarksReports() {
+        val lastMonday = today.with(DayOfWeek.MONDAY).minusWeeks(1)
+        reportFromElsewhere(lastMonday, "协信中心例行维保")
+        openReports()
+        // The reports' week strip draws no plans (no demo schedule, no plan panel).
+        assertEquals(0, app.compose.onAllNodesWithText("工作安排", substring = true).fetchSemanticsNodes().size)
+        app.click("下一周")
+        app.waitFor("这一天还未到，可在今天的日报里填写明日计划。")
+        app.click("今天")
+        app.waitFor("提交日报")
+        app.click("上一周")
+        app.waitFor("协信中心例行维保")
+        val tuesday = lastMonday.plusDays(1)
+        app.click("${tuesday.monthValue}月${tuesday.dayOfMonth}日，暂无日报")
+        app.waitFor("$tuesday 日报")
+        app.waitFor("当日暂无已提交日报。")
+        app.click("${lastMonday.monthValue}月${lastMonday.dayOfMonth}日，已提交日报")
+        app.waitFor("协信中心例行维保")
     }
 
     @Test
