@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -12,14 +13,17 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import com.weltabex.oa.auth.AccountScreen
 import com.weltabex.oa.auth.AppNavigationStore
@@ -27,8 +31,10 @@ import com.weltabex.oa.auth.AppRole
 import com.weltabex.oa.auth.AppUser
 import com.weltabex.oa.auth.AuthSession
 import com.weltabex.oa.auth.BootstrapData
+import com.weltabex.oa.directory.ProjectDirectory
 import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
+import com.weltabex.oa.reports.DailyReportScreen
 import com.weltabex.oa.ui.theme.BeonOATheme
 import com.weltabex.oa.update.AppUpdateHost
 import com.weltabex.oa.update.AppUpdateViewModel
@@ -83,6 +89,12 @@ fun BeonApp(
     }
     val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)
     var tab by remember { mutableStateOf(Tab.entries.firstOrNull { it.name == navigation.tab() } ?: Tab.HOME) }
+    // The project directory covers the tabs until its own back leaves it.
+    var directory by rememberSaveable { mutableStateOf(false) }
+    if (directory && bootstrap != null) {
+        ProjectDirectory(bootstrap) { directory = false }
+        return
+    }
     Scaffold(
         topBar = { TopAppBar(title = lambda1115563594) },
         bottomBar = {
@@ -100,7 +112,11 @@ fun BeonApp(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
-                Tab.ACCOUNT -> AccountScreen(Modifier, session, onLogout, onChangePassword, onUploadAvatar)
+                Tab.REPORT -> DailyReportScreen(Modifier, session)
+                Tab.ACCOUNT -> Column {
+                    AccountScreen(Modifier.weight(1f), session, onLogout, onChangePassword, onUploadAvatar)
+                    if (bootstrap != null) TextButton({ directory = true }, Modifier.padding(horizontal = 24.dp)) { Text("项目资料") }
+                }
                 else -> Unit
             }
         }

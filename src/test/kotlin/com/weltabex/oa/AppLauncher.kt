@@ -16,15 +16,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text, "wait:TEXT" waits until the text shows, "pick:FILE" answers the
- * open picker with that file, "push:TYPE=TITLE" has the push service deliver the server's notice
- * to this device and "tap-push" taps the notice shown last. The texts on the screen
- * are printed at the start and after each step. Not a test: the README's start command runs it.
+ * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows,
+ * "pick:FILE" answers the open picker with that file, "push:TYPE=TITLE" has the push service
+ * deliver the server's notice to this device, "tap-push" taps the notice shown last, "intent"
+ * prints the next activity the app asked to start (a map, the dialer). The texts on the screen are
+ * printed at the start and after each step. Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 // A current phone's screen: on the default 320x470 dp the end of a lazy list is never composed.
@@ -47,6 +50,7 @@ class AppLauncher {
                 "push" -> push(argument.substringBefore("="), argument.substringAfter("="))
                 "tap-push" -> WorkPushReceiver().onNotifyMessageOpened(context, requireNotNull(shown) { "no notice shown" })
                     .also { println("== opened: ${WorkPush.opened.value}") }
+                "intent" -> println("== intent: " + shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { "${it.action} ${it.data}" })
                 else -> error("unknown step: $step")
             }
             app.compose.waitForIdle()

@@ -62,6 +62,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         }
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
         accountRoutes()
+        reportRoutes()
     }
 
     fun start() {
@@ -149,6 +150,7 @@ class BackendStore {
     val projects: JSONArray = BackendSeed.projects()
     val contacts: JSONArray = BackendSeed.contacts()
     val assignments: JSONArray = BackendSeed.assignments()
+    val reports = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     private val tokens = ConcurrentHashMap<String, String>()
     /** Avatar bytes by account id, and push bindings by installation id. */
     val avatars = ConcurrentHashMap<String, ByteArray>()
