@@ -100,6 +100,7 @@ fun BeonApp(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
+                Tab.HOME -> WorkerHome(session, bootstrap)
                 Tab.ACCOUNT -> SessionSummary(user, onLogout, Modifier.padding(24.dp))
                 else -> Unit
             }

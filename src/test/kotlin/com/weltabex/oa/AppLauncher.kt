@@ -3,19 +3,23 @@ package com.weltabex.oa
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text, "wait:TEXT" waits until the text shows. The texts on the screen
- * are printed at the start and after each step. Not a test: the README's start command runs it.
+ * clicks the node with that text, "wait:TEXT" waits until the text shows; the device: "location:LAT,LON"
+ * sets its location fix, "grant:PERMISSION" grants android.permission.PERMISSION, "camera" answers the
+ * app's camera request with a photo; "server:stop" / "server:start" stop and start the backend stand-in.
+ * The texts on the screen are printed at the start and after each step. Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
     @get:Rule
     val app = AppRule()
@@ -30,6 +34,10 @@ class AppLauncher {
                 "type" -> app.type(argument.substringBefore("="), argument.substringAfter("="))
                 "click" -> app.click(argument)
                 "wait" -> app.waitFor(argument)
+                "location" -> argument.split(",").let { Device.location(it[0].toDouble(), it[1].toDouble()) }
+                "grant" -> Device.grant("android.permission.$argument")
+                "camera" -> Device.camera(app.compose.activity)
+                "server" -> if (argument == "stop") app.backend.server.stop() else app.backend.server.start()
                 else -> error("unknown step: $step")
             }
             app.compose.waitForIdle()
@@ -44,7 +52,8 @@ class AppLauncher {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.children.forEach(::collect)
         }
-        collect(app.compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Dialogs are roots of their own.
+        app.compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::collect)
         println("== $step\n" + texts.joinToString("\n") { "  $it" })
     }
 }

@@ -65,4 +65,20 @@ object BackendSeed {
                 .put("maintenance", true).put("repair", true)
         },
     )
+
+    /** Two recent repair sheets of the worker's project (one signed), in the shape the app parses. */
+    fun repairSheets(): List<JSONObject> {
+        val now = System.currentTimeMillis()
+        fun sheet(id: String, number: String, elevatorId: String, elevator: String, cause: String, hoursAgo: Long, signed: Boolean) =
+            JSONObject().put("id", id).put("number", number).put("projectId", "p-xinxin").put("project", "协信中心")
+                .put("elevatorId", elevatorId).put("elevator", elevator).put("engineer", "张伟").put("engineerId", "7")
+                .put("reportedAt", now - hoursAgo * 3_600_000).put("arrivedAt", now - hoursAgo * 3_600_000 + 1_800_000)
+                .put("entryAt", JSONObject.NULL).put("cause", cause).put("result", "已修复，运行正常").put("parts", "无")
+                .put("outcome", "修复").put("signedAt", if (signed) now - 3_600_000 else JSONObject.NULL)
+                .put("shareUrl", "https://portal.example/share/repair-sheets/$id/?token=seed-$id").put("visitId", JSONObject.NULL)
+        return listOf(
+            sheet("rs-1001", "WX-1001", "e-xx-1", "1号客梯", "门机皮带磨损，开关门异响", 20, signed = true),
+            sheet("rs-1002", "WX-1002", "e-xx-3", "3号货梯", "平层不准", 30, signed = false),
+        )
+    }
 }

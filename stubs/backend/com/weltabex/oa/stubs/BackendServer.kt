@@ -61,6 +61,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
             JSONObject()
         }
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
+        visitRoutes()
     }
 
     fun start() {
@@ -147,6 +148,9 @@ class BackendStore {
     val projects: JSONArray = BackendSeed.projects()
     val contacts: JSONArray = BackendSeed.contacts()
     val assignments: JSONArray = BackendSeed.assignments()
+    val visits = mutableListOf<JSONObject>()
+    val visitPhotos = ConcurrentHashMap<String, ByteArray>()
+    val repairSheets = BackendSeed.repairSheets().toMutableList()
     private val tokens = ConcurrentHashMap<String, String>()
 
     /** The login may be the account name, the employee number or the phone number. */

@@ -8,5 +8,5 @@ import androidx.compose.ui.graphics.Color
 /**
  * Explicit white overrides the theme content color that the other labels inherit.
  */
-private val backLabel: @Composable RowScope.() -> Unit = { Text("返回", color = Color.White) }
-private val cameraPermissionLabel: @Composable RowScope.() -> Unit = { Text("开启相机权限") }
+internal val backLabel: @Composable RowScope.() -> Unit = { Text("返回", color = Color.White) }
+internal val cameraPermissionLabel: @Composable RowScope.() -> Unit = { Text("开启相机权限") }

@@ -9,7 +9,7 @@ internal class PunchHistoryOpenLivePdf(
   private val live: RepairSheet?,
   private val reference: PunchSheetReference,
   private val context: Context,
-  private val sheetError: MutableState<String>,
+  private val sheetError: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {
     // Same fallback as PunchHistoryOpenLive; joining with & expects the chosen link to already

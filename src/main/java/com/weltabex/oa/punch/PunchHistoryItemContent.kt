@@ -15,17 +15,17 @@ import com.weltabex.oa.repair.SheetApi
 /**
  * Draws one history row as a clickable card whose tap toggles that visit's expansion.
  */
-class PunchHistoryItemContent(
+internal class PunchHistoryItemContent(
   private val items: List<PunchVisit>,
   private val expanded: MutableState<String?>,
   private val sheetApi: SheetApi,
   private val visitApi: VisitApi,
   private val refreshing: MutableState<Boolean>,
-  private val sheetError: MutableState<String>,
+  private val sheetError: MutableState<String?>,
   private val revision: MutableIntState,
   private val context: Context,
   private val currentSheets: MutableState<List<RepairSheet>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : LazyItemContent {
   @Composable
   override fun invoke(
     scope: LazyItemScope,
@@ -38,7 +38,7 @@ class PunchHistoryItemContent(
   Card(
     modifier = Modifier.fillMaxWidth(),
     onClick = toggleHistory,
-    content = PunchHistoryCardContent(
+    content = { PunchHistoryCardContent(
       visit,
       sheetApi,
       visitApi,
@@ -48,7 +48,7 @@ class PunchHistoryItemContent(
       revision,
       context,
       currentSheets,
-    ),
+    )() },
   )
   }
 }

@@ -18,14 +18,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.weltabex.oa.repair.RepairSheet
 import com.weltabex.oa.repair.SheetApi
-import com.weltabex.oa.ui.theme.beonOrange
-import com.weltabex.oa.ui.theme.beonTeal
+import com.weltabex.oa.ui.theme.BeonOrange as beonOrange
+import com.weltabex.oa.ui.theme.BeonTeal as beonTeal
 
 /**
  * Renders one punch visit as a card; all state holders are passed in, so the caller owns
  * expansion, refresh and error state.
  */
-private class PunchHistoryCardContent(
+internal class PunchHistoryCardContent(
     private val visit: PunchVisit,
     private val sheetApi: SheetApi?,
     private val visitApi: VisitApi,
@@ -87,12 +87,12 @@ private class PunchHistoryCardContent(
                         // Keyed on sheet and reference so the action is rebuilt when refreshed
                         // data arrives, never acting on a stale sheet.
                         val sheetAction = remember(context, sheet, reference) {
-                            PunchHistoryRepairSheetAction(sheet, reference, context, sheetError)
+                            PunchHistoryOpenLivePdf(sheet, reference, context, sheetError)
                         }
                         TextButton(sheetAction) { Text("在线预览 PDF") }
                         if (signedAt != null) {
                             val signAction = remember(context, sheet, reference) {
-                                PunchHistoryRepairSheetSignAction(sheet, reference, context, sheetError)
+                                PunchHistoryOpenLive(sheet, reference, context, sheetError)
                             }
                             TextButton(signAction) { Text("签字照片") }
                         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PunchPathRow(
+internal class PunchPathRow(
     private val items: List<String>,
     private val previewPath: MutableState<String?>,
     private val attachments: MutableState<List<String>>,
@@ -40,9 +40,8 @@ private class PunchPathRow(
             val addFile = remember(item) {
                 object : () -> Unit {
                     override fun invoke() {
-                        // Appends the path without checking for it, so tapping Attach twice lists
-                        // the same path twice.
-                        attachments.value = attachments.value + item
+                        // Takes this row's path out of the attachments.
+                        attachments.value = attachments.value - item
                     }
                 }
             }

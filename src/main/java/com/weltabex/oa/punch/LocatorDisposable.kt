@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the locator when the effect leaves composition or restarts.
  */
-private class LocatorDisposable(private val locator: PunchLocation) : DisposableEffectResult {
+internal class LocatorDisposable(private val locator: PunchLocation) : DisposableEffectResult {
     override fun dispose() = locator.close()
 }

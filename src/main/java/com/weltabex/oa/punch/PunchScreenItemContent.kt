@@ -14,7 +14,7 @@ class PunchScreenItemContent(
     private val projectId: MutableState<String?>,
     private val ticketId: MutableState<String?>,
     private val selectedElevators: MutableState<List<String>>,
-    private val photo: MutableState<String?>,
+    private val photo: MutableState<PunchPhoto?>,
     private val workType: MutableState<String?>,
 ) {
     @Composable

@@ -24,7 +24,7 @@ import com.weltabex.oa.repair.RepairSheet
  * are disabled while a submission is in progress.
  */
 @Composable
-private fun SheetRowContent(
+internal fun SheetRowContent(
     selectedSheetIds: MutableState<ArrayList<String>>,
     selected: Boolean,
     sheet: RepairSheet,
@@ -39,7 +39,7 @@ private fun SheetRowContent(
                 onClick = remember(selectedSheetIds, selected, sheet) {
                     // The callback is remembered per selection list, selected flag and sheet, so
                     // it is rebuilt when the flag flips. submitting and photo are not keys.
-                    toggleSheetAction(
+                    PunchSheetToggleAction(
                         selected = selected,
                         sheet = sheet,
                         submitting = submitting,
@@ -57,7 +57,7 @@ private fun SheetRowContent(
             onCheckedChange = remember(selectedSheetIds, selected, sheet) {
                 // A separate action from the row click, because onCheckedChange takes a Boolean
                 // argument and a plain click does not.
-                toggleSheetCheckAction(
+                PunchSheetSwitch(
                     selected = selected,
                     sheet = sheet,
                     submitting = submitting,

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PunchProjectItem(
+internal class PunchProjectItem(
     private val items: List<PunchProject>,
     private val projectId: MutableState<String?>,
     private val ticketId: MutableState<String?>,
     private val selectedElevators: MutableState<Set<String>>,
-    private val photo: MutableState<String?>,
+    private val photo: MutableState<PunchPhoto?>,
     private val workType: MutableState<String?>,
 ) : LazyItemContent {
     @Composable

@@ -11,13 +11,13 @@ import com.weltabex.oa.repair.RepairSheet
 
 /**
  * Row content for one sheet. The background switches to secondaryContainer while the sheet's id is
- * in selectedSheetIds, so changing that set recolors the row.
+ * in selectedSheetIds, so changing that list recolors the row.
  */
-private class PunchSheetItem(
+internal class PunchSheetItem(
     private val items: List<RepairSheet>,
-    private val selectedSheetIds: MutableState<Set<String>>,
+    private val selectedSheetIds: MutableState<ArrayList<String>>,
     private val submitting: MutableState<Boolean>,
-    private val photo: MutableState<String?>,
+    private val photo: MutableState<PunchPhoto?>,
 ) : LazyItemContent {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -31,6 +31,6 @@ private class PunchSheetItem(
             } else {
                 MaterialTheme.colorScheme.surface
             },
-        ) { PunchSheetDetails(selectedSheetIds, selected, sheet, submitting, photo) }
+        ) { SheetRowContent(selectedSheetIds, selected, sheet, submitting, photo) }
     }
 }

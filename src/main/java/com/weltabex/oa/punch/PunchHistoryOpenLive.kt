@@ -8,7 +8,7 @@ internal class PunchHistoryOpenLive(
   private val live: RepairSheet?,
   private val reference: PunchSheetReference,
   private val context: Context,
-  private val sheetError: MutableState<String>,
+  private val sheetError: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {
     // Prefers the live sheet's link and falls back to the stored reference when live is null.
