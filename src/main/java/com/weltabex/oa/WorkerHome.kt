@@ -56,6 +56,8 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?) {
     var visits by remember { mutableStateOf(local()) }
     var pending by remember { mutableStateOf(store.pending() != null) }
     var screen by remember { mutableStateOf("") }
+    // The open visit as the form was opened, so the form keeps its kind while its own punch lands.
+    var formVisit by remember { mutableStateOf<PunchVisit?>(null) }
     var revision by remember { mutableIntStateOf(0) }
     var message by remember { mutableStateOf("") }
     fun refresh() {
@@ -115,7 +117,7 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?) {
         else -> AttendanceState.NONE
     }
     when (screen) {
-        "punch" -> PunchScreen(session, data, open, ::submit) { screen = "" }
+        "punch" -> PunchScreen(session, data, formVisit, ::submit) { screen = "" }
         "history" -> PunchHistoryScreen(session, data, visits) { screen = "" }
         else -> LazyColumn(
             Modifier.fillMaxSize().padding(16.dp),
@@ -127,7 +129,7 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?) {
                     AttendanceState.LEFT -> Text("${leftToday!!.project.name} · ${PunchKind.EXIT.label} ${punchTime(leftToday.exit!!.time, "HH:mm")}")
                     AttendanceState.NONE -> Unit
                 }
-                Button(onClick = { screen = "punch" }, modifier = Modifier.fillMaxWidth()) {
+                Button(onClick = { formVisit = open; screen = "punch" }, modifier = Modifier.fillMaxWidth()) {
                     Text(if (attendance == AttendanceState.ENTERED) PunchKind.EXIT.label else PunchKind.ENTRY.label)
                 }
             }

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
@@ -28,6 +29,11 @@ object Device {
             isMock = mock
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    }
+
+    /** FileProvider keeps its roots in a static cache, which outlives each test's own data directory. */
+    fun forgetFileRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun grant(permission: String) = shadowOf(app).grantPermissions(permission)
