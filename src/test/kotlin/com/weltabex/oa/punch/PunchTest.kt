@@ -2,6 +2,8 @@ package com.weltabex.oa.punch
 
 import android.Manifest
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -202,7 +204,9 @@ class PunchTest {
             app.click("现场照片")
             camera()
         }
-        app.compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("移除")))[0].performClick()
+        // The thumbnails: the rows' clickable nodes without text.
+        val thumbnail = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and hasAnySibling(hasText("移除"))
+        app.compose.onAllNodes(thumbnail)[0].performClick()
         app.click("关闭")
         app.compose.onAllNodesWithText("移除")[0].performClick()
         press(exit)
