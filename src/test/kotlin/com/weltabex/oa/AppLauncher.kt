@@ -13,10 +13,10 @@ import org.robolectric.annotation.Config
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text, "wait:TEXT" waits until the text shows; the device: "location:LAT,LON"
- * sets its location fix, "grant:PERMISSION" grants android.permission.PERMISSION, "camera" answers the
- * app's camera request with a photo; "server:stop" / "server:start" stop and start the backend stand-in.
- * The texts on the screen are printed at the start and after each step. Not a test: the README's start command runs it.
+ * clicks the node with that text, "wait:TEXT" waits until the text shows; "location:LAT,LON",
+ * "grant:NAME" and "camera" play the device (see README), "server:stop|start" the backend. The texts
+ * on the screen are printed at the start and after each step. Not a test: the README's start command
+ * runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
