@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +15,8 @@ import org.robolectric.annotation.Config
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text, "wait:TEXT" waits until the text shows; "location:LAT,LON",
+ * clicks the node with that text, "tap:DESCRIPTION" the icon so described, "wait:TEXT" waits until
+ * the text shows; "location:LAT,LON",
  * "grant:NAME" and "camera" play the device (see README), "server:stop|start" the backend. The texts
  * on the screen are printed at the start and after each step. Not a test: the README's start command
  * runs it.
@@ -37,6 +40,7 @@ class AppLauncher {
                 "location" -> argument.split(",").let { Device.location(it[0].toDouble(), it[1].toDouble()) }
                 "grant" -> Device.grant("android.permission.$argument")
                 "camera" -> Device.camera(app.compose.activity)
+                "tap" -> app.compose.onNodeWithContentDescription(argument).performClick()
                 "server" -> if (argument == "stop") app.backend.server.stop() else app.backend.server.start()
                 else -> error("unknown step: $step")
             }
