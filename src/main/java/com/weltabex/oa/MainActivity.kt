@@ -112,6 +112,7 @@ fun BeonApp(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
+                Tab.HOME -> WorkerHome(session, bootstrap)
                 Tab.REPORT -> DailyReportScreen(Modifier, session)
                 Tab.ACCOUNT -> Column {
                     AccountScreen(Modifier.weight(1f), session, onLogout, onChangePassword, onUploadAvatar)

@@ -26,8 +26,10 @@ import org.robolectric.annotation.Config
  * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows,
  * "pick:FILE" answers the open picker with that file, "push:TYPE=TITLE" has the push service
  * deliver the server's notice to this device, "tap-push" taps the notice shown last, "intent"
- * prints the next activity the app asked to start (a map, the dialer). The texts on the screen are
- * printed at the start and after each step. Not a test: the README's start command runs it.
+ * prints the next activity the app asked to start (a map, the dialer); "location:LAT,LON",
+ * "grant:NAME" and "camera" play the device (see README), "server:stop|start" the backend. The texts
+ * on the screen are printed at the start and after each step. Not a test: the README's start command
+ * runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 // A current phone's screen: on the default 320x470 dp the end of a lazy list is never composed.

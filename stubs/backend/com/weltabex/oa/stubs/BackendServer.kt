@@ -63,6 +63,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
         accountRoutes()
         reportRoutes()
+        visitRoutes()
     }
 
     fun start() {
@@ -151,6 +152,9 @@ class BackendStore {
     val contacts: JSONArray = BackendSeed.contacts()
     val assignments: JSONArray = BackendSeed.assignments()
     val reports = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+    val visits = mutableListOf<JSONObject>()
+    val visitPhotos = ConcurrentHashMap<String, ByteArray>()
+    val repairSheets = BackendSeed.repairSheets().toMutableList()
     private val tokens = ConcurrentHashMap<String, String>()
     /** Avatar bytes by account id, and push bindings by installation id. */
     val avatars = ConcurrentHashMap<String, ByteArray>()
