@@ -12,6 +12,10 @@ import com.weltabex.oa.push.WorkPush
 import com.weltabex.oa.push.WorkPushReceiver
 import com.weltabex.oa.stubs.pushNotice
 import java.io.File
+import androidx.lifecycle.ViewModelProvider
+import com.weltabex.oa.update.ApkSigners
+import com.weltabex.oa.update.AppUpdateViewModel
+import com.weltabex.oa.update.UpdateDevice
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +29,23 @@ import org.robolectric.annotation.Config
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
  * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows,
  * "pick:FILE" answers the open picker with that file, "push:TYPE=TITLE" has the push service
- * deliver the server's notice to this device, "tap-push" taps the notice shown last, "intent"
- * prints the next activity the app asked to start (a map, the dialer); "location:LAT,LON",
- * "grant:NAME" and "camera" play the device (see README), "server:stop|start" the backend. The texts
- * on the screen are printed at the start and after each step. Not a test: the README's start command
- * runs it.
+ * deliver the server's notice to this device, "tap-push" taps the notice shown last (the activities
+ * the app starts, a map or the dialer, are printed too); "location:LAT,LON",
+ * "grant:NAME" and "camera" play the device (see README), "server:stop|start" the backend. The
+ * device's part of the in-app update: -Dsigned installs the app signed with the update key;
+ * "allow-install" allows it to install apps, "back" comes back from another screen, "restart" kills
+ * the process and starts the app again, "check" is the manual update check (LocalUpdateCheck). The
+ * texts on the screen are printed at the start and after each step. Not a test: the README's start
+ * command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 // A current phone's screen: on the default 320x470 dp the end of a lazy list is never composed.
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ApkSigners::class])
 class AppLauncher {
-    @get:Rule
+    @get:Rule(order = 0)
+    val device = UpdateDevice(signed = System.getProperty("signed") != null)
+
+    @get:Rule(order = 1)
     val app = AppRule()
 
     @Test
@@ -52,9 +62,18 @@ class AppLauncher {
                 "push" -> push(argument.substringBefore("="), argument.substringAfter("="))
                 "tap-push" -> WorkPushReceiver().onNotifyMessageOpened(context, requireNotNull(shown) { "no notice shown" })
                     .also { println("== opened: ${WorkPush.opened.value}") }
-                "intent" -> println("== intent: " + shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { "${it.action} ${it.data}" })
+                "location" -> argument.split(",").let { Device.location(it[0].toDouble(), it[1].toDouble()) }
+                "grant" -> Device.grant("android.permission.$argument")
+                "camera" -> Device.camera(app.compose.activity)
+                "server" -> if (argument == "stop") app.backend.server.stop() else app.backend.server.start()
+                "allow-install" -> device.allowInstall()
+                "back" -> device.comeBack(app)
+                "restart" -> device.restart(app)
+                "check" -> app.compose.runOnUiThread { ViewModelProvider(app.compose.activity)[AppUpdateViewModel::class.java].check() }
                 else -> error("unknown step: $step")
             }
+            // Work off the main thread (such as the APK check before the installer) gets a moment.
+            Thread.sleep(500)
             app.compose.waitForIdle()
             show(step)
         }
@@ -85,8 +104,9 @@ class AppLauncher {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.children.forEach(::collect)
         }
-        // A dialog is a root of its own beside the activity's.
+        // The update dialog is a second root beside the activity's.
         app.compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::collect)
+        generateSequence { shadowOf(app.compose.activity).nextStartedActivity }.forEach { texts += "started: ${it.action} ${it.data} ${it.type}" }
         println("== $step\n" + texts.joinToString("\n") { "  $it" })
     }
 }

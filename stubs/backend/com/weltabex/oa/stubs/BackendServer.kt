@@ -64,6 +64,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         accountRoutes()
         reportRoutes()
         visitRoutes()
+        updateRoutes()
     }
 
     fun start() {
