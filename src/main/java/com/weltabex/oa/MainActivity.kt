@@ -35,6 +35,9 @@ import com.weltabex.oa.directory.ProjectDirectory
 import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
 import com.weltabex.oa.reports.DailyReportScreen
+import com.weltabex.oa.todos.TodoNavIcon
+import com.weltabex.oa.todos.TodoScreen
+import com.weltabex.oa.todos.rememberTodoState
 import com.weltabex.oa.ui.theme.BeonOATheme
 import com.weltabex.oa.update.AppUpdateHost
 import com.weltabex.oa.update.AppUpdateViewModel
@@ -84,11 +87,22 @@ fun BeonApp(
         // The management app's shell until its screens are in the build: its account page, and
         // work push for the roles that receive it.
         if (WorkPush.isManager(session)) ManagementPushHost(session)
-        AccountScreen(Modifier.fillMaxSize().safeDrawingPadding(), session, onLogout, onChangePassword, onUploadAvatar)
+        // Until the management app lands, the to-dos (assigning and follow-up) open from here.
+        var todos by rememberSaveable { mutableStateOf(false) }
+        Column(Modifier.fillMaxSize().safeDrawingPadding()) {
+            TextButton({ todos = !todos }) { Text(if (todos) Tab.ACCOUNT.label else Tab.TODOS.label) }
+            if (todos && bootstrap != null) {
+                TodoScreen(Modifier.weight(1f), session, rememberTodoState(session, bootstrap), null) {}
+            } else {
+                AccountScreen(Modifier.weight(1f), session, onLogout, onChangePassword, onUploadAvatar)
+            }
+        }
         return
     }
     val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)
     var tab by remember { mutableStateOf(Tab.entries.firstOrNull { it.name == navigation.tab() } ?: Tab.HOME) }
+    // Polled for the tab's badge as well as its screen; demo sessions have no bootstrap and no to-dos.
+    val todoState = bootstrap?.let { rememberTodoState(session, it) }
     // The project directory covers the tabs until its own back leaves it.
     var directory by rememberSaveable { mutableStateOf(false) }
     if (directory && bootstrap != null) {
@@ -103,7 +117,7 @@ fun BeonApp(
                     NavigationBarItem(
                         selected = tab == entry,
                         onClick = { tab = entry; navigation.setTab(entry.name) },
-                        icon = {},
+                        icon = { if (entry == Tab.TODOS && todoState != null) TodoNavIcon(todoState.pending) },
                         label = { Text(entry.label) },
                     )
                 }
@@ -113,6 +127,10 @@ fun BeonApp(
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
                 Tab.REPORT -> DailyReportScreen(Modifier, session)
+                Tab.TODOS -> if (todoState != null) Column {
+                    TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)
+                    TodoScreen(Modifier.weight(1f), session, todoState, null) {}
+                }
                 Tab.ACCOUNT -> Column {
                     AccountScreen(Modifier.weight(1f), session, onLogout, onChangePassword, onUploadAvatar)
                     if (bootstrap != null) TextButton({ directory = true }, Modifier.padding(horizontal = 24.dp)) { Text("项目资料") }

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadPickedPhoto(context: Context, uri: Uri, photos: MutableState<ArrayList<String>>, failure: MutableState<String>) {
+internal suspend fun loadPickedPhoto(context: Context, uri: Uri, photos: MutableState<ArrayList<String>>, failure: MutableState<String?>) {
     try {
         // The random UUID name stops repeated picks from overwriting each other's cached copy.
         val copied = withContext(Dispatchers.IO) {

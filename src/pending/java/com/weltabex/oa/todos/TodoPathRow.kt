@@ -24,7 +24,7 @@ internal class TodoPathRow(private val items: List<String>, private val photos: 
             PunchThumbnail(s, Modifier.size(90.dp))
             // The handler is rebuilt only when photos or this path changes; removal is blocked
             // while busy is true.
-            TextButton(onClick = remember(photos, s) { TodoPhotoRemove(s, photos) }, enabled = !busy.value) { Text("移除") }
+            TextButton(onClick = remember(photos, s) { RemovePhotoAction(s, photos) }, enabled = !busy.value) { Text("移除") }
         }
     }
 }

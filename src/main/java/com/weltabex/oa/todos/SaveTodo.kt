@@ -6,7 +6,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun saveTodo(
+internal suspend fun saveTodo(
     id: String,
     task: TodoItem?,
     onSaved: (TodoItem) -> Unit,

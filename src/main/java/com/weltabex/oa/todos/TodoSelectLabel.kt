@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Shows the name as text stretched to the full width of the row.
  */
-private class TodoSelectLabel(private val name: String) : @Composable RowScope.() -> Unit {
+private class TodoSelectLabel(private val name: String) {
     @Composable
-    override fun invoke(scope: RowScope) = Text(name, Modifier.fillMaxWidth())
+    operator fun invoke(@Suppress("unused") scope: RowScope) = Text(name, Modifier.fillMaxWidth())
 }

@@ -3,6 +3,6 @@ package com.weltabex.oa.todos
 /**
  * Callback that refreshes the given state each time it is invoked.
  */
-private class RefreshTodoStateAction(private val state: TodoState) : () -> Unit {
+internal class RefreshTodoStateAction(private val state: TodoState) : () -> Unit {
     override fun invoke() = state.refresh()
 }

@@ -3,7 +3,7 @@ package com.weltabex.oa
 import com.weltabex.oa.todos.TodoState
 
 /** 将 TodoState.refresh 包装为 () -> Unit */
-private class TodoRefreshReference(private val ts: TodoState) : () -> Unit {
+internal class TodoRefreshReference(private val ts: TodoState) : () -> Unit {
     override fun invoke() {
         ts.refresh()
     }

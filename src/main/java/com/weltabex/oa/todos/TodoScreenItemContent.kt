@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * Draws the row at index; tapping it stores that row's id in selected. Index must lie within
  * items.
  */
-private class TodoScreenItemContent(
+internal class TodoScreenItemContent(
     private val items: List<TodoItem>,
     private val boss: Boolean,
     private val selected: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(@Suppress("unused") scope: LazyItemScope, index: Int) {
         val row = items[index]
         TodoRow(row, boss) { selected.value = row.id }
     }

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one photo per list index; the index must be within items' bounds, or items[i] throws.
  */
-internal class TodoPhotoItem(private val items: List<TodoPhoto>, private val state: TodoState, private val previewState: MutableState<TodoPhoto?>) {
+internal class TodoPhotoItem(private val items: List<TodoPhoto>, private val state: TodoState, private val previewState: MutableState<String>) {
     @Composable operator fun invoke(@Suppress("unused") scope: LazyItemScope, i: Int) {
         val photo = items[i]
         // remember(photo) keeps the same click handler across recompositions until the photo at
         // this index changes.
-        TodoImage(state.source, photo.url, Modifier.fillMaxWidth().height(220.dp), onClick = remember(photo) { TodoPhotoPreview(photo, previewState) })
+        TodoImage(state.source, photo.url, Modifier.fillMaxWidth().height(220.dp), onClick = remember(photo) { PhotoPreviewAction(photo, previewState) })
     }
 }

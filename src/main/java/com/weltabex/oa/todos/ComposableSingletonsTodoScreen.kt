@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Stateless composable lambdas shared by the todo screen.
-internal object ComposableSingletonsTodoScreenKt {
+internal object ComposableSingletonsTodoScreen {
 
     /**
      * Each lambda is a single val, so it keeps the same instance across recompositions. The
