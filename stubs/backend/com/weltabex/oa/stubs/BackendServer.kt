@@ -65,6 +65,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         reportRoutes()
         visitRoutes()
         updateRoutes()
+        todoRoutes()
     }
 
     fun start() {
