@@ -65,4 +65,19 @@ object BackendSeed {
                 .put("maintenance", true).put("repair", true)
         },
     )
+    private fun repair(id: String, number: String, elevator: String, issue: String, status: String, faultStatus: String, workStatus: String, task: JSONObject?) =
+        JSONObject().put("id", id).put("number", number).put("projectId", "p-xinxin").put("projectName", "协信中心")
+            .put("elevator", elevator).put("issue", issue).put("reporter", "刘主管").put("recordedBy", "李静").put("source", "物业报修")
+            .put("reportedAt", 1_796_000_000_000L).put("assignee", "张伟").put("assigneeId", "7").put("managerOpinion", "")
+            .put("faultStatus", faultStatus).put("workStatus", workStatus).put("status", status).put("updatedAt", "1")
+            .put("tasks", JSONArray(listOfNotNull(task))).put("events", JSONArray()).put("parts", JSONArray())
+
+    /** Two orders on the worker's project: one waiting for him, one resolved. */
+    fun repairs() = listOf(
+        repair(
+            "r-1001", "WX-1001", "1号客梯", "轿厢门关闭异常", "processing", "待处理", "待现场处理",
+            JSONObject().put("owner", "张伟").put("role", "工程师").put("action", "到场处理故障").put("kind", "visit"),
+        ),
+        repair("r-1002", "WX-1002", "3号货梯", "平层偏差", "closed", "已确认解决", "处理完成", null),
+    )
 }

@@ -63,6 +63,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
         accountRoutes()
         reportRoutes()
+        repairRoutes()
     }
 
     fun start() {

@@ -73,7 +73,7 @@ fun RepairList(
         item {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("维修工单", style = MaterialTheme.typography.headlineSmall)
-                if (canCreate) IconButton(onClick = onAdd) { Text("+") }
+                if (canCreate) IconButton(onClick = onAdd, content = `ComposableSingletons$RepairListKt`.`lambda$200661954`)
             }
         }
         item {
@@ -94,11 +94,11 @@ fun RepairList(
                 value = search,
                 onValueChange = { search = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("搜索") },
+                label = `ComposableSingletons$RepairListKt`.`lambda$1416596215`,
                 singleLine = true,
             )
         }
-        if (filtered.isEmpty()) item { Text("暂无维修工单") }
+        if (filtered.isEmpty()) item(content = `ComposableSingletons$RepairListKt`.`lambda$519188928`)
         items(filtered, key = { it.id }) { order -> RepairOrderItem(order, onOpen, visits) }
     }
 }
@@ -116,7 +116,7 @@ private fun queueOf(visits: List<PunchVisit>, actor: String, order: RepairOrder)
 @Composable
 fun NewRepair(
     onBack: () -> Unit,
-    onSave: suspend (RepairOrder) -> String,
+    onSave: suspend (RepairOrder) -> String?,
     projects: List<PunchProject> = punchProjects,
     people: List<AppEmployee> = emptyList(),
     actor: String = "张伟",
@@ -168,7 +168,7 @@ fun NewRepair(
     BackHandler(enabled = !submitting) { onBack() }
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("新建报修") }, navigationIcon = { IconButton(onClick = onBack, enabled = !submitting) { Text("<") } })
+            TopAppBar(title = `ComposableSingletons$RepairListKt`.`lambda$1230309619`, navigationIcon = { IconButton(onClick = onBack, enabled = !submitting, content = `ComposableSingletons$RepairListKt`.`lambda$-1823473261`) })
         },
     ) { padding ->
         LazyColumn(
@@ -179,7 +179,7 @@ fun NewRepair(
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { Text("项目") }
+            item(content = `ComposableSingletons$RepairListKt`.`lambda$1747470233`)
             items(projects.sortedByDescending { it.id }) { project ->
                 FilterChip(
                     selected = projectId == project.id,
@@ -190,14 +190,14 @@ fun NewRepair(
                     label = { Text(project.name) },
                 )
             }
-            item { Text("电梯") }
+            item(content = `ComposableSingletons$RepairListKt`.`lambda$89135504`)
             // This is null when projectId is "" or matches nothing, and then no elevator chips are
             // shown.
             val project = projects.firstOrNull { it.id == projectId }
             items(project?.elevators.orEmpty()) { name ->
                 FilterChip(selected = elevator == name, onClick = { elevator = name }, label = { Text(name) })
             }
-            item { OutlinedTextField(value = issue, onValueChange = { issue = it }, modifier = Modifier.fillMaxWidth(), label = { Text("故障描述") }, minLines = 3) }
+            item { OutlinedTextField(value = issue, onValueChange = { issue = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$RepairListKt`.`lambda$-1247140757`, minLines = 3) }
             item { Text(if (live) "建议负责人（由经理确认派工）" else "负责人") }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
@@ -229,7 +229,7 @@ fun NewRepair(
                             timeMillis = picked.timeInMillis
                         }, initial.get(Calendar.HOUR_OF_DAY), initial.get(Calendar.MINUTE), true).show()
                     }, initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH)).show()
-                }) { Text("选择时间") }
+                }, content = `ComposableSingletons$RepairListKt`.`lambda$685017617`)
             }
             item {
                 // Disabled once 5 attachments are held. A single pick is also limited to 5 items
@@ -242,7 +242,7 @@ fun NewRepair(
             items(attachments, key = { it.id }) { attachment ->
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(attachment.title)
-                    TextButton(onClick = { attachments = attachments.filterNot { it.id == attachment.id } }) { Text("删除") }
+                    TextButton(onClick = { attachments = attachments.filterNot { it.id == attachment.id } }, content = `ComposableSingletons$RepairListKt`.`lambda$-574013454`)
                 }
             }
             error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
@@ -260,35 +260,35 @@ fun NewRepair(
                             // message, or the fallback text when it has none.
                             val order = RepairOrder(
                                 id = draftId,
-                                number = "",
-                                project = projects.first { it.id == projectId },
+                                projectId = projectId,
+                                projectSnapshot = projects.first { it.id == projectId },
                                 elevator = elevator,
                                 issue = issue,
+                                reporter = actor,
+                                recordedBy = actor,
+                                source = "工程师报修",
+                                // The picked report time is the order's own time.
+                                reportedAt = timeMillis,
+                                assignee = assignee,
+                                managerOpinion = "",
                                 faultStatus = "待派工",
-                                currentOwner = if (live) actor else assignee,
+                                workStatus = if (live) "已上报${assignee}待分配" else "待${assignee}处理",
                                 tasks = listOf(
-                                    RepairTask(
-                                        id = UUID.randomUUID().toString(),
-                                        action = "确认故障",
-                                        owner = actor,
-                                        phase = "current",
-                                        note = if (live) "已上报${assignee}待分配" else "待${assignee}处理",
-                                    ),
-                                    RepairTask(
-                                        id = UUID.randomUUID().toString(),
-                                        action = "派工处理",
-                                        owner = if (live) assignee else actor,
-                                        phase = "waiting",
-                                    ),
-                                    RepairTask(id = UUID.randomUUID().toString(), action = "上传报修照片", phase = "waiting"),
-                                    RepairTask(id = UUID.randomUUID().toString(), action = "确认维修完成", owner = actor, phase = "waiting"),
+                                    RepairTask(owner = actor, role = "工程师", action = "确认故障", kind = "report"),
+                                    RepairTask(owner = if (live) assignee else actor, role = "工程经理", action = "派工处理", kind = "dispatch"),
+                                    RepairTask(owner = actor, role = "工程师", action = "确认维修完成", kind = "review"),
                                 ),
-                                attachments = attachments.mapIndexed { index, item ->
-                                    item.copy(title = "第${index + 1}张 · ${item.address} · $actor · ${punchTime(timeMillis)}")
-                                },
+                                events = listOf(
+                                    RepairEvent(
+                                        time = timeMillis, actor = actor, role = "工程师", title = "新建报修", detail = issue,
+                                        attachments = attachments.mapIndexed { index, item ->
+                                            item.copy(title = "第${index + 1}张 · ${item.category} · $actor · ${punchTime(timeMillis)}")
+                                        },
+                                    ),
+                                ),
                             )
-                            // Whatever string onSave returns goes into the error slot and is shown
-                            // under the form.
+                            // onSave returns null on success (the caller then opens the new order) or
+                            // the failure text, which is shown under the form.
                             error = onSave(order)
                             }.onFailure { e ->
                                 error = e.message ?: "提交失败（可稍后重试）"
