@@ -9,7 +9,7 @@ internal suspend fun submitRepairCreate(
     selected: MutableState<RepairOrder?>,
     orders: MutableState<List<RepairOrder>>,
     mutationId: MutableState<String>,
-    requestedId: MutableState<String>,
+    requestedId: MutableState<String?>,
     creating: MutableState<Boolean>,
 ): String? =
     try {
