@@ -168,16 +168,10 @@ private fun LiveActionForm(order: RepairOrder, kind: String, data: BootstrapData
         error.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         // Enabled only with non-blank processing text, a non-blank autoResult for handled, and a
         // chosen assignee for dispatch. workContent is optional.
+        // The server's action contract (id, action, content, reason, result, assignee_id, version):
+        // the fault code goes as the reason and the detailed work as the result.
         item { Button(onClick = { scope.launch {
-            busy.value = true
-            error.value = null
-            try {
-                // Every field is sent whatever the mode. On success the caller clears the action,
-                // which removes this form.
-                onSubmit(JSONObject().put("requestId", draftId).put("orderId", order.id).put("mode", mode.value).put("processing", processing.value).put("workContent", workContent.value).put("autoResult", autoResult.value).put("assigneeId", assigneeId.value))
-            } catch (e: CancellationException) { throw e }
-            catch (e: Exception) { error.value = e.message ?: "提交失败，请重试" }
-            finally { busy.value = false }
+            submitLiveAction(onSubmit, draftId, order, busy, error, mode, processing, autoResult, workContent, assigneeId)
         } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value && processing.value.isNotBlank() && (kind != "handled" || autoResult.value.isNotBlank()) && (mode.value != "dispatch" || assigneeId.value.isNotBlank())) { Text(if (busy.value) "正在提交…" else "确认提交") } }
     } }
 }
