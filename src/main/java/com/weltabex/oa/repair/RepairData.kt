@@ -170,10 +170,10 @@ fun sampleRepairs(): List<RepairOrder> {
 fun visitEvents(visit: PunchVisit): List<RepairEvent> = buildList {
     add(
         RepairEvent(
-            "${visit.id}-entry", visit.entry.time, "张伟", "工程师", "入场打卡",
+            "${visit.id}-entry", visit.entry.time, visit.actor, "工程师", "入场打卡",
             visit.entry.watermark, batchId = visit.id,
             attachments = listOf(
-                RepairAttachment("${visit.id}-entry-photo", "入场水印照片", visit.entry.path, "入场打卡", visit.entry.time, "张伟")
+                RepairAttachment("${visit.id}-entry-photo", "入场水印照片", visit.entry.path, "入场打卡", visit.entry.time, visit.actor)
             )
         )
     )
@@ -183,13 +183,13 @@ fun visitEvents(visit: PunchVisit): List<RepairEvent> = buildList {
     visit.exit?.let { exit ->
         add(
             RepairEvent(
-                "${visit.id}-exit", exit.time, "张伟", "工程师", "离场处理记录",
+                "${visit.id}-exit", exit.time, visit.actor, "工程师", "离场处理记录",
                 "本次处理结束，未自动确认故障解决。电梯：${visit.elevators.joinToString("、")}",
                 batchId = visit.id, reason = visit.issue, result = visit.result,
                 attachments = listOf(
-                    RepairAttachment("${visit.id}-exit-photo", "离场水印照片", exit.path, "离场打卡", exit.time, "张伟")
+                    RepairAttachment("${visit.id}-exit-photo", "离场水印照片", exit.path, "离场打卡", exit.time, visit.actor)
                 ) + visit.attachments.mapIndexed { index, path ->
-                    RepairAttachment("${visit.id}-signed-$index", "单据附件 ${index + 1}", path, "物业签字单 / 单据", exit.time, "张伟")
+                    RepairAttachment("${visit.id}-signed-$index", "单据附件 ${index + 1}", path, "物业签字单 / 单据", exit.time, visit.actor)
                 }
             )
         )

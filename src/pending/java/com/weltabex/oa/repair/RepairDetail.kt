@@ -1,17 +1,77 @@
 package com.weltabex.oa.repair
 
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.weltabex.oa.punch.PunchThumbnail
 import com.weltabex.oa.punch.PunchVisit
+import com.weltabex.oa.punch.punchTime
+import com.weltabex.oa.ui.theme.BeonOrange
+import com.weltabex.oa.ui.theme.BeonTeal
+import com.weltabex.oa.ui.theme.beonOrange
+import com.weltabex.oa.ui.theme.beonTeal
+import com.weltabex.oa.ui.theme.beonTealDark
+import com.weltabex.oa.ui.theme.beonTealSoft
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Shows one full screen at a time: the worker form first, then the evidence viewer, otherwise the
@@ -170,4 +230,467 @@ fun RepairDetail(
             text = { noticeText(message = msg) },
         )
     }
+}
+
+// Scrollable body of the RepairDetail screen: the repair header, the action panel, the status
+// and tab rows, then the selected tab's timeline, parts list or attachments grouped by category.
+@Composable
+fun RepairDetailBody(
+    listState: LazyListState,
+    bannerNote: String?,
+    order: RepairOrder,
+    partNames: List<String>,
+    attachments: List<RepairAttachment>,
+    tab: MutableState<Int>,
+    timelineNote: String?,
+    timelineExpanded: MutableState<Boolean>,
+    statusNote: String?,
+    events: List<RepairEvent>,
+    scope: CoroutineScope,
+    userNames: Map<String, String>,
+    canAddPart: Boolean,
+    syncNote: String?,
+    partAddDialog: MutableState<Boolean>,
+    partSelection: MutableState<Boolean>,
+    attachmentSelection: MutableState<Boolean>,
+    padding: PaddingValues,
+) {
+    // The block is rebuilt only when a key changes. MutableState keys compare by holder, not
+    // value, so their values are read when the block runs rather than captured here.
+    val listContent: LazyListScope.() -> Unit = remember(
+        bannerNote, order, events, attachments, tab, timelineNote, timelineExpanded,
+        statusNote, partNames, scope, listState, userNames, canAddPart,
+        syncNote, partAddDialog,
+    ) {
+        {
+            item {
+                if (bannerNote != null) {
+                    Text(bannerNote, color = beonTeal, style = MaterialTheme.typography.labelLarge)
+                }
+                Text(
+                    "${order.project.name} · ${order.elevator}",
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.headlineSmall,
+                )
+                // The suggestion shows only while no assignee is set and a non-blank suggestion
+                // exists.
+                if (order.assigneeId.isBlank() && order.suggestedAssignee.isNotBlank()) {
+                    Text(
+                        "建议负责人：${order.suggestedAssignee}",
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                Text(order.issue, style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "${order.number} · 负责：${order.assignee}",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                Text(
+                    when {
+                        order.remote -> "已同步后台 · 处理记录持续留痕"
+                        order.demo -> "演示工单 / 照片为复用素材；新增资料本机保存。"
+                        else -> "本机工单，尚未同步后台。"
+                    },
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            item {
+                Surface(shape = RoundedCornerShape(12.dp), color = beonTealSoft) {
+                    RepairDetailPanelContent(order, partNames)
+                }
+            }
+            item {
+                RepairStatusItem(order)
+            }
+            item {
+                RepairTabRow(order, attachments, tab)
+            }
+            // Any value other than 0, 1 or 2 adds no rows below the tab row.
+            when (selectedTab(tab)) {
+                0 -> {
+                    item {
+                        TimelineHeader(
+                            order, timelineNote, timelineExpanded,
+                            statusNote, events, scope, listState,
+                        )
+                    }
+                    // Row keys must be unique within the list, because LazyColumn rejects a
+                    // repeated key. Only one tab's rows exist at a time, so ids only need to be
+                    // unique within that tab.
+                    items(
+                        items = timelineItems(events),
+                        key = { it.id },
+                    ) { item ->
+                        RepairTimelineBlock(
+                            item, userNames[item.id],
+                            expanded = timelineExpanded.value,
+                            onExpandedChange = { timelineExpanded.value = it },
+                            onViewPart = { partSelection.value = true },
+                            onViewAttachment = { attachmentSelection.value = true },
+                        )
+                    }
+                }
+                1 -> {
+                    item { PartsSectionHeader() }
+                    // The placeholder is added only for an empty list, and items() then adds
+                    // nothing, so it is the only row under the header.
+                    if (order.parts.isEmpty()) {
+                        item {
+                            EmptyPartsItem(canAddPart, order, syncNote, partAddDialog)
+                        }
+                    }
+                    items(
+                        items = order.parts,
+                        key = { it.id },
+                    ) { request ->
+                        PartRequestTile(request) { partSelection.value = true }
+                    }
+                }
+                2 -> {
+                    // With no attachments, groupBy yields no groups, so this placeholder is the
+                    // tab's only row.
+                    if (attachments.isEmpty()) {
+                        item { AttachmentsEmptyPlaceholder() }
+                    }
+                    // groupBy keeps categories in first-appearance order and files in their
+                    // original order. Every attachment lands in exactly one group, so ids unique
+                    // in the list stay unique as row keys.
+                    attachments.groupBy { it.category }.forEach { (category, files) ->
+                        item {
+                            AttachmentGroupHeader(category, files)
+                        }
+                        items(
+                            items = files,
+                            key = { it.id },
+                        ) { item ->
+                            RepairAttachmentTile(item) {
+                                attachmentSelection.value = true
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    // The outer padding comes from the caller. contentPadding adds 20dp inside it, and that inner
+    // space scrolls with the items.
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding),
+        state = listState,
+        contentPadding = PaddingValues(20.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        content = listContent,
+    )
+}
+
+// Fault status, on-site status and the tasks still waiting on someone.
+@Composable
+private fun RepairStatusPanel(order: RepairOrder, records: List<RepairRecord>) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("故障：${order.faultStatus}", color = beonTealDark, fontWeight = FontWeight.Bold)
+        Text("现场：${displayWorkStatus(order, records)}", color = beonTealDark)
+        Text("当前待处理", color = beonTealDark, style = MaterialTheme.typography.labelLarge)
+        displayTasks(order, records).forEach { task ->
+            Text(
+                "${task.owner}（${task.role}）：${task.action}",
+                color = beonTealDark,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        // The placeholder shows only when displayTasks gives an empty list for the same order and
+        // records.
+        if (displayTasks(order, records).isEmpty()) {
+            Text("暂无待处理事项", color = beonTealDark)
+        }
+    }
+}
+
+// Manager opinion, with a placeholder while none has been given.
+@Composable
+private fun ManagerOpinionItem(order: RepairOrder) {
+    Text("经理处理意见", fontWeight = FontWeight.Bold)
+    // ifBlank also treats a whitespace-only opinion as missing, so the placeholder replaces it.
+    Text(
+        order.managerOpinion.ifBlank { "等待经理确认处理意见。" },
+        style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+// Chips that switch between the workflow, parts and attachments sections.
+@Composable
+private fun RepairSectionTabs(
+    order: RepairOrder,
+    attachments: List<RepairAttachment>,
+    selectedTab: MutableState<Int>
+) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        // The list position is the tab value: 0 is workflow, 1 is parts, 2 is attachments. Each
+        // chip takes weight 1, so the three share the row width equally.
+        listOf("工作流", "配件 ${order.parts.size}", "附件 ${attachments.size}").forEachIndexed { index, label ->
+            FilterChip(
+                selected = selectedTab.value == index,
+                onClick = { selectedTab.value = index },
+                label = { Text(label) },
+                modifier = Modifier.weight(1f)
+            )
+        }
+    }
+}
+
+// Source, reporter and report time; the link button shows only when a linked record exists.
+@Composable
+private fun RepairSourceInfo(
+    order: RepairOrder,
+    linkedRecord: String?,
+    onOpenLinked: () -> Unit,
+    linkLabel: @Composable RowScope.() -> Unit
+) {
+    Text("报修来源：${order.source}", style = MaterialTheme.typography.bodySmall)
+    Text("报修人：${order.reporter} · 录入人：${order.recordedBy}", style = MaterialTheme.typography.bodySmall)
+    Text("报修时间：${punchTime(order.reportedAt)}", style = MaterialTheme.typography.bodySmall)
+    // Only null hides the button; an empty string still shows it.
+    if (linkedRecord != null) {
+        // The caller supplies the button content, drawn in the button's RowScope.
+        TextButton(onClick = onOpenLinked, content = linkLabel)
+    }
+}
+
+data class TimelineItem(
+    val id: String,
+    val batchId: String?,
+    val events: List<RepairEvent>,
+)
+
+// Events sharing a batch id become one timeline item; the rest stay single. Items are ordered by their first event's time.
+private fun timelineItems(events: List<RepairEvent>): List<TimelineItem> {
+    val batches = events.filter { it.batchId != null }.groupBy { it.batchId!! }
+    val singles = events.filter { it.batchId == null }
+        .map { TimelineItem(it.id, null, listOf(it)) }
+    val grouped = batches.map { (batchId, batchEvents) ->
+        TimelineItem("batch-$batchId", batchId, batchEvents)
+    }
+    /**
+     * first() cannot throw because groupBy never yields empty lists. Batch events keep input
+     * order, so first may not be the earliest.
+     */
+    return (singles + grouped).sortedBy { it.events.first().time }
+}
+
+// The event row: its time, actor and role line, title, detail,
+// reason and result texts, the attachment strip and the optional part button.
+@Composable
+private fun EventRow(event: RepairEvent, onPart: ((String) -> Unit)?, onPreview: (RepairAttachment) -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            "${punchTime(event.time, "MM-dd HH:mm")} · ${event.actor} / ${event.role}",
+            color = BeonTeal,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        Text(event.title, fontWeight = FontWeight.Bold)
+        Text(event.detail, style = MaterialTheme.typography.bodyMedium)
+        // A blank reason or result skips its line entirely, so no empty label is shown.
+        if (event.reason.isNotBlank()) Text("判断 / 原因：${event.reason}", style = MaterialTheme.typography.bodySmall)
+        if (event.result.isNotBlank()) Text("处理结果：${event.result}", style = MaterialTheme.typography.bodySmall)
+        if (event.attachments.isNotEmpty()) {
+            // The attachment strip scrolls sideways, so any number of images fits in one row.
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                event.attachments.forEach { attachment ->
+                    Column(
+                        modifier = Modifier.width(96.dp).clickable { onPreview(attachment) },
+                        verticalArrangement = Arrangement.Top,
+                    ) {
+                        EvidenceImage(attachment.path, modifier = Modifier.size(96.dp))
+                        Text(attachment.title, style = MaterialTheme.typography.labelSmall)
+                        // Demo attachments get an orange tag so they stand apart from real
+                        // evidence.
+                        if (attachment.demo) Text("演示素材", color = BeonOrange, style = MaterialTheme.typography.labelSmall)
+                    }
+                }
+            }
+        }
+        // The part button needs both a handler and a part id. Passing null for onPart hides it
+        // even when the event names a part.
+        if (onPart != null) {
+            event.partId?.let { partId ->
+                TextButton(onClick = { onPart(partId) }) { Text("查看备件") }
+            }
+        }
+        HorizontalDivider()
+    }
+}
+
+@Composable
+private fun PartDetail(
+    request: PartRequest,
+    list: List<RepairEvent>,
+    onDismiss: () -> Unit,
+    onPreview: (RepairAttachment) -> Unit
+) {
+    // Skipping the partial state opens the sheet straight to full height instead of a half-height
+    // stop.
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(0.9f),
+            contentPadding = PaddingValues(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item {
+                Text("配件申请", style = MaterialTheme.typography.titleLarge)
+                Text(request.number)
+                Text("${request.name} · ${request.quantity} 件", fontWeight = FontWeight.Bold)
+                // Empty or whitespace-only model shows the placeholder, not a blank value.
+                Text("型号：${request.model.ifBlank { "待经理确认" }}")
+                Text("需求原因：${request.purpose}")
+                Text("${request.status} · 待 ${request.owner}", color = beonTeal)
+                Text(request.nextAction)
+                // A null classification shows the pending label.
+                Text("经理分类：${request.classification ?: "待审核"} · 当前版本 ${request.revision}")
+                Text("工人查看需求和进度，定价与审批由对应管理角色处理。", style = MaterialTheme.typography.bodySmall)
+            }
+            // Keys must be unique within the list, since Compose rejects duplicate keys at
+            // runtime; keying by event id also keeps each row's state with its event when the list
+            // changes.
+            items(list, key = { it.id }) { event -> EventItem(event, onPreview) }
+            item {
+                TextButton(onClick = onDismiss) { Text("关闭") }
+            }
+        }
+    }
+}
+
+// Paths prefixed with "remote:" are loaded from the server, "asset:" paths are decoded
+// off the main thread, anything else is treated as a local punch photo.
+@Composable
+fun EvidenceImage(path: String, modifier: Modifier = Modifier) {
+    if (path.startsWith("remote:")) {
+        RemoteEvidenceImage(path = path.removePrefix("remote:"), modifier = modifier)
+        return
+    }
+    if (!path.startsWith("asset:")) {
+        PunchThumbnail(path = path, modifier = modifier)
+        return
+    }
+    val context = LocalContext.current
+    // Keyed on path so a new path starts from null and shows the loading text, never the previous
+    // bitmap.
+    var bitmap by remember(path) { mutableStateOf<Bitmap?>(null) }
+    // Restarting on path cancels any load still running for the old path. A null result keeps the
+    // loading text.
+    LaunchedEffect(path) {
+        // The "asset:" prefix is left on the path handed to the loader, unlike "remote:", which is
+        // stripped.
+        bitmap = withContext(Dispatchers.IO) { loadEvidenceBitmap(context, path) }
+    }
+    bitmap?.let {
+        Image(
+            bitmap = it.asImageBitmap(),
+            contentDescription = "附件照片",
+            modifier = modifier,
+            contentScale = ContentScale.Fit,
+        )
+    } ?: Box(modifier, contentAlignment = Alignment.Center) { Text("图片加载中") }
+}
+
+@Composable
+private fun EvidenceViewer(attachment: RepairAttachment, onBack: () -> Unit) {
+    // Zoom and pan are keyed on attachment id, so switching attachments resets them to 1x and no
+    // offset.
+    var scale by remember(attachment.id) { mutableFloatStateOf(1f) }
+    var offset by remember(attachment.id) { mutableStateOf(Offset.Zero) }
+    // System back and the toolbar button both call the same onBack.
+    BackHandler(onBack = onBack)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(attachment.title) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Text("⌂")
+                    }
+                },
+            )
+        },
+    ) { padding ->
+        evidenceViewerContent(attachment, scale, offset, padding, onScaleChange = { scale = it }, onOffsetChange = { offset = it })
+    }
+}
+
+// The evidence viewer's padded content: a column with a zoomable, draggable
+// evidence image, a reset button, and the attachment's caption.
+// Members used here and declared elsewhere in this file:
+//   fun EvidenceImage(s: String, modifier: Modifier)
+//   fun evidenceScale(state: MutableFloatState): Float
+//   fun evidenceOffset(state: MutableState<Offset>): Long
+//   fun setEvidenceOffset(state: MutableState<Offset>, l: Long)
+//   fun setEvidenceScale(state: MutableFloatState, f: Float)
+@Composable
+private fun evidenceViewerContent(attachment: RepairAttachment, state: MutableFloatState, state2: MutableState<Offset>, padding: PaddingValues) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // weight(1f) gives the image the height the button and captions leave, and clipToBounds
+        // keeps a zoomed image from drawing over them.
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .clipToBounds()
+                .pointerInput(attachment.id) {
+                    // Keyed on attachment.id, so the gesture detector restarts when another
+                    // attachment is shown. Zoom compounds: a 1.5 pinch at scale 2 gives 3.
+                    detectTransformGestures { _, pan, zoom, _ ->
+                        setEvidenceScale(state, evidenceScale(state) * zoom)
+                        setEvidenceOffset(state2, (Offset(evidenceOffset(state2)) + pan).packedValue)
+                    }
+                }
+        ) {
+            EvidenceImage(
+                attachment.path,
+                modifier = Modifier.fillMaxSize().graphicsLayer { applyEvidenceTransform(state, state2) },
+            )
+        }
+        TextButton({ resetEvidenceView(state, state2) }) { Text("复位") }
+        Text("${punchTime(attachment.time)} · ${attachment.actor}")
+        Text(attachment.category)
+        if (attachment.demo) {
+            Text("复用演示素材，图片内的时间、项目和签字不代表本工单。", color = beonOrange, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+private fun GraphicsLayerScope.applyEvidenceTransform(state: MutableFloatState, state2: MutableState<Offset>) {
+    // The offset travels as Compose's packed Offset: x's float bits sit in the high 32 bits, so
+    // shifting right by 32 leaves them in the low word, which toInt keeps.
+    val offsetX = evidenceOffset(state2) shr 32
+    // Masking with the low 32 bits keeps y's float bits, e.g. Offset(3f, 4f) unpacks back to
+    // translation 3 and 4.
+    val offsetY = (evidenceOffset(state2) and 4294967295).toInt()
+    scaleX = evidenceScale(state)
+    scaleY = evidenceScale(state)
+    translationX = Float.fromBits(offsetX.toInt())
+    translationY = Float.fromBits(offsetY.toInt())
+    clip = true
+}
+
+/**
+ * Scale 1 and a zero offset are the identity transform.
+ */
+private fun resetEvidenceView(state: MutableFloatState, state2: MutableState<Offset>) {
+    setEvidenceScale(state, 1f)
+    setEvidenceOffset(state2, Offset.Zero.packedValue)
 }
