@@ -1,6 +1,8 @@
 package com.weltabex.oa.repair
 
 import android.graphics.Bitmap
+import android.content.Context
+import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -214,10 +216,10 @@ fun RepairDetail(
             // An attachment with no path is ignored; otherwise the part dialog closes so it does
             // not reappear when the viewer closes.
             PartDetail(
-                part = it,
-                related = events.filter { e -> e.partId == pid },
-                onClose = { part = null },
-                onOpen = { a -> a.path?.let { evidence = a; part = null } },
+                request = it,
+                list = events.filter { e -> e.partId == pid },
+                onDismiss = { part = null },
+                onPreview = { a -> a.path?.let { evidence = a; part = null } },
             )
         }
     }
@@ -230,6 +232,16 @@ fun RepairDetail(
             text = { noticeText(message = msg) },
         )
     }
+}
+
+@Composable
+private fun noticeConfirmButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick, content = `ComposableSingletons$RepairDetailKt`.`lambda$397563236`)
+}
+
+@Composable
+private fun noticeText(message: String) {
+    Text(message)
 }
 
 // Scrollable body of the RepairDetail screen: the repair header, the action panel, the status
@@ -387,7 +399,7 @@ fun RepairDetailBody(
 
 // Fault status, on-site status and the tasks still waiting on someone.
 @Composable
-private fun RepairStatusPanel(order: RepairOrder, records: List<RepairRecord>) {
+private fun RepairStatusPanel(order: RepairOrder, records: List<PunchVisit>) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -564,7 +576,7 @@ private fun PartDetail(
             // Keys must be unique within the list, since Compose rejects duplicate keys at
             // runtime; keying by event id also keeps each row's state with its event when the list
             // changes.
-            items(list, key = { it.id }) { event -> EventItem(event, onPreview) }
+            items(list, key = { it.id }) { event -> EventRow(event, null, onPreview) }
             item {
                 TextButton(onClick = onDismiss) { Text("关闭") }
             }
@@ -577,7 +589,7 @@ private fun PartDetail(
 @Composable
 fun EvidenceImage(path: String, modifier: Modifier = Modifier) {
     if (path.startsWith("remote:")) {
-        RemoteEvidenceImage(path = path.removePrefix("remote:"), modifier = modifier)
+        RemoteEvidenceImage(id = path.removePrefix("remote:"), modifier = modifier)
         return
     }
     if (!path.startsWith("asset:")) {
@@ -605,12 +617,16 @@ fun EvidenceImage(path: String, modifier: Modifier = Modifier) {
     } ?: Box(modifier, contentAlignment = Alignment.Center) { Text("图片加载中") }
 }
 
+/** Decodes an "asset:" photo from the APK's assets; null when it cannot be read. */
+private fun loadEvidenceBitmap(context: Context, path: String): Bitmap? =
+    runCatching { context.assets.open(path.removePrefix("asset:")).use { BitmapFactory.decodeStream(it) } }.getOrNull()
+
 @Composable
 private fun EvidenceViewer(attachment: RepairAttachment, onBack: () -> Unit) {
     // Zoom and pan are keyed on attachment id, so switching attachments resets them to 1x and no
     // offset.
-    var scale by remember(attachment.id) { mutableFloatStateOf(1f) }
-    var offset by remember(attachment.id) { mutableStateOf(Offset.Zero) }
+    val scale = remember(attachment.id) { mutableFloatStateOf(1f) }
+    val offset = remember(attachment.id) { mutableStateOf(Offset.Zero) }
     // System back and the toolbar button both call the same onBack.
     BackHandler(onBack = onBack)
     Scaffold(
@@ -625,13 +641,13 @@ private fun EvidenceViewer(attachment: RepairAttachment, onBack: () -> Unit) {
             )
         },
     ) { padding ->
-        evidenceViewerContent(attachment, scale, offset, padding, onScaleChange = { scale = it }, onOffsetChange = { offset = it })
+        evidenceViewerContent(attachment, scale, offset, padding)
     }
 }
 
 // The evidence viewer's padded content: a column with a zoomable, draggable
 // evidence image, a reset button, and the attachment's caption.
-// Members used here and declared elsewhere in this file:
+// Members used here and declared below in this file:
 //   fun EvidenceImage(s: String, modifier: Modifier)
 //   fun evidenceScale(state: MutableFloatState): Float
 //   fun evidenceOffset(state: MutableState<Offset>): Long
@@ -685,6 +701,19 @@ private fun GraphicsLayerScope.applyEvidenceTransform(state: MutableFloatState, 
     translationX = Float.fromBits(offsetX.toInt())
     translationY = Float.fromBits(offsetY.toInt())
     clip = true
+}
+
+private fun evidenceScale(state: MutableFloatState): Float = state.floatValue
+
+private fun setEvidenceScale(state: MutableFloatState, f: Float) {
+    state.floatValue = f
+}
+
+/** The offset as Compose's packed Offset, as the gesture and transform code reads it. */
+private fun evidenceOffset(state: MutableState<Offset>): Long = state.value.packedValue
+
+private fun setEvidenceOffset(state: MutableState<Offset>, l: Long) {
+    state.value = Offset(l)
 }
 
 /**
