@@ -66,6 +66,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         visitRoutes()
         updateRoutes()
         todoRoutes()
+        repairRoutes()
     }
 
     fun start() {

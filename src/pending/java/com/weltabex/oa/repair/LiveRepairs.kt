@@ -116,9 +116,9 @@ fun LiveRepairScreen(modifier: Modifier, session: AuthSession, data: BootstrapDa
             // Branch order matters: the create form wins, then the action form, and the detail
             // only when the loaded detail matches the selection with no load or error pending. In
             // every other case the list area below shows the progress bar or the error.
-            if (creating.value) NewRepair({ creating.value = false }, { body -> val created = api.create(body); changed(created); selectedId.value = created.id; creating.value = false }, data.projects, data.employees, session.user.displayName, true)
-            else if (action.value != null && detail.value != null) LiveActionForm(detail.value!!, action.value!!, data, { action.value = null }, { body -> changed(api.act(detail.value!!.id, body)); action.value = null })
-            else if (selectedId.value != null && detail.value?.id == selectedId.value && !loading.value && error.value == null) RepairDetail(detail.value!!, emptyList(), null, null, { selectedId.value = null; detail.value = null }, { body -> changed(api.reply(detail.value!!.id, body, idem.value)) }, { onPunch(detail.value!!) }, detail.value!!.status == "processing" && detail.value!!.assigneeId == session.user.employeeId, false, detail.value!!.canAct, session.user.displayName, if (detail.value!!.canManage) ({ action.value = "manage" }) else null, if (detail.value!!.canAct) ({ action.value = "handled" }) else null)
+            if (creating.value) NewRepair({ creating.value = false }, { body -> submitRepairCreate(api, body, detail, orders, idem, selectedId, creating) }, data.projects, data.employees, session.user.displayName, true)
+            else if (action.value != null && detail.value != null) LiveActionForm(detail.value!!, action.value!!, data, { action.value = null }, { body -> submitRepairAction(api, detail, orders, idem, action, body) })
+            else if (selectedId.value != null && detail.value?.id == selectedId.value && !loading.value && error.value == null) RepairDetail(detail.value!!, emptyList(), null, null, { selectedId.value = null; detail.value = null }, { body -> updateRepairOrder(api, body, detail, idem, orders) }, { onPunch(detail.value!!) }, detail.value!!.status == "processing" && detail.value!!.assigneeId == session.user.employeeId, false, detail.value!!.canAct, session.user.displayName, if (detail.value!!.canManage) ({ action.value = "manage" }) else null, if (detail.value!!.canAct) ({ action.value = "handled" }) else null)
             else {
                 // Also active while a selected order is still loading or has failed, so back
                 // returns to the list.
@@ -168,16 +168,10 @@ private fun LiveActionForm(order: RepairOrder, kind: String, data: BootstrapData
         error.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         // Enabled only with non-blank processing text, a non-blank autoResult for handled, and a
         // chosen assignee for dispatch. workContent is optional.
+        // The server's action contract (id, action, content, reason, result, assignee_id, version):
+        // the fault code goes as the reason and the detailed work as the result.
         item { Button(onClick = { scope.launch {
-            busy.value = true
-            error.value = null
-            try {
-                // Every field is sent whatever the mode. On success the caller clears the action,
-                // which removes this form.
-                onSubmit(JSONObject().put("requestId", draftId).put("orderId", order.id).put("mode", mode.value).put("processing", processing.value).put("workContent", workContent.value).put("autoResult", autoResult.value).put("assigneeId", assigneeId.value))
-            } catch (e: CancellationException) { throw e }
-            catch (e: Exception) { error.value = e.message ?: "提交失败，请重试" }
-            finally { busy.value = false }
+            submitLiveAction(onSubmit, draftId, order, busy, error, mode, processing, autoResult, workContent, assigneeId)
         } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value && processing.value.isNotBlank() && (kind != "handled" || autoResult.value.isNotBlank()) && (mode.value != "dispatch" || assigneeId.value.isNotBlank())) { Text(if (busy.value) "正在提交…" else "确认提交") } }
     } }
 }
