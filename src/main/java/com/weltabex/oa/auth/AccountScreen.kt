@@ -3,7 +3,9 @@ package com.weltabex.oa.auth
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.PaddingValues
@@ -40,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.weltabex.oa.push.WorkPush
+import com.weltabex.oa.update.LocalUpdateCheck
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -138,7 +141,11 @@ fun AccountScreen(
         message.value?.let { item { Text(it, color = MaterialTheme.colorScheme.primary) } }
         avatarError.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         if (WorkPush.isManager(session)) item(content = ComposableSingletonsAccountScreen.`lambda$-1580485118`)
-        item(content = ComposableSingletonsAccountScreen.`lambda$177850281`)
+        // The version line is the manual update check that AppUpdateHost provides.
+        item {
+            val checkForUpdate = LocalUpdateCheck.current
+            Box(Modifier.clickable(onClick = checkForUpdate)) { ComposableSingletonsAccountScreen.`lambda$177850281`(this@item) }
+        }
         item { OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("退出登录") } }
     }
 

@@ -39,7 +39,7 @@ class UpdateTest {
     private val preferences get() = context.getSharedPreferences("app_update", Context.MODE_PRIVATE)
     private val downloaded get() = File(context.filesDir, "updates").listFiles().orEmpty().toList()
 
-    /** What LocalUpdateCheck gives the app's content (the account screen's 检查更新). */
+    /** What LocalUpdateCheck gives the app's content (the account screen's version line). */
     private fun checkByHand() = app.compose.runOnUiThread { model.check() }
 
     private fun nextStarted(): Intent {
@@ -86,8 +86,10 @@ class UpdateTest {
     @Test
     fun manualCheckShowsAnErrorAndRecheckOffersTheBuild() {
         app.click("稍后")
+        app.login("zhangwei", "worker123")
+        app.click("账户")
         app.backend.server.stop()
-        checkByHand()
+        app.click("当前版本 1.0.8")
         app.waitFor("更新未完成")
         app.backend.server.start()
         app.click("重新检查")
