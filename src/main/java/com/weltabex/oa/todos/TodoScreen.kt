@@ -48,6 +48,7 @@ import com.weltabex.oa.auth.AuthSession
 import com.weltabex.oa.management.businessToday
 import com.weltabex.oa.management.businessZone
 import com.weltabex.oa.management.shiftDay
+import com.weltabex.oa.punch.PunchCamera
 import com.weltabex.oa.todos.ComposableSingletonsTodoScreen as Labels
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -206,6 +207,7 @@ private fun TodoDetail(
     var note by remember(id) { mutableStateOf("") }
     val photos = remember(id) { mutableStateOf(ArrayList<String>()) }
     var confirmCancel by remember { mutableStateOf(false) }
+    var camera by remember { mutableStateOf(false) }
     val album = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { loadPickedPhoto(context, uri, photos, failure) }
     }
@@ -240,6 +242,10 @@ private fun TodoDetail(
             }
         }
     }
+    if (camera) {
+        PunchCamera(onTaken = { path -> camera = false; photos.value = ArrayList(photos.value + path) }, onBack = { camera = false })
+        return
+    }
     val t = task
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item { TextButton(onBack, content = Labels.backLabel) }
@@ -269,11 +275,12 @@ private fun TodoDetail(
                 }
                 OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text("进展说明") })
                 Row {
+                    OutlinedButton({ camera = true }, enabled = !busy.value, content = Labels.takePhotoLabel)
                     OutlinedButton({ album.launch("image/*") }, enabled = !busy.value, content = Labels.pickFromGalleryLabel)
                 }
             }
-            // The picked photos' rows (TodoPathRow, with 移除) join once punch's PunchThumbnail is in
-            // the build.
+            val picked = photos.value
+            items(picked.size) { index -> TodoPathRow(picked, photos, busy)(this, index) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button({ act(JSONObject().put("action", "progress").put("progress_note", note.trim()), true) }, enabled = !busy.value && note.isNotBlank(), content = Labels.updateProgressLabel)

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import android.Manifest
 import com.weltabex.oa.AppRule
+import com.weltabex.oa.Device
 import com.weltabex.oa.auth.AuthApi
 import java.awt.image.BufferedImage
 import java.time.LocalDate
@@ -126,9 +128,11 @@ class TodoTest {
         app.type("进展说明", "已更换门锁")
         app.click("\u4ece\u76f8\u518c\u9009\u62e9")
         app.pick(photo)
+        app.waitFor("移除")
         app.click("\u66f4\u65b0\u8fdb\u5c55")
         app.waitFor("张伟 · 更新进展")
         app.waitFor("已更换门锁")
+        app.waitFor("待办照片")
     }
 
     @Test
@@ -136,8 +140,14 @@ class TodoTest {
         val done = assign("检查协信中心1号梯")
         openTodos("zhangwei", "worker123")
         app.click("检查协信中心1号梯")
+        Device.grant(Manifest.permission.CAMERA)
+        app.click("\u62cd\u7167")
+        app.compose.waitForIdle()
+        Device.camera(app.compose.activity)
+        app.waitFor("移除")
         app.click("\u5b8c\u6210\u4efb\u52a1")
         app.waitFor("张伟 · 完成任务")
+        app.waitFor("待办照片")
         app.waitFor("张伟 · 已完成")
         assertEquals("completed", call("lijing", "manager123", "mobile/todos/$done").getJSONObject("task").getString("status"))
         app.click("\u8fd4\u56de")
