@@ -35,6 +35,8 @@ import com.weltabex.oa.directory.ProjectDirectory
 import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
 import com.weltabex.oa.reports.DailyReportScreen
+import com.weltabex.oa.repair.LiveRepairScreen
+import com.weltabex.oa.repair.RepairOrder
 import com.weltabex.oa.todos.TodoNavIcon
 import com.weltabex.oa.todos.TodoScreen
 import com.weltabex.oa.todos.rememberTodoState
@@ -105,6 +107,8 @@ fun BeonApp(
     val todoState = bootstrap?.let { rememberTodoState(session, it) }
     // The project directory covers the tabs until its own back leaves it.
     var directory by rememberSaveable { mutableStateOf(false) }
+    // The order whose 入场处理 opened the punch form on 首页, until that form closes.
+    var ticket by remember { mutableStateOf<RepairOrder?>(null) }
     if (directory && bootstrap != null) {
         ProjectDirectory(bootstrap) { directory = false }
         return
@@ -126,7 +130,8 @@ fun BeonApp(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
-                Tab.HOME -> WorkerHome(session, bootstrap)
+                Tab.HOME -> WorkerHome(session, bootstrap, ticket) { ticket = null }
+                Tab.TICKETS -> if (bootstrap != null) LiveRepairScreen(Modifier, session, bootstrap, { ticket = it; tab = Tab.HOME })
                 Tab.REPORT -> DailyReportScreen(Modifier, session)
                 Tab.TODOS -> if (todoState != null) Column {
                     TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)

@@ -32,6 +32,7 @@ import com.weltabex.oa.punch.VisitApi
 import com.weltabex.oa.punch.mergeServerVisits
 import com.weltabex.oa.punch.punchProjects
 import com.weltabex.oa.punch.punchTime
+import com.weltabex.oa.repair.RepairOrder
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -42,7 +43,7 @@ import kotlinx.coroutines.launch
  * server accepts it; one the server cannot be reached for stays pending and shows as local.
  */
 @Composable
-internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?) {
+internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?, ticket: RepairOrder? = null, onTicketDone: () -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val data = remember(bootstrap) { bootstrap ?: BootstrapData(punchProjects, emptyList(), emptyList()) }
@@ -55,9 +56,10 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?) {
     }
     var visits by remember { mutableStateOf(local()) }
     var pending by remember { mutableStateOf(store.pending() != null) }
-    var screen by remember { mutableStateOf("") }
+    // A repair order's 入场处理 opens the punch form at once.
+    var screen by remember { mutableStateOf(if (ticket != null) "punch" else "") }
     // The open visit as the form was opened, so the form keeps its kind while its own punch lands.
-    var formVisit by remember { mutableStateOf<PunchVisit?>(null) }
+    var formVisit by remember { mutableStateOf(if (ticket != null) visits.lastOrNull { it.exit == null } else null) }
     var revision by remember { mutableIntStateOf(0) }
     var message by remember { mutableStateOf("") }
     fun refresh() {
@@ -117,7 +119,7 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?) {
         else -> AttendanceState.NONE
     }
     when (screen) {
-        "punch" -> PunchScreen(session, data, formVisit, ::submit) { screen = "" }
+        "punch" -> PunchScreen(session, data, formVisit, ::submit, ticket) { screen = ""; onTicketDone() }
         "history" -> PunchHistoryScreen(session, data, visits) { screen = "" }
         else -> LazyColumn(
             Modifier.fillMaxSize().padding(16.dp),

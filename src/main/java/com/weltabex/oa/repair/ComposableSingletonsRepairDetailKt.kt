@@ -10,8 +10,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Shared stateless composable lambdas used by the repair detail screens.
-internal object `ComposableSingletons$RepairDetailKt` {
+// Shared stateless composable lambdas used by the repair detail screens. Named without the
+// compiler's $…Kt form, which the compiler generates for RepairDetail.kt itself.
+internal object ComposableSingletonsRepairDetail {
   /**
    * Each value is built once with this object and reused on every recomposition, so none of these
    * lambdas may read state or take parameters. Those with no receiver fit slots such as a title,

@@ -1,7 +1,7 @@
 package com.weltabex.oa.repair
 
-import android.graphics.Bitmap
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
@@ -11,12 +11,15 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -27,12 +30,22 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Inventory
+import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.Report
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -73,6 +86,7 @@ import com.weltabex.oa.ui.theme.beonTealDark
 import com.weltabex.oa.ui.theme.beonTealSoft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -98,11 +112,14 @@ fun RepairDetail(
     // 草稿 key 绑定工单 id，rememberSaveable 跨旋转保留
     var draft by rememberSaveable(order.id) { mutableStateOf<String?>(null) }
     // 工单表单也用 rememberSaveable 跨旋转保留
-    var form by rememberSaveable(order.id) { mutableStateOf<String?>(null) }
+    val formState = rememberSaveable(order.id) { mutableStateOf<String?>(null) }
+    var form by formState
     // 选中的零件 id：非 null 时弹出零件详情
-    var part by remember { mutableStateOf<String?>(null) }
+    val partState = remember { mutableStateOf<String?>(null) }
+    var part by partState
     // 有值即显示证据查看器
-    var evidence by remember { mutableStateOf<RepairAttachment?>(null) }
+    val evidenceState = remember { mutableStateOf<RepairAttachment?>(null) }
+    var evidence by evidenceState
     // 状态变更反馈：有值即弹窗提示
     var notice by remember { mutableStateOf<String?>(null) }
     // Recomputed on every recomposition from order and visits.
@@ -122,7 +139,9 @@ fun RepairDetail(
         ?: visits.lastOrNull { it.ticketId == order.id }?.id
         ?: batches.keys.lastOrNull()
     // rememberSaveable 跨旋转保留，种子仅首次有效
-    var focus by rememberSaveable(order.id) { mutableStateOf(focusKey) }
+    val focusState = rememberSaveable(order.id) { mutableStateOf(focusKey) }
+    var focus by focusState
+    val tab = rememberSaveable(order.id) { mutableStateOf(0) }
     // 工单表单：提交成功（返回 null）才关闭，失败保留当前内容
 
     if (form != null) {
@@ -169,44 +188,42 @@ fun RepairDetail(
     BackHandler(onBack = onBack)
 
     Scaffold(
-        topBar = { repairTopBar(onBack = onBack) },
+        topBar = { RepairDetailTopBar(onBack = onBack) },
         bottomBar = {
-            repairBottomBar(
+            RepairDetailFooter(
                 order = order,
+                canOperate = canAct,
+                currentUser = actor,
+                fault = formState,
                 canEnter = canEnter,
-                activeForOrder = activeForOrder,
-                onPunch = onPunch,
-                canAct = canAct,
-
-                onManage = onManage,
-
-                onHandled = onHandled, actor = actor,
-
-                onFormChange = { form = it },
+                isLeaving = activeForOrder,
+                onSecondary = onManage,
+                onEnter = onPunch,
+                onProcess = onHandled,
             )
         },
     ) { padding ->
-        repairContent(
-            padding = padding,
+        // The focused batch is the one shown expanded; the part and evidence states open their
+        // dialogs below.
+        RepairDetailBody(
             listState = listState,
-            contextLabel = contextLabel,
+            bannerNote = contextLabel,
             order = order,
-            visits = visits,
-            events = events,
+            partNames = order.parts.map { it.name },
             attachments = attachments,
-            draft = draft,
-            onDraft = { draft = it },
-            focusTime = focusTime,
-            focus = focus,
-            onFocus = { focus = it },
-            focusKey = focusKey,
-            coroutineScope = coroutineScope,
-            batches = batches,
-            canAct = canAct,
-            actor = actor,
-            onFormChange = { form = it },
-            onPart = { part = it },
-            onEvidence = { evidence = it },
+            tab = tab,
+            timelineNote = focusTime,
+            timelineExpanded = focusState,
+            statusNote = null,
+            events = events,
+            scope = coroutineScope,
+            userNames = emptyMap(),
+            canAddPart = canAct,
+            syncNote = null,
+            partAddDialog = formState,
+            partSelection = partState,
+            attachmentSelection = evidenceState,
+            padding = padding,
         )
     }
 
@@ -236,7 +253,7 @@ fun RepairDetail(
 
 @Composable
 private fun noticeConfirmButton(onClick: () -> Unit) {
-    TextButton(onClick = onClick, content = `ComposableSingletons$RepairDetailKt`.`lambda$397563236`)
+    TextButton(onClick = onClick, content = ComposableSingletonsRepairDetail.`lambda$397563236`)
 }
 
 @Composable
@@ -255,16 +272,16 @@ fun RepairDetailBody(
     attachments: List<RepairAttachment>,
     tab: MutableState<Int>,
     timelineNote: String?,
-    timelineExpanded: MutableState<Boolean>,
+    timelineExpanded: MutableState<String?>,
     statusNote: String?,
     events: List<RepairEvent>,
     scope: CoroutineScope,
     userNames: Map<String, String>,
     canAddPart: Boolean,
     syncNote: String?,
-    partAddDialog: MutableState<Boolean>,
-    partSelection: MutableState<Boolean>,
-    attachmentSelection: MutableState<Boolean>,
+    partAddDialog: MutableState<String?>,
+    partSelection: MutableState<String?>,
+    attachmentSelection: MutableState<RepairAttachment?>,
     padding: PaddingValues,
 ) {
     // The block is rebuilt only when a key changes. MutableState keys compare by holder, not
@@ -314,13 +331,13 @@ fun RepairDetailBody(
                 }
             }
             item {
-                RepairStatusItem(order)
+                Surface(shape = RoundedCornerShape(12.dp), color = beonTealSoft) { RepairStatusPanel(order, emptyList()) }
             }
             item {
-                RepairTabRow(order, attachments, tab)
+                RepairSectionTabs(order, attachments, tab)
             }
             // Any value other than 0, 1 or 2 adds no rows below the tab row.
-            when (selectedTab(tab)) {
+            when (tab.get()) {
                 0 -> {
                     item {
                         TimelineHeader(
@@ -331,21 +348,20 @@ fun RepairDetailBody(
                     // Row keys must be unique within the list, because LazyColumn rejects a
                     // repeated key. Only one tab's rows exist at a time, so ids only need to be
                     // unique within that tab.
+                    val timeline = timelineItems(events)
                     items(
-                        items = timelineItems(events),
-                        key = { it.id },
-                    ) { item ->
-                        RepairTimelineBlock(
-                            item, userNames[item.id],
-                            expanded = timelineExpanded.value,
-                            onExpandedChange = { timelineExpanded.value = it },
-                            onViewPart = { partSelection.value = true },
-                            onViewAttachment = { attachmentSelection.value = true },
-                        )
+                        count = timeline.size,
+                        key = RepairDetailItemKey({ it.id }, timeline),
+                        contentType = RepairDetailItemContentType({ it.batchId == null }, timeline),
+                    ) { index ->
+                        RepairDetailItemContent(
+                            timeline, events.filter { it.batchId != null }.groupBy { it.batchId },
+                            timelineExpanded, partSelection, attachmentSelection,
+                        )(this, index)
                     }
                 }
                 1 -> {
-                    item { PartsSectionHeader() }
+                    item(content = ComposableSingletonsRepairDetail.`lambda$_294368855`)
                     // The placeholder is added only for an empty list, and items() then adds
                     // nothing, so it is the only row under the header.
                     if (order.parts.isEmpty()) {
@@ -354,17 +370,17 @@ fun RepairDetailBody(
                         }
                     }
                     items(
-                        items = order.parts,
-                        key = { it.id },
-                    ) { request ->
-                        PartRequestTile(request) { partSelection.value = true }
+                        count = order.parts.size,
+                        key = { order.parts[it].id },
+                    ) { index ->
+                        RepairDetailPartItemContent(order.parts, partSelection)(this, index)
                     }
                 }
                 2 -> {
                     // With no attachments, groupBy yields no groups, so this placeholder is the
                     // tab's only row.
                     if (attachments.isEmpty()) {
-                        item { AttachmentsEmptyPlaceholder() }
+                        item(content = ComposableSingletonsRepairDetail.`lambda$1172174563`)
                     }
                     // groupBy keeps categories in first-appearance order and files in their
                     // original order. Every attachment lands in exactly one group, so ids unique
@@ -378,7 +394,7 @@ fun RepairDetailBody(
                             key = { it.id },
                         ) { item ->
                             RepairAttachmentTile(item) {
-                                attachmentSelection.value = true
+                                attachmentSelection.value = item
                             }
                         }
                     }
@@ -496,7 +512,7 @@ private fun timelineItems(events: List<RepairEvent>): List<TimelineItem> {
 // The event row: its time, actor and role line, title, detail,
 // reason and result texts, the attachment strip and the optional part button.
 @Composable
-private fun EventRow(event: RepairEvent, onPart: ((String) -> Unit)?, onPreview: (RepairAttachment) -> Unit) {
+internal fun EventRow(event: RepairEvent, onPart: ((String) -> Unit)?, onPreview: (RepairAttachment) -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -722,4 +738,220 @@ private fun setEvidenceOffset(state: MutableState<Offset>, l: Long) {
 private fun resetEvidenceView(state: MutableFloatState, state2: MutableState<Offset>) {
     setEvidenceScale(state, 1f)
     setEvidenceOffset(state2, Offset.Zero.packedValue)
+}
+
+/**
+ * The state is keyed to this call's place in the composition, starting at 0 and kept across
+ * recompositions.
+ */
+@Composable
+internal fun newIntState() = remember { mutableStateOf(0) }
+private fun MutableState<Int>.get(): Int = value
+private fun MutableState<Int>.set(value: Int) { this.value = value }
+
+@Composable
+internal fun newStringState() = remember { mutableStateOf<String?>(null) }
+private fun MutableState<String?>.get(): String? = value
+private fun MutableState<String?>.set(value: String?) { this.value = value }
+@Composable
+internal fun newStringStateOf(value: String?) = remember { mutableStateOf(value) }
+
+private fun MutableState<RepairAttachment?>.get(): RepairAttachment? = value
+private fun MutableState<String?>.clear() { value = null }
+/**
+ * Both clear extensions compile to the same JVM signature, so one needs its own JVM name to avoid
+ * a declaration clash.
+ */
+@JvmName("clearAttachment")
+private fun MutableState<RepairAttachment?>.clear() { value = null }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun RepairDetailTopBar(onBack: () -> Unit) {
+    TopAppBar(
+        title = { Text("工单详情", fontWeight = FontWeight.Bold) },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+        },
+    )
+}
+
+@Composable
+private fun RepairDetailFooter(
+    order: RepairOrder,
+    canOperate: Boolean,
+    currentUser: String?,
+    fault: MutableState<String?>,
+    canEnter: Boolean,
+    isLeaving: Boolean,
+    onSecondary: (() -> Unit)?,
+    onEnter: () -> Unit,
+    onProcess: (() -> Unit)?,
+) {
+    Surface(shadowElevation = 4.dp) {
+        Column(
+            modifier = Modifier
+                .navigationBarsPadding()
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+        ) {
+            // The feedback button appears only when a handler is given.
+            if (onSecondary != null) {
+                TextButton(
+                    onClick = onSecondary,
+                ) {
+                    Icon(Icons.Default.Report, contentDescription = null)
+                    Spacer(Modifier.width(6.dp))
+                    Text("问题反馈")
+                }
+            }
+
+            // A null onProcess hides this button whatever the status; a non-null one shows it only
+            // while the status is "processing".
+            if (onProcess != null && order.status == "processing") {
+                Button(
+                    onClick = onProcess,
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Icon(Icons.Default.CheckCircle, contentDescription = null)
+                    Spacer(Modifier.width(8.dp))
+                    Text("现场处理完成")
+                }
+            }
+
+            // The operate row needs canOperate plus either a remote order or the current user as
+            // assignee, and is hidden once the fault status reads confirmed resolved; otherwise
+            // only the waiting notice shows.
+            if (canOperate && (order.remote || order.assignee == currentUser) && order.faultStatus != "已确认解决") {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Button(
+                        onClick = onEnter,
+                        modifier = Modifier.weight(1f),
+                        enabled = canEnter || isLeaving,
+                    ) {
+                        Text(if (isLeaving) "离场记录" else "入场处理")
+                    }
+                    OutlinedButton(
+                        onClick = { fault.set("part") },
+                        modifier = Modifier.weight(1f),
+                    ) {
+                        Icon(Icons.Default.Inventory, contentDescription = null)
+                        Spacer(Modifier.width(6.dp))
+                        Text("待补充：配件")
+                    }
+                }
+                TextButton(
+                    onClick = { fault.set("supplement") },
+                    modifier = Modifier.align(Alignment.End),
+                ) {
+                    Icon(Icons.Default.PlaylistAdd, contentDescription = null)
+                    Spacer(Modifier.width(6.dp))
+                    Text("补充说明")
+                }
+            } else {
+                Text(
+                    "等待工程经理安排，当前可查看工单资料。",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+}
+
+// The order's source, reporter and report time, the manager's opinion and the parts asked for.
+@Composable
+private fun RepairDetailPanelContent(order: RepairOrder, partNames: List<String>) {
+    Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        RepairSourceInfo(order, null, {}, {})
+        ManagerOpinionItem(order)
+        if (partNames.isNotEmpty()) Text("配件：${partNames.joinToString("、")}", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+// Opened from a visit or a time, the header offers to scroll to the batch that was focused.
+@Composable
+private fun TimelineHeader(
+    order: RepairOrder,
+    timelineNote: String?,
+    timelineExpanded: MutableState<String?>,
+    statusNote: String?,
+    events: List<RepairEvent>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+) {
+    statusNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    val batchId = timelineExpanded.value
+    if (timelineNote != null && batchId != null) {
+        // Five rows stand above the timeline: header, panel, status, tabs and this one.
+        TextButton(
+            onClick = { scope.launch { listState.animateScrollToItem(5 + timelineItems(events).indexOfFirst { it.batchId == batchId }.coerceAtLeast(0)) } },
+            content = ComposableSingletonsRepairDetail.`lambda$970503000`,
+        )
+    }
+}
+
+// With no part requests yet, a worker who may act asks for one here.
+@Composable
+private fun EmptyPartsItem(canAddPart: Boolean, order: RepairOrder, syncNote: String?, partAddDialog: MutableState<String?>) {
+    syncNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    if (canAddPart && order.faultStatus != "已确认解决") {
+        OutlinedButton(onClick = { partAddDialog.value = "part" }, content = ComposableSingletonsRepairDetail.`lambda$_298007199`)
+    }
+}
+
+@Composable
+private fun AttachmentGroupHeader(category: String, files: List<RepairAttachment>) {
+    Text("$category · ${files.size}", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun RepairAttachmentTile(item: RepairAttachment, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        EvidenceImage(item.path, modifier = Modifier.size(72.dp))
+        Column {
+            Text(item.title)
+            Text("${punchTime(item.time)} · ${item.actor}", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+// The timeline rows' actions: select a part, preview an attachment, open or close a batch.
+internal fun selectPartAction(selectedPart: MutableState<String?>): (String) -> Unit = { selectedPart.value = it }
+
+internal fun previewAction(preview: MutableState<RepairAttachment?>): (RepairAttachment) -> Unit = { preview.value = it }
+
+internal fun toggleBatchAction(batchIsExpanded: Boolean, item: TimelineItem, expanded: MutableState<String?>): () -> Unit =
+    { expanded.value = if (batchIsExpanded) null else item.batchId }
+
+// One numbered on-site batch: its events when expanded, else only its last step.
+internal fun batchCardContent(
+    events: List<RepairEvent>,
+    batchIsExpanded: Boolean,
+    workNumber: Int,
+    selectedPart: MutableState<String?>,
+    preview: MutableState<RepairAttachment?>,
+): @Composable ColumnScope.() -> Unit = {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("第${workNumber}次处理 · ${events.size} 条记录", fontWeight = FontWeight.Bold)
+        if (batchIsExpanded) events.forEach { EventRow(it, selectPartAction(selectedPart), previewAction(preview)) }
+        else Text("${punchTime(events.last().time, "MM-dd HH:mm")} · ${events.last().title}", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+internal fun partSelectAction(request: PartRequest, selectedPart: MutableState<String?>): () -> Unit = { selectedPart.value = request.id }
+
+internal fun partCardContent(request: PartRequest): @Composable ColumnScope.() -> Unit = {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(request.number, style = MaterialTheme.typography.labelMedium)
+        Text("${request.name} · ${request.quantity} 件", fontWeight = FontWeight.Bold)
+        Text("${request.status} · 待 ${request.owner}", color = beonTeal, style = MaterialTheme.typography.bodySmall)
+    }
 }

@@ -13,10 +13,10 @@ import androidx.compose.ui.Modifier
  */
 internal class RepairDetailPartItemContent(
     private val items: List<PartRequest>,
-    private val selectedPart: MutableState<PartManifestRecord?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selectedPart: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(@Suppress("unused") scope: LazyItemScope, index: Int) {
         val requestItem = items[index]
         // The click action is keyed on requestItem so a row reused for another request never
         // selects the old one.

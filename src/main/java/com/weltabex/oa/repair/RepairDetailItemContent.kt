@@ -18,17 +18,17 @@ internal class RepairDetailItemContent(
     private val items: List<TimelineItem>,
     private val groups: Map<String?, *>,
     private val expanded: MutableState<String?>,
-    private val selectedPart: MutableState<PartManifestRecord?>,
-    private val preview: MutableState<ImagePreview?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selectedPart: MutableState<String?>,
+    private val preview: MutableState<RepairAttachment?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(@Suppress("unused") scope: LazyItemScope, index: Int) {
         val item = items[index]
         // An unbatched item must hold exactly one event, or single() throws.
         if (item.batchId == null) {
             EventRow(
                 event = item.events.single(),
-                onSelectPart = remember { selectPartAction(selectedPart) },
+                onPart = remember { selectPartAction(selectedPart) },
                 onPreview = remember { previewAction(preview) },
             )
         } else {

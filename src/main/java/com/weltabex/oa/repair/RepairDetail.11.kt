@@ -31,15 +31,26 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+// What the report form below collects; another model's fields, not this app's order.
+private data class WorkerFields(
+    val outsideMaterialType: String,
+    val materialName: String,
+    val materialQuantity: String,
+    val realName: String,
+    val phone: String,
+    val serviceStartTime: String,
+    val isOutsourcedDraft: Boolean,
+)
+
 // Worker form: a lazy list with the order header, the requirement-specific fields,
 // report attachments, an optional error and the submit button.
 @Composable
 private fun WorkerForm(
     order: RepairOrder,
+    requirement: String,
     onAddAttachments: (List<Uri>) -> Unit,
     onSave: (WorkerFields, List<RepairAttachment>) -> Unit
 ) {
-    val requirement = order.requirement
     var outsideMaterialType by remember { mutableStateOf("") }
     var materialName by remember { mutableStateOf("") }
     var materialQuantity by remember { mutableStateOf("") }
@@ -136,7 +147,7 @@ private fun WorkerForm(
                 key = { it.toString() }
             ) { attachment ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(attachment.name, Modifier.weight(1f))
+                    Text(attachment.title, Modifier.weight(1f))
                     // List minus drops only the first element equal to this attachment.
                     TextButton({ attachments = attachments - attachment }) {
                         Text("移除")
