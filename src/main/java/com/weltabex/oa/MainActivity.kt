@@ -34,6 +34,8 @@ import com.weltabex.oa.auth.BootstrapData
 import com.weltabex.oa.directory.ProjectDirectory
 import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
+import com.weltabex.oa.repair.InventoryScreen
+import com.weltabex.oa.repair.InventoryTabs
 import com.weltabex.oa.reports.DailyReportScreen
 import com.weltabex.oa.todos.TodoNavIcon
 import com.weltabex.oa.todos.TodoScreen
@@ -128,6 +130,12 @@ fun BeonApp(
             when (tab) {
                 Tab.HOME -> WorkerHome(session, bootstrap)
                 Tab.REPORT -> DailyReportScreen(Modifier, session)
+                // 维修单 (index 0) and the parts, as management's TICKETS tab has them.
+                Tab.TICKETS -> Column {
+                    var inventory by rememberSaveable { mutableStateOf(false) }
+                    InventoryTabs(if (inventory) 1 else 0, user.canManageInventory) { inventory = it == 1 }
+                    if (inventory) InventoryScreen(Modifier.weight(1f), session, user)
+                }
                 Tab.TODOS -> if (todoState != null) Column {
                     TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)
                     TodoScreen(Modifier.weight(1f), session, todoState, null) {}

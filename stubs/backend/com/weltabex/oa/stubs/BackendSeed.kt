@@ -97,4 +97,11 @@ object BackendSeed {
         ),
         repair("r-1002", "WX-1002", "3号货梯", "平层偏差", "closed", "已确认解决", "处理完成", null),
     )
+
+    /** Three parts in the warehouse (the stock's own fields: id, name, model, unit, warehouse). */
+    fun inventoryParts() = listOf(
+        JSONObject().put("id", "part-belt").put("name", "门机皮带").put("model", "HTD-5M").put("unit", "条").put("warehouse", "10"),
+        JSONObject().put("id", "part-sensor").put("name", "平层感应器").put("model", "GLS-126").put("unit", "个").put("warehouse", "4"),
+        JSONObject().put("id", "part-oil").put("name", "导轨油").put("model", "").put("unit", "升").put("warehouse", "12.5"),
+    )
 }

@@ -67,6 +67,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         updateRoutes()
         todoRoutes()
         repairRoutes()
+        inventoryRoutes()
     }
 
     fun start() {
