@@ -133,13 +133,13 @@ fun BeonApp(
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (tab) {
                 Tab.HOME -> WorkerHome(session, bootstrap, ticket) { ticket = null }
-                Tab.TICKETS -> if (bootstrap != null) LiveRepairScreen(Modifier, session, bootstrap, { ticket = it; tab = Tab.HOME })
                 Tab.REPORT -> DailyReportScreen(Modifier, session)
                 // 维修单 (index 0) and the parts, as management's TICKETS tab has them.
                 Tab.TICKETS -> Column {
                     var inventory by rememberSaveable { mutableStateOf(false) }
                     InventoryTabs(if (inventory) 1 else 0, user.canManageInventory) { inventory = it == 1 }
                     if (inventory) InventoryScreen(Modifier.weight(1f), session, user)
+                    else if (bootstrap != null) LiveRepairScreen(Modifier.weight(1f), session, bootstrap, { ticket = it; tab = Tab.HOME })
                 }
                 Tab.TODOS -> if (todoState != null) Column {
                     TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)
