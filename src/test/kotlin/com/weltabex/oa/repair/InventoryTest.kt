@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.auth.AuthApi
@@ -63,7 +62,7 @@ class InventoryTest {
         app.waitFor("门机皮带 · HTD-5M")
         app.waitFor("持有 2 条")
         app.waitFor("持有 2 升")
-        app.compose.onNode(hasSetTextAction() and hasText("搜索")).performTextInput("导轨")
+        replace("搜索", "导轨")
         app.waitFor("导轨油")
         app.compose.waitUntil { app.compose.onAllNodes(hasText("门机皮带 · HTD-5M")).fetchSemanticsNodes().isEmpty() }
         replace("搜索", "")
@@ -80,7 +79,8 @@ class InventoryTest {
     fun workerIssuesPartsToThemself() {
         openInventory("我的配件")
         app.click("领用配件")
-        app.compose.onNode(hasSetTextAction() and hasText("搜索配件")).performTextInput("感应")
+        app.waitFor("搜索配件")
+        replace("搜索配件", "感应")
         app.click("平层感应器 · GLS-126")
         replace("数量", "2")
         app.click("加入本次领用")
@@ -115,12 +115,13 @@ class InventoryTest {
         app.click("购买入库")
         app.click("门机皮带 · HTD-5M")
         replace("数量", "5")
-        app.compose.onNode(hasSetTextAction() and hasText("采购单价（可选，仅内部）")).performTextInput("35.5")
+        replace("采购单价（可选，仅内部）", "35.5")
         app.click("加入本次入库")
         app.click("新建配件")
-        app.type("配件名称", "安全钳")
-        app.type("配件型号", "AQ-1")
-        app.type("单位", "套")
+        app.waitFor("配件名称")
+        replace("配件名称", "安全钳")
+        replace("配件型号", "AQ-1")
+        replace("单位", "套")
         app.click("加入本次入库")
         app.waitFor("安全钳 · AQ-1 套 × 1")
         scrollTo("确认入库")
@@ -131,7 +132,7 @@ class InventoryTest {
         app.click("导轨油")
         replace("数量", "2.5")
         scrollTo("损耗原因")
-        app.type("损耗原因", "漏油")
+        replace("损耗原因", "漏油")
         scrollTo("确认损耗调整")
         app.click("确认损耗调整")
         app.waitFor("仓库 15 · 员工持有 0 条")
