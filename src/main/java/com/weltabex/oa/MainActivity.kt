@@ -34,6 +34,7 @@ import com.weltabex.oa.auth.BootstrapData
 import com.weltabex.oa.directory.ProjectDirectory
 import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
+import com.weltabex.oa.repair.RepairSheetsScreen
 import com.weltabex.oa.reports.DailyReportScreen
 import com.weltabex.oa.todos.TodoNavIcon
 import com.weltabex.oa.todos.TodoScreen
@@ -128,6 +129,9 @@ fun BeonApp(
             when (tab) {
                 Tab.HOME -> WorkerHome(session, bootstrap)
                 Tab.REPORT -> DailyReportScreen(Modifier, session)
+                Tab.TICKETS -> if (bootstrap != null) RepairSheetsScreen(Modifier, session, bootstrap, navigation) {
+                    // 旧版工单: issue 6's LiveRepairScreen, joined where it is in the build.
+                }
                 Tab.TODOS -> if (todoState != null) Column {
                     TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)
                     TodoScreen(Modifier.weight(1f), session, todoState, null) {}

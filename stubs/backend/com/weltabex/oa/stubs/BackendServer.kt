@@ -67,6 +67,8 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         updateRoutes()
         todoRoutes()
         repairRoutes()
+        sheetRoutes()
+        videoRoutes()
     }
 
     fun start() {

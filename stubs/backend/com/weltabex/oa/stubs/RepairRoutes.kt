@@ -17,7 +17,7 @@ import org.json.JSONObject
 private const val PAGE = 20
 
 /** The orders, the photo bytes by id, and the action ids already applied (a resend changes nothing). */
-private class RepairState(
+internal class RepairState(
     val orders: MutableList<JSONObject>,
     val photos: MutableMap<String, ByteArray> = ConcurrentHashMap(),
     val applied: MutableSet<String> = mutableSetOf(),
@@ -25,7 +25,7 @@ private class RepairState(
 
 private val states = WeakHashMap<BackendStore, RepairState>()
 
-private val BackendStore.repairs: RepairState
+internal val BackendStore.repairs: RepairState
     get() = synchronized(states) { states.getOrPut(this) { RepairState(BackendSeed.repairs().toMutableList()) } }
 
 internal fun BackendServer.repairRoutes() {

@@ -5,7 +5,7 @@ import android.content.Context
 import java.io.File
 
 // Deletes recorded repair videos older than a week, except the protected paths.
-private suspend fun cleanOldRepairVideos(context: Context, protectedPaths: Set<String>) {
+internal suspend fun cleanOldRepairVideos(context: Context, protectedPaths: Set<String>) {
     val dir = File(context.filesDir, "repair_videos")
     // listFiles() returns null when the folder is missing, so nothing is deleted. The cutoff is
     // 604,800,000 ms.

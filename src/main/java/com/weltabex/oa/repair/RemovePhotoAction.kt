@@ -2,7 +2,7 @@ package com.weltabex.oa.repair
 
 import androidx.compose.runtime.MutableState
 
-private class RemovePhotoAction(
+internal class RemovePhotoAction(
     private val path: String,
     private val photosDelegate: MutableState<ArrayList<String>>
 ) : () -> Unit {
@@ -11,3 +11,6 @@ private class RemovePhotoAction(
         photosDelegate.value = ArrayList(photosDelegate.value.minus(path))
     }
 }
+
+/** The photo row's remove button (PhotoItem). */
+internal fun photoTapAction(path: String, photos: MutableState<ArrayList<String>>): () -> Unit = RemovePhotoAction(path, photos)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private class RemoveVideoAction(
+internal class RemoveVideoAction(
     private val video: RepairVideo,
     private val videosDelegate: MutableState<ArrayList<RepairVideo>>
 ) : () -> Unit {

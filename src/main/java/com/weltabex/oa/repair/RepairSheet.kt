@@ -36,6 +36,11 @@ data class RepairSheet(
     // 视频证据
     val videos: List<Pair<String, Long>> = emptyList(),
 ) {
+    /** The sheet row's title, author and time (SheetItem). */
+    val name: String get() = "$number · $project"
+    val createdBy: String get() = engineer
+    val updatedAtMs: Long get() = signedAt ?: arrivedAt
+
     /** 验收页的输入。 */
     fun punchReference(): PunchSheetReference =
         PunchSheetReference(

@@ -5,11 +5,11 @@ import com.weltabex.oa.auth.AppNavigationStore
 import org.json.JSONObject
 
 // Creates the sheet, then opens it and closes the create form.
-private fun create(
+internal fun create(
     api: RepairSheetSource,
     navigation: AppNavigationStore,
-    detail: MutableState<RepairSheet>,
-    selectedId: MutableState<String>,
+    detail: MutableState<RepairDetailState>,
+    selectedId: MutableState<String?>,
     creating: MutableState<Boolean>,
 ): suspend (JSONObject, List<RepairAttachment>) -> Unit = { payload, attachments ->
     val saved = api.create(payload, attachments)

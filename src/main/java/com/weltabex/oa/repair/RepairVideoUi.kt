@@ -38,8 +38,8 @@ fun RepairVideoPlayer(uri: Uri, onClose: () -> Unit) {
     DisposableEffect(player) { onDispose { player.release() } }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose) { Text("关闭") } },
-        title = { Text("视频预览") },
+        confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsRepairVideoUi.`lambda$14675867`) },
+        title = ComposableSingletonsRepairVideoUi.`lambda$1246973108`,
         text = {
             AndroidView(
                 modifier = Modifier.fillMaxWidth().height(280.dp),
@@ -61,9 +61,9 @@ fun RepairVideoTrim(
     // remembered without a key, so a new durationMs does not reset it.
     var range by remember { mutableStateOf(0f..minOf(30f, total)) }   // 秒
     val sel = range.endInclusive - range.start
-    // The upper bound sits just above 30 so a float span meant as 30 s still passes. A video
-    // shorter than 1 s can never give a valid span.
-    val valid = sel in 1f..30.001f
+    // Checked on the milliseconds that onConfirm hands to compression, which refuses anything over
+    // 30000 ms. A video shorter than 1 s can never give a valid span.
+    val valid = sel >= 1f && (range.endInclusive * 1000).toLong().coerceAtMost(durationMs) - (range.start * 1000).toLong() <= REPAIR_VIDEO_LIMIT_MS
     // On confirm, seconds become milliseconds (12.5 f → 12500), and the end is capped at
     // durationMs.
     AlertDialog(
@@ -72,10 +72,11 @@ fun RepairVideoTrim(
             TextButton(
                 enabled = valid,
                 onClick = { onConfirm((range.start * 1000).toLong(), (range.endInclusive * 1000).toLong().coerceAtMost(durationMs)) },
-            ) { Text("确认裁剪") }
+                content = ComposableSingletonsRepairVideoUi.`lambda$-1348815248`,
+            )
         },
-        dismissButton = { TextButton(onClick = onCancel) { Text("取消") } },
-        title = { Text("裁剪视频") },
+        dismissButton = { TextButton(onClick = onCancel, content = ComposableSingletonsRepairVideoUi.`lambda$1224149362`) },
+        title = ComposableSingletonsRepairVideoUi.`lambda$-523500169`,
         text = {
             Column {
                 Text("原视频 ${total.toInt()} 秒，请选取要保留的内容，最长30秒。")

@@ -2,7 +2,7 @@ package com.weltabex.oa.repair
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun setUploadStatus(
+internal suspend fun setUploadStatus(
     index: Int,
     progress: Int,
     videosDelegate: MutableState<ArrayList<RepairVideo>>,

@@ -20,7 +20,7 @@ import com.weltabex.oa.punch.punchTime
  * PDF note, so all three always agree.
  */
 @Composable
-private fun RepairSheetCard(sheet: RepairSheet, onClick: () -> Unit) {
+internal fun RepairSheetCard(sheet: RepairSheet, onClick: () -> Unit) {
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
@@ -47,9 +47,10 @@ private fun RepairSheetCard(sheet: RepairSheet, onClick: () -> Unit) {
                 "${punchTime(sheet.arrivedAt, "MM-dd HH:mm")} · ${sheet.engineer}",
                 style = MaterialTheme.typography.bodySmall,
             )
-            // The PDF note is appended only once the sheet is signed.
+            // The PDF note is appended only once the sheet is signed; an unknown outcome code shows
+            // as it is, as management shows it.
             Text(
-                "故障${outcomes[sheet.outcome]}${if (sheet.signedAt == null) "" else " · 可查看 PDF"}",
+                "故障${outcomes[sheet.outcome] ?: sheet.outcome}${if (sheet.signedAt == null) "" else " · 可查看 PDF"}",
                 style = MaterialTheme.typography.bodySmall,
             )
         }

@@ -8,7 +8,8 @@ import androidx.compose.runtime.Composable
  * Fixed video-dialog labels. Because they capture nothing, each lambda is built once and shared.
  * The RowScope ones fit row-content slots.
  */
-internal object `ComposableSingletons$RepairVideoUiKt` {
+// Named without the compiler's $…Kt form, which the compiler generates for RepairVideoUi.kt itself.
+internal object ComposableSingletonsRepairVideoUi {
 
     internal val `lambda$14675867`: @Composable RowScope.() -> Unit = {
         Text("关闭")

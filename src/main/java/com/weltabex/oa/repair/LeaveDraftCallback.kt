@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  * Holds the MutableState holders rather than their values, so leaveDraft reads whatever state is
  * current when invoked.
  */
-private class LeaveDraftCallback(
+internal class LeaveDraftCallback(
     private val onBack: () -> Unit,
     private val videoJobDelegate: MutableState<Job?>,
     private val captureVideoPathDelegate: MutableState<String?>,

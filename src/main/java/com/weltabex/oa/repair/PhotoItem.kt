@@ -18,7 +18,7 @@ import com.weltabex.oa.punch.PunchThumbnail
 internal fun LazyItemScope.PhotoItem(
     idx: Int,
     items: List<String>,
-    photos: MutableState<List<String>>,
+    photos: MutableState<ArrayList<String>>,
     busy: MutableState<Boolean>,
 ) {
     // idx must be a valid index into items or this throws.

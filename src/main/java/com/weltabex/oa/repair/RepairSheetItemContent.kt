@@ -16,17 +16,19 @@ import androidx.compose.ui.unit.dp
 import com.weltabex.oa.punch.PunchThumbnail
 
 /**
- * Renders one video row; index refers to items, while delete edits the separate videos state.
+ * Renders one video row; index refers to items, while delete edits the separate videos state and,
+ * as RemoveVideoAction does, removes the compressed file and its cover.
  */
 internal class RepairSheetItemContent(
     private val items: List<RepairVideo>,
-    private val videos: MutableState<List<RepairVideo>>,
+    private val videos: MutableState<ArrayList<RepairVideo>>,
     private val localPlayback: MutableState<RepairVideo?>,
     private val busy: MutableState<Boolean>,
     private val compressing: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
+    // A composable extension type cannot be a supertype; the row is called as item(scope, index).
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val video = items[index]
         Row(verticalAlignment = Alignment.CenterVertically) {
             PunchThumbnail(video.poster, Modifier.size(80.dp))
@@ -38,7 +40,7 @@ internal class RepairSheetItemContent(
                 TextButton({ localPlayback.value = video }, content = { Text("播放") })
             }
             TextButton(
-                onClick = { videos.value = videos.value - video },
+                onClick = RemoveVideoAction(video, videos),
                 enabled = !busy.value && !compressing.value,
                 content = { Text("删除") },
             )

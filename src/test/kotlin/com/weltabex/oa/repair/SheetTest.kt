@@ -1,0 +1,121 @@
+package com.weltabex.oa.repair
+
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import com.weltabex.oa.AppRule
+import com.weltabex.oa.Device
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SheetTest {
+    @get:Rule
+    val app = AppRule()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val store get() = app.backend.server.store
+
+    @Before
+    fun forgetFileRoots() = Device.forgetFileRoots()
+
+    private fun openSheets() {
+        app.login("zhangwei", "worker123")
+        app.waitFor("首页")
+        app.click("维修")
+        app.waitFor("协信中心 · 1号客梯")
+    }
+
+    private fun gone(text: String) = app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Brings a row of the screen's list into view and taps it. */
+    private fun tap(text: String) {
+        app.compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        app.click(text)
+    }
+
+    private fun lastOpened(): Intent = shadowOf(app.compose.activity.application).nextStartedActivity
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    private fun fetch(url: String, body: String? = null): Pair<Int, ByteArray> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        if (body != null) {
+            connection.requestMethod = "POST"; connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.responseCode to (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).readBytes()
+    }
+
+    @Test
+    fun listFiltersSearchesAndOpensASheet() {
+        openSheets()
+        app.waitFor("协信中心 · 3号货梯")
+        app.click("已签字")
+        gone("协信中心 · 3号货梯")
+        app.waitFor("协信中心 · 1号客梯")
+        app.click("全部")
+        app.type("搜索项目、梯号、维修人", "货梯")
+        gone("协信中心 · 1号客梯")
+        app.click("协信中心 · 3号货梯")
+        app.waitFor("WX-1002 · 协信中心")
+        app.waitFor("待物业签字")
+    }
+
+    @Test
+    fun propertySignsOnTheSharePageAndThePdfOpens() {
+        openSheets()
+        app.click("协信中心 · 3号货梯")
+        app.click("查看物业确认页")
+        val share = lastOpened().data.toString()
+        assertEquals(store.repairSheets.first { it.getString("id") == "rs-1002" }.getString("shareUrl"), share)
+        assertTrue(app.compose.onAllNodes(hasText("查看 / 保存打印 PDF")).fetchSemanticsNodes().isEmpty())
+        val form = "signer=" + URLEncoder.encode("刘主管", "UTF-8") + "&signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png()), "UTF-8")
+        assertEquals(200, fetch(share.replace("/?token=", "/sign/?token="), form).first)
+        app.click("刷新")
+        app.waitFor("查看 / 保存打印 PDF")
+        app.click("查看 / 保存打印 PDF")
+        val pdf = lastOpened().data.toString()
+        assertEquals("$share&pdf=1", pdf)
+        assertEquals("%PDF", String(fetch(pdf).second.copyOf(4)))
+    }
+
+    @Test
+    fun newSheetWithAPhotoIsPostedAndOpens() {
+        openSheets()
+        app.click("新建维修单")
+        app.click("协信中心")
+        app.click("1号客梯")
+        app.type("故障原因", "门锁回路断开")
+        app.type("处理结果", "更换门锁触点")
+        tap("从相册选择")
+        val photo = folder.newFile("site.jpg").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        app.pick(photo)
+        tap("提交维修单")
+        app.waitFor("维修照片1")
+        val sheet = store.repairSheets.first()
+        assertEquals("门锁回路断开", sheet.getString("cause"))
+        assertEquals(1, sheet.getJSONArray("photos").length())
+        app.waitFor("${sheet.getString("number")} · 协信中心")
+    }
+}

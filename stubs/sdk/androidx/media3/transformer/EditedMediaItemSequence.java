@@ -1,0 +1,25 @@
+// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+package androidx.media3.transformer;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class EditedMediaItemSequence {
+    public final List<EditedMediaItem> editedMediaItems;
+
+    private EditedMediaItemSequence(List<EditedMediaItem> items) {
+        editedMediaItems = items;
+    }
+
+    public static final class Builder {
+        private final List<EditedMediaItem> items;
+
+        public Builder(EditedMediaItem... items) {
+            this.items = Arrays.asList(items);
+        }
+
+        public EditedMediaItemSequence build() {
+            return new EditedMediaItemSequence(items);
+        }
+    }
+}

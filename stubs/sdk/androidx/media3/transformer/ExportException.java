@@ -1,0 +1,8 @@
+// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+package androidx.media3.transformer;
+
+public final class ExportException extends Exception {
+    ExportException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

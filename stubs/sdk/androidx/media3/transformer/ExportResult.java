@@ -1,0 +1,10 @@
+// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+package androidx.media3.transformer;
+
+public final class ExportResult {
+    public final long fileSizeBytes;
+
+    ExportResult(long fileSizeBytes) {
+        this.fileSizeBytes = fileSizeBytes;
+    }
+}
