@@ -6,14 +6,19 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.Device
+import com.weltabex.oa.auth.AuthApi
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.util.Base64
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,5 +122,29 @@ class SheetTest {
         assertEquals("门锁回路断开", sheet.getString("cause"))
         assertEquals(1, sheet.getJSONArray("photos").length())
         app.waitFor("${sheet.getString("number")} · 协信中心")
+    }
+
+    @Test
+    fun aSheetsVideoIsUploadedAndPlaysFromObjectStorage() {
+        val bytes = ByteArray(70_000) { it.toByte() }
+        val md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
+        val file = folder.newFile("clip.mp4").apply { writeBytes(bytes) }
+        val poster = folder.newFile("clip.jpg").apply { ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        val video = RepairVideo(file.path, poster.path, 12_000, bytes.size.toLong(), bytes.size.toLong(), 640, 360, "0a", md5, true)
+        val id = runBlocking {
+            val session = AuthApi().login("zhangwei", "worker123")
+            RepairVideoApi(session).upload("p-xinxin", "draft-1", video).also { id ->
+                val sheet = JSONObject().put("id", "rs-video").put("project_id", "p-xinxin").put("elevator_ids", JSONArray(listOf("e-xx-3")))
+                    .put("engineer_id", "7").put("reported_at", 1L).put("arrived_at", 2L).put("cause", "异响").put("result", "已调整")
+                    .put("video_ids", JSONArray(listOf(id)))
+                AuthApi().request("mobile/repair-sheets/create", "POST", sheet, session.token)
+            }
+        }
+        openSheets()
+        app.click("异响")
+        tap(id)
+        app.waitFor("现场视频")
+        val location = "https://beon-oa.oss-cn-shanghai.aliyuncs.com/repair-videos/$id.mp4"
+        assertTrue(fetch(location).second.contentEquals(bytes))
     }
 }
