@@ -2,6 +2,7 @@ package com.weltabex.oa
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
@@ -36,6 +37,7 @@ import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
 import com.weltabex.oa.repair.InventoryScreen
 import com.weltabex.oa.repair.InventoryTabs
+import com.weltabex.oa.repair.RepairSheetsScreen
 import com.weltabex.oa.reports.DailyReportScreen
 import com.weltabex.oa.repair.LiveRepairScreen
 import com.weltabex.oa.repair.RepairOrder
@@ -137,9 +139,14 @@ fun BeonApp(
                 // 维修单 (index 0) and the parts, as management's TICKETS tab has them.
                 Tab.TICKETS -> Column {
                     var inventory by rememberSaveable { mutableStateOf(false) }
+                    // 旧版工单 shows the repair orders in place of the sheets until back.
+                    var legacy by rememberSaveable { mutableStateOf(false) }
                     InventoryTabs(if (inventory) 1 else 0, user.canManageInventory) { inventory = it == 1 }
                     if (inventory) InventoryScreen(Modifier.weight(1f), session, user)
-                    else if (bootstrap != null) LiveRepairScreen(Modifier.weight(1f), session, bootstrap, { ticket = it; tab = Tab.HOME })
+                    else if (bootstrap != null && legacy) {
+                        BackHandler { legacy = false }
+                        LiveRepairScreen(Modifier.weight(1f), session, bootstrap, { ticket = it; tab = Tab.HOME })
+                    } else if (bootstrap != null) RepairSheetsScreen(Modifier.weight(1f), session, bootstrap, navigation) { legacy = true }
                 }
                 Tab.TODOS -> if (todoState != null) Column {
                     TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)

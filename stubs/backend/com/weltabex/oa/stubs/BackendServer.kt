@@ -68,6 +68,8 @@ class BackendServer(val store: BackendStore = BackendStore()) {
         todoRoutes()
         repairRoutes()
         inventoryRoutes()
+        sheetRoutes()
+        videoRoutes()
     }
 
     fun start() {

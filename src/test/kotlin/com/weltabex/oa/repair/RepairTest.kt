@@ -32,6 +32,7 @@ class RepairTest {
         app.login("zhangwei", "worker123")
         app.waitFor("首页")
         app.click("维修")
+        app.click("旧版工单")
         app.waitFor("WX-1001")
     }
 

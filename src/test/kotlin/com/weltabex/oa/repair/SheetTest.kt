@@ -1,0 +1,150 @@
+package com.weltabex.oa.repair
+
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import com.weltabex.oa.AppRule
+import com.weltabex.oa.Device
+import com.weltabex.oa.auth.AuthApi
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.Base64
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SheetTest {
+    @get:Rule
+    val app = AppRule()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val store get() = app.backend.server.store
+
+    @Before
+    fun forgetFileRoots() = Device.forgetFileRoots()
+
+    private fun openSheets() {
+        app.login("zhangwei", "worker123")
+        app.waitFor("首页")
+        app.click("维修")
+        app.waitFor("协信中心 · 1号客梯")
+    }
+
+    private fun gone(text: String) = app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Brings a row of the screen's list into view and taps it. */
+    private fun tap(text: String) {
+        app.compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        app.click(text)
+    }
+
+    private fun lastOpened(): Intent = shadowOf(app.compose.activity.application).nextStartedActivity
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    private fun fetch(url: String, body: String? = null): Pair<Int, ByteArray> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        if (body != null) {
+            connection.requestMethod = "POST"; connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.responseCode to (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).readBytes()
+    }
+
+    @Test
+    fun listFiltersSearchesAndOpensASheet() {
+        openSheets()
+        app.waitFor("协信中心 · 3号货梯")
+        app.click("已签字")
+        gone("协信中心 · 3号货梯")
+        app.waitFor("协信中心 · 1号客梯")
+        app.click("全部")
+        app.type("搜索项目、梯号、维修人", "货梯")
+        gone("协信中心 · 1号客梯")
+        app.click("协信中心 · 3号货梯")
+        app.waitFor("WX-1002 · 协信中心")
+        app.waitFor("待物业签字")
+    }
+
+    @Test
+    fun propertySignsOnTheSharePageAndThePdfOpens() {
+        openSheets()
+        app.click("协信中心 · 3号货梯")
+        app.click("查看物业确认页")
+        val share = lastOpened().data.toString()
+        assertEquals(store.repairSheets.first { it.getString("id") == "rs-1002" }.getString("shareUrl"), share)
+        assertTrue(app.compose.onAllNodes(hasText("查看 / 保存打印 PDF")).fetchSemanticsNodes().isEmpty())
+        val form = "signer=" + URLEncoder.encode("刘主管", "UTF-8") + "&signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png()), "UTF-8")
+        assertEquals(200, fetch(share.replace("/?token=", "/sign/?token="), form).first)
+        app.click("刷新")
+        app.waitFor("查看 / 保存打印 PDF")
+        app.click("查看 / 保存打印 PDF")
+        val pdf = lastOpened().data.toString()
+        assertEquals("$share&pdf=1", pdf)
+        assertEquals("%PDF", String(fetch(pdf).second.copyOf(4)))
+    }
+
+    @Test
+    fun newSheetWithAPhotoIsPostedAndOpens() {
+        openSheets()
+        app.click("新建维修单")
+        app.click("协信中心")
+        app.click("1号客梯")
+        app.type("故障原因", "门锁回路断开")
+        app.type("处理结果", "更换门锁触点")
+        tap("从相册选择")
+        val photo = folder.newFile("site.jpg").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        app.pick(photo)
+        tap("提交维修单")
+        app.waitFor("维修照片1")
+        val sheet = store.repairSheets.first()
+        assertEquals("门锁回路断开", sheet.getString("cause"))
+        assertEquals(1, sheet.getJSONArray("photos").length())
+        app.waitFor("${sheet.getString("number")} · 协信中心")
+    }
+
+    @Test
+    fun aSheetsVideoIsUploadedAndPlaysFromObjectStorage() {
+        val bytes = ByteArray(70_000) { it.toByte() }
+        val md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
+        val file = folder.newFile("clip.mp4").apply { writeBytes(bytes) }
+        val poster = folder.newFile("clip.jpg").apply { ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        val video = RepairVideo(file.path, poster.path, 12_000, bytes.size.toLong(), bytes.size.toLong(), 640, 360, "0a", md5, true)
+        val id = runBlocking {
+            val session = AuthApi().login("zhangwei", "worker123")
+            RepairVideoApi(session).upload("p-xinxin", "draft-1", video).also { id ->
+                val sheet = JSONObject().put("id", "rs-video").put("project_id", "p-xinxin").put("elevator_ids", JSONArray(listOf("e-xx-3")))
+                    .put("engineer_id", "7").put("reported_at", 1L).put("arrived_at", 2L).put("cause", "异响").put("result", "已调整")
+                    .put("video_ids", JSONArray(listOf(id)))
+                AuthApi().request("mobile/repair-sheets/create", "POST", sheet, session.token)
+            }
+        }
+        openSheets()
+        app.click("异响")
+        tap(id)
+        app.waitFor("现场视频")
+        val location = "https://beon-oa.oss-cn-shanghai.aliyuncs.com/repair-videos/$id.mp4"
+        assertTrue(fetch(location).second.contentEquals(bytes))
+    }
+}
