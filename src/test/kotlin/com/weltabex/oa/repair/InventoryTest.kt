@@ -3,6 +3,7 @@ package com.weltabex.oa.repair
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.weltabex.oa.AppRule
@@ -45,6 +46,8 @@ class InventoryTest {
         app.waitFor("首页")
         app.click("维修")
         app.click(tab)
+        // The operation buttons wait for the first load.
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText("领用配件") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Brings a row of the (lazy) list on screen. */
