@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -121,7 +122,10 @@ fun RepairSheetsScreen(modifier: Modifier, session: AuthSession, data: Bootstrap
     }
     val id = selected.value
     if (id != null) {
-        RepairSheetDetail(modifier, session, api, id, detail) { navigation.setSheet(null); detail.value = null; selected.value = null }
+        // The evidence photos are read through the repair orders' photo route.
+        CompositionLocalProvider(LocalRepairApi provides remember(session.token, data) { RepairApi(session, data) }) {
+            RepairSheetDetail(modifier, session, api, id, detail) { navigation.setSheet(null); detail.value = null; selected.value = null }
+        }
         return
     }
     val sheets = remember { mutableStateOf(emptyList<RepairSheet>()) }
@@ -235,9 +239,8 @@ private fun RepairSheetDetail(modifier: Modifier, session: AuthSession, api: She
                 Text(sheet.signedAt?.let { "物业已签字 ${formatTimestamp(it)}" } ?: "待物业签字")
             }
             item(content = fieldRecordHeader)
-            // The photos' titles; the images themselves are drawn by RepairSheetEvidenceItem
-            // (RemoteEvidenceImage) where the repair orders' screens are in the build.
-            items(sheet.photos + sheet.exitPhotos) { photo -> Text(photo.second) }
+            val evidence = sheet.photos + sheet.exitPhotos
+            items(evidence.size) { index -> with(RepairSheetEvidenceItem(evidence)) { invoke(index) } }
             items(sheet.videos.size) { index -> SheetPairItem(sheet.videos, scope, session, playback, error)(this, index) }
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

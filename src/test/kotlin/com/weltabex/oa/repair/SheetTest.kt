@@ -117,11 +117,12 @@ class SheetTest {
         val photo = folder.newFile("site.jpg").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", this) }
         app.pick(photo)
         tap("提交维修单")
-        app.waitFor("维修照片1")
+        app.compose.waitUntil(15_000) { store.repairSheets.size == 3 }
         val sheet = store.repairSheets.first()
         assertEquals("门锁回路断开", sheet.getString("cause"))
         assertEquals(1, sheet.getJSONArray("photos").length())
         app.waitFor("${sheet.getString("number")} · 协信中心")
+        app.waitFor("工单照片")
     }
 
     @Test

@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Draws the evidence image at `index`, loaded from the pair's first element. Every image fills the
- * width at a fixed 200dp height.
+ * Same as `RepairSheetEvidenceItem`. It shows the pair's first element at full width and a fixed
+ * 200dp height, and an out-of-range index throws.
  */
-private class RepairSheetEvidenceItem(
+internal class RepairSheetEvidenceItemAlt(
 	private val items: List<Pair<String, String>>
 ) {
 	@Composable
