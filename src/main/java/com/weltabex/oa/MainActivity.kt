@@ -91,9 +91,14 @@ fun BeonApp(
         if (WorkPush.isManager(session)) ManagementPushHost(session)
         // Until the management app lands, the to-dos (assigning and follow-up) open from here.
         var todos by rememberSaveable { mutableStateOf(false) }
+        // Likewise the repair orders (managing and dispatching) until the management app's 维修.
+        var repairs by rememberSaveable { mutableStateOf(false) }
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
             TextButton({ todos = !todos }) { Text(if (todos) Tab.ACCOUNT.label else Tab.TODOS.label) }
-            if (todos && bootstrap != null) {
+            TextButton({ repairs = !repairs }) { Text(if (repairs) Tab.ACCOUNT.label else Tab.TICKETS.label) }
+            if (repairs && bootstrap != null) {
+                LiveRepairScreen(Modifier.weight(1f), session, bootstrap, {})
+            } else if (todos && bootstrap != null) {
                 TodoScreen(Modifier.weight(1f), session, rememberTodoState(session, bootstrap), null) {}
             } else {
                 AccountScreen(Modifier.weight(1f), session, onLogout, onChangePassword, onUploadAvatar)

@@ -1,25 +1,70 @@
 package com.weltabex.oa.repair
 
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import android.Manifest
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.weltabex.oa.AppRule
+import com.weltabex.oa.Device
+import com.weltabex.oa.punch.PunchKind
+import java.util.Calendar
 import com.weltabex.oa.auth.AuthApi
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RepairTest {
     @get:Rule
     val app = AppRule()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Before
+    fun forgetFileRoots() = Device.forgetFileRoots()
+
+    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    /** An action the worker sends on WX-1001 from elsewhere. */
+    private fun act(body: JSONObject) = call("zhangwei", "worker123", "mobile/repairs/r-1001/actions", "POST", body)
+
+    /** Scrolls the detail's list to the row showing this text, then taps it. */
+    private fun tapRow(text: String) {
+        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        app.click(text)
+    }
+
+    private fun replace(label: String, text: String) =
+        app.compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     /** A call to the server as this account from elsewhere (another device). */
     private fun call(login: String, password: String, path: String, method: String = "GET", body: JSONObject? = null) = runBlocking {
@@ -48,5 +93,71 @@ class RepairTest {
             .put("elevator_id", "e-xx-3").put("assignee_id", "").put("reported_at", 1_796_000_000_000L).put("issue", "底坑进水"))
         app.click("刷新")
         app.waitFor("等待中 1")
+    }
+
+    @Test
+    fun detailShowsTheVisitBatchItsServerPhotoAndThePart() {
+        act(JSONObject().put("id", "a-1").put("action", "visit_entry").put("visit_id", "v-1").put("content", "进入协信中心处理维修工单")
+            .put("photos", JSONArray().put(JSONObject().put("title", "入场水印照片").put("data", Base64.getEncoder().encodeToString(jpeg())))))
+        act(JSONObject().put("id", "a-2").put("action", "part").put("content", "皮带老化").put("name", "门机皮带").put("model", "").put("quantity", 2))
+        openOrders()
+        app.click("WX-1001")
+        app.waitFor("故障：待处理")
+        tapRow("入场水印照片")
+        app.waitFor("复位")
+        app.waitFor("工单照片")
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        tapRow("配件 1")
+        tapRow("门机皮带 · 2 件")
+        app.waitFor("需求原因：皮带老化")
+    }
+
+    @Test
+    fun workerSupplementsAsksForAPartAndReportsTheWorkHandled() {
+        val photo = folder.newFile("site.jpg").apply { writeBytes(jpeg()) }
+        openOrders()
+        app.click("WX-1001")
+        app.click("补充说明")
+        app.type("补充说明", "门刀已调整")
+        app.type("判断 / 处理原因（可选）", "门刀偏移")
+        app.click("从相册添加照片")
+        app.pick(photo)
+        app.waitFor("报修照片")
+        app.click("提交并留痕")
+        app.click("知道了")
+        app.click("待补充：配件")
+        app.type("需要的配件", "门机皮带")
+        replace("1", "2")
+        app.type("需求原因 / 现场问题", "皮带老化")
+        app.compose.onNode(hasText("提交配件需求") and hasClickAction()).performScrollTo().performClick()
+        app.click("知道了")
+        app.click("现场处理完成")
+        app.type("本次工作内容", "更换门机皮带")
+        app.type("电梯自动结果 / 故障代码", "E12 已清除")
+        app.click("确认提交")
+        app.waitFor("现场：本次离场，待经理核实")
+        val order = serverOrder("r-1001")
+        val events = order.getJSONArray("events")
+        assertEquals(listOf("补充说明", "申请配件", "提交处理结果"), (0 until events.length()).map { events.getJSONObject(it).getString("title") })
+        assertEquals("门刀偏移", events.getJSONObject(0).getString("reason"))
+        assertEquals(1, events.getJSONObject(0).getJSONArray("attachments").length())
+        assertEquals(2, order.getJSONArray("parts").getJSONObject(0).getInt("quantity"))
+        assertEquals("review", order.getString("status"))
+    }
+
+    @Test
+    fun managerResolvesAnOrderInReview() {
+        act(JSONObject().put("id", "a-1").put("action", "handled").put("content", "更换门机皮带").put("reason", "E12 已清除").put("result", ""))
+        app.login("lijing", "manager123")
+        app.waitFor("退出登录")
+        app.click("维修")
+        app.click("WX-1001")
+        app.click("问题反馈")
+        app.waitFor("经理处理与派工")
+        app.click("确认解决")
+        app.type("处理意见 / 安排内容", "已电话回访物业")
+        app.click("确认提交")
+        app.waitFor("故障：已确认解决")
+        assertEquals("closed", serverOrder("r-1001").getString("status"))
     }
 }
