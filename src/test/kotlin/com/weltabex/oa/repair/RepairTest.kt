@@ -7,6 +7,7 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -38,6 +39,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,9 +59,11 @@ class RepairTest {
     /** An action the worker sends on WX-1001 from elsewhere. */
     private fun act(body: JSONObject) = call("zhangwei", "worker123", "mobile/repairs/r-1001/actions", "POST", body)
 
-    /** Scrolls the detail's list to the row showing this text, then taps it. */
+    /** Scrolls the screen's list to the row showing this text. */
+    private fun show(text: String) = app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+
     private fun tapRow(text: String) {
-        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        show(text)
         app.click(text)
     }
 
@@ -143,6 +147,60 @@ class RepairTest {
         assertEquals(1, events.getJSONObject(0).getJSONArray("attachments").length())
         assertEquals(2, order.getJSONArray("parts").getJSONObject(0).getInt("quantity"))
         assertEquals("review", order.getString("status"))
+    }
+
+    @Test
+    fun workerReportsANewRepairWithPhotoAndTimeAndItOpens() {
+        val photo = folder.newFile("fault.jpg").apply { writeBytes(jpeg()) }
+        openOrders()
+        app.click("新增维修报修")
+        app.click("3号货梯")
+        show("提交给工程经理")
+        app.waitFor("提交给工程经理").assertIsNotEnabled()
+        app.type("故障现象", "门机异响")
+        tapRow("添加报修照片（0）")
+        app.pick(photo)
+        app.waitFor("添加报修照片（1）")
+        tapRow("修改报修时间")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 10, 3) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tapRow("提交给工程经理")
+        app.waitFor("WX-1003 · 负责：待经理分配")
+        val orders = call("zhangwei", "worker123", "mobile/repairs?page=1").getJSONArray("orders")
+        val order = orders.getJSONObject(orders.length() - 1)
+        assertEquals("3号货梯", order.getString("elevator"))
+        assertEquals(1, order.getJSONArray("events").getJSONObject(0).getJSONArray("attachments").length())
+        val reported = Calendar.getInstance().apply { timeInMillis = order.getLong("reportedAt") }
+        assertEquals(listOf(2026, 10, 3, 9, 30), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE).map(reported::get))
+    }
+
+    @Test
+    fun enteringAndLeavingForAnOrderGoThroughTheOrder() {
+        Device.grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+        Device.grant(Manifest.permission.CAMERA)
+        Device.location(29.5778, 106.5306)
+        openOrders()
+        app.click("WX-1001")
+        app.click("入场处理")
+        app.click("同意并启用")
+        // The work type chip, not the 维修 tab.
+        app.compose.onNode(hasText("维修") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performClick()
+        app.compose.onNode(hasText(PunchKind.ENTRY.label) and hasClickAction()).performClick()
+        app.compose.waitForIdle()
+        Device.camera(app.compose.activity)
+        app.compose.waitUntil(15_000) { serverOrder("r-1001").getJSONArray("events").length() == 1 }
+        app.compose.onNode(hasText(PunchKind.EXIT.label) and hasClickAction()).performClick()
+        app.click("1号客梯")
+        app.compose.onNode(hasText(PunchKind.EXIT.label) and hasClickAction()).performClick()
+        app.compose.waitForIdle()
+        Device.camera(app.compose.activity)
+        app.compose.waitUntil(15_000) { serverOrder("r-1001").getString("status") == "review" }
+        app.click("维修")
+        app.click("等待中 1")
+        app.click("WX-1001")
+        // The last batch opens expanded.
+        show("离场记录")
     }
 
     @Test
