@@ -198,6 +198,7 @@ class RepairTest {
         Device.camera(app.compose.activity)
         app.compose.waitUntil(15_000) { serverOrder("r-1001").getString("status") == "review" }
         app.click("维修")
+        app.click("旧版工单")
         app.click("等待中 1")
         app.click("WX-1001")
         // The last batch opens expanded.
