@@ -32,6 +32,7 @@ import com.weltabex.oa.auth.AppUser
 import com.weltabex.oa.auth.AuthSession
 import com.weltabex.oa.auth.BootstrapData
 import com.weltabex.oa.directory.ProjectDirectory
+import com.weltabex.oa.management.ManagementApp
 import com.weltabex.oa.push.ManagementPushHost
 import com.weltabex.oa.push.WorkPush
 import com.weltabex.oa.reports.DailyReportScreen
@@ -84,19 +85,11 @@ fun BeonApp(
     onUploadAvatar: suspend (ByteArray) -> AppUser,
 ) {
     if (user.role != AppRole.WORKER) {
-        // The management app's shell until its screens are in the build: its account page, and
-        // work push for the roles that receive it.
+        // Work push for the roles that receive it, and the management app. Demo sessions have no
+        // bootstrap and the management app reads only the server, so they keep the account page.
         if (WorkPush.isManager(session)) ManagementPushHost(session)
-        // Until the management app lands, the to-dos (assigning and follow-up) open from here.
-        var todos by rememberSaveable { mutableStateOf(false) }
-        Column(Modifier.fillMaxSize().safeDrawingPadding()) {
-            TextButton({ todos = !todos }) { Text(if (todos) Tab.ACCOUNT.label else Tab.TODOS.label) }
-            if (todos && bootstrap != null) {
-                TodoScreen(Modifier.weight(1f), session, rememberTodoState(session, bootstrap), null) {}
-            } else {
-                AccountScreen(Modifier.weight(1f), session, onLogout, onChangePassword, onUploadAvatar)
-            }
-        }
+        if (bootstrap != null) ManagementApp(session, bootstrap, onLogout, onChangePassword, onUploadAvatar)
+        else AccountScreen(Modifier.fillMaxSize().safeDrawingPadding(), session, onLogout, onChangePassword, onUploadAvatar)
         return
     }
     val navigation = AppNavigationStore(LocalContext.current, user.id, session.demo)

@@ -48,13 +48,16 @@ internal fun BackendServer.accountRoutes() {
 
 /**
  * The extras of a notice about staff activity for the device bound with this registration id,
- * addressed to the account that bound it; null when no device is bound with it.
+ * addressed to the account that bound it and pointing at the newest record of that type the server
+ * holds (a new id when it holds none); null when no device is bound with it.
  */
 fun BackendStore.pushNotice(registrationId: String, type: String, title: String, summary: String = ""): String? {
     val device = pushDevices.values.firstOrNull { it.getString("registration_id") == registrationId } ?: return null
-    return JSONObject()
-        .put("recipient", device.getString("account_id")).put("type", type).put("targetId", UUID.randomUUID().toString())
+    val record = managementNotices(accounts.first { it.id == device.getString("account_id") }).firstOrNull { it.getString("type") == type }
+    return (record ?: JSONObject().put("targetId", UUID.randomUUID().toString())
         .put("date", LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()).put("id", UUID.randomUUID().toString())
-        .put("time", System.currentTimeMillis()).put("title", title).put("summary", summary)
+        .put("time", System.currentTimeMillis()))
+        .put("recipient", device.getString("account_id")).put("type", type).put("title", title)
+        .put("summary", summary.ifEmpty { record?.optString("summary").orEmpty() })
         .toString()
 }

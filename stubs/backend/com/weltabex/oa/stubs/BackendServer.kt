@@ -61,6 +61,7 @@ class BackendServer(val store: BackendStore = BackendStore()) {
             JSONObject()
         }
         route("GET", "/api/v1/mobile/bootstrap/") { call -> store.bootstrap(call.account) }
+        managementRoutes() // first: its portal.example photo route answers before visitRoutes' own
         accountRoutes()
         reportRoutes()
         visitRoutes()

@@ -21,14 +21,14 @@ import org.json.JSONObject
 private val shanghai = ZoneId.of("Asia/Shanghai")
 
 /** The to-dos of one store: tasks by id, photo bytes by id, and the request ids already taken. */
-private class TodoBook {
+internal class TodoBook {
     val tasks = LinkedHashMap<String, JSONObject>()
     val photos = HashMap<String, ByteArray>()
     val requests = HashMap<String, String>()
 }
 
 private val books = Collections.synchronizedMap(WeakHashMap<BackendStore, TodoBook>())
-private val BackendStore.todoBook: TodoBook get() = books.getOrPut(this) { TodoBook() }
+internal val BackendStore.todoBook: TodoBook get() = books.getOrPut(this) { TodoBook() }
 
 private fun now() = OffsetDateTime.now(shanghai).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 

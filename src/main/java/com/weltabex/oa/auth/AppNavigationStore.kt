@@ -2,6 +2,7 @@ package com.weltabex.oa.auth
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.weltabex.oa.management.ManagementNotice
 
 class AppNavigationStore(
     context: Context,
@@ -43,5 +44,31 @@ class AppNavigationStore(
 
     fun clear() {
         preferences.edit().remove(prefix + "tab").remove(prefix + "sheet").commit()
+    }
+
+    /**
+     * Moves to what a management notice points at: its date, its tab and its target (a visit, an
+     * employee's report, a sheet or a to-do); every other target is cleared first. An unknown type
+     * keeps the tab. The tab shown is stored.
+     */
+    fun openNotice(
+        notice: ManagementNotice,
+        setDate: (String) -> Unit,
+        setTab: (String) -> Unit,
+        setVisit: (String?) -> Unit,
+        setPerson: (String?) -> Unit,
+        setSheet: (String?) -> Unit,
+        setTodo: (String?) -> Unit,
+    ) {
+        setDate(notice.date)
+        setVisit(null); setPerson(null); setSheet(null); setTodo(null)
+        val tab = when (notice.type) {
+            "visit" -> "HOME".also { setVisit(notice.targetId) }
+            "report" -> "REPORT".also { setPerson(notice.targetId) }
+            "todo" -> "TODOS".also { setTodo(notice.targetId) }
+            "sheet" -> "TICKETS".also { setSheet(notice.targetId) }
+            else -> null
+        }
+        if (tab != null) { setTab(tab); this.setTab(tab) }
     }
 }

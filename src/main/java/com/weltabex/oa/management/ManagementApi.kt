@@ -141,5 +141,5 @@ class ManagementApi(private val session: AuthSession, data: BootstrapData) : Man
     override suspend fun video(id: String): String = RepairVideoApi(session).playback(id)
 
     private fun parseSheet(json: JSONObject): ManagementSheet =
-        ManagementSheet(sheets.parse(json), json.getLong("createdAt"), json.optString("region"), json.optString("reporter"), json.optInt("photoCount"), json.optInt("videoCount"), json.optString("signatureUrl"), json.optString("pdfFileUrl"))
+        ManagementSheet(sheets.parse(json), json.getLong("createdAt"), json.optString("region"), json.optString("reporter"), json.optInt("photoCount"), json.optInt("videoCount"), json.optString("signatureUrl").takeUnless { json.isNull("signatureUrl") }.orEmpty(), json.optString("pdfFileUrl").takeUnless { json.isNull("pdfFileUrl") }.orEmpty())
 }

@@ -10,5 +10,7 @@ data class ManagementNotice(
     val time: Long,
     val date: String,
     val title: String,
-    val summary: String
+    val summary: String,
+    val sender: String = "",
+    val sentAt: String = "",
 )

@@ -13,5 +13,5 @@ interface ManagementSource {
     suspend fun notices(): List<ManagementNotice>
     suspend fun image(path: String): Bitmap?
     suspend fun video(id: String): String?
-    suspend fun pdf(path: String): ByteArray?
+    suspend fun pdf(path: String): ByteArray
 }

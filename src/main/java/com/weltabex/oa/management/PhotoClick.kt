@@ -3,7 +3,7 @@ package com.weltabex.oa.management
 /**
  * Click handler that always passes its stored photo path to onPhoto.
  */
-private class PhotoClick(
+internal class PhotoClick(
     private val onPhoto: (String) -> Unit,
     private val path: String,
 ) : () -> Unit {

@@ -31,7 +31,7 @@ class AuthGateTest {
     @Test
     fun managerReachesManagementApp() {
         app.login("M1001", "manager123")
-        app.waitFor("李静 · 工程经理")
+        app.waitFor("李静 · 管理员")
     }
 
     @Test

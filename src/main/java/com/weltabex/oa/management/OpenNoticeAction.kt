@@ -6,7 +6,7 @@ import com.weltabex.oa.auth.AppNavigationStore
 /**
  * Click callback bound to one notice. Every state is passed to openNotice unchanged.
  */
-private class OpenNoticeAction(
+internal class OpenNoticeAction(
     private val notice: ManagementNotice,
     private val navigation: AppNavigationStore,
     private val readStore: ManagementReadStore,
@@ -14,11 +14,11 @@ private class OpenNoticeAction(
     private val noticeFailure: MutableState<String?>,
     private val date: MutableState<String>,
     private val messages: MutableState<Boolean>,
-    private val visitId: MutableState<String>,
-    private val personId: MutableState<String>,
-    private val sheetId: MutableState<String>,
+    private val visitId: MutableState<String?>,
+    private val personId: MutableState<String?>,
+    private val sheetId: MutableState<String?>,
     private val tab: MutableState<String>,
-    private val todoOpenId: MutableState<String>,
+    private val todoOpenId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The argument order differs from the constructor: notice goes last.

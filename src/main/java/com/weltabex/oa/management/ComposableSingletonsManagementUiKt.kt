@@ -11,8 +11,6 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -21,12 +19,11 @@ import androidx.compose.ui.unit.sp
  * Shared content for common management UI pieces. No entry captures a value, so each instance is
  * built once and reused.
  */
-internal object `ComposableSingletons$ManagementUiKt` {
+internal object ComposableSingletonsManagementUi {
   /**
    * Small action icons here share an 18dp size and the muted tint.
    */
-  internal var `lambda$468693291`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(468693291, false) @Composable {
+  internal val `lambda$468693291`: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.Default.Refresh,
@@ -34,13 +31,12 @@ internal object `ComposableSingletons$ManagementUiKt` {
             modifier = Modifier.size(18.dp),
             tint = adminMuted
         )
-      } as Function2<Composer, Int, Unit>
+      }
 
   /**
    * This content is an icon alone, so its description is the only accessible label it provides.
    */
-  internal var `lambda$-1160761960`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1160761960, false) @Composable {
+  internal val `lambda$-1160761960`: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.Default.ChevronLeft,
@@ -48,13 +44,11 @@ internal object `ComposableSingletons$ManagementUiKt` {
             modifier = Modifier.size(18.dp),
             tint = adminMuted
         )
-      } as Function2<Composer, Int, Unit>
+      }
 
-  internal var `lambda$366894839`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(366894839, false) @Composable { _: RowScope -> Text("本周", color = adminMuted, fontSize = 11.sp) } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$366894839`: @Composable RowScope.() -> Unit = { Text("本周", color = adminMuted, fontSize = 11.sp) }
 
-  internal var `lambda$382830479`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(382830479, false) @Composable {
+  internal val `lambda$382830479`: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.Default.ChevronRight,
@@ -62,10 +56,9 @@ internal object `ComposableSingletons$ManagementUiKt` {
             modifier = Modifier.size(18.dp),
             tint = adminMuted
         )
-      } as Function2<Composer, Int, Unit>
+      }
 
-  internal var `lambda$-664677650`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-664677650, false) @Composable {
+  internal val `lambda$-664677650`: @Composable () -> Unit = {
 
         // Unlike the 18dp icons above, this one is 24dp and has no tint argument, so it takes the
         // surrounding default content color.
@@ -74,14 +67,12 @@ internal object `ComposableSingletons$ManagementUiKt` {
             contentDescription = "返回",
             modifier = Modifier.size(24.dp),
         )
-      } as Function2<Composer, Int, Unit>
+      }
 
   /**
    * 11sp matches the other small inline labels in this object, such as the current-week text.
    */
-  internal var `lambda$1987286343`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1987286343, false) @Composable { _: RowScope -> Text("重试图片", fontSize = 11.sp) } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$1987286343`: @Composable RowScope.() -> Unit = { Text("重试图片", fontSize = 11.sp) }
 
-  internal var `lambda$-1109204273`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1109204273, false) @Composable { _: RowScope -> Text("重新加载") } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-1109204273`: @Composable RowScope.() -> Unit = { Text("重新加载") }
 }

@@ -145,7 +145,7 @@ fun ManagementReports(
     }
 }
 
-internal fun reportTime(value: Long) = value.dayText("HH:mm")
+internal fun reportTime(value: Long) = dayText(value, "HH:mm")
 
 @Composable
 fun ManagementReportDetail(
@@ -184,7 +184,7 @@ fun ManagementReportDetail(
         item { AdminWeek(date, history.map { it.date }.toSet(), viewing = true, onSelect = onDate, onWeek = onDate) }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                Text(date.dayStart().dayText("M月d日 EEEE"), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(dayText(dayStart(date), "M月d日 EEEE"), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 report?.let { Text("${reportTime(it.submittedAt)} 提交", color = adminMuted, fontSize = 10.sp) }
             }
         }
@@ -204,7 +204,7 @@ fun ManagementReportDetail(
                         Row(verticalAlignment = Alignment.Top) {
                             Text("明日计划", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                             // Labels the plan with the day after the viewed date.
-                            Text(date.shiftDay(1).dayStart().dayText("M月d日"), color = adminMuted, fontSize = 10.sp)
+                            Text(dayText(dayStart(shiftDay(date, 1)), "M月d日"), color = adminMuted, fontSize = 10.sp)
                         }
                         // A blank plan shows a placeholder rather than an empty line.
                         Text(report.plan.ifBlank { "未填写" }, color = adminTeal, fontSize = 13.sp, lineHeight = 25.sp)

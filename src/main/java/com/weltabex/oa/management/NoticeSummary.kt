@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.NoticeSummary(
+internal fun ColumnScope.NoticeSummary(
     notice: ManagementNotice,
     readIds: MutableState<Set<String>>,
 ) {

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,10 +37,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.weltabex.oa.punch.PunchSheetReference
+import com.weltabex.oa.repair.outcomes
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -104,7 +108,7 @@ fun ManagementAttendance(
                 selected = date,
                 dots = weekDots,
                 onSelect = onDate,
-                onJump = onDate
+                onWeek = onDate
             )
         }
         // The stats count filtered, not shown, so their numbers stay the same when filterMode
@@ -125,7 +129,7 @@ fun ManagementAttendance(
                         "条"
                     )
                 ),
-                selected = if (filterMode == 2) 2 else -1,
+                selected = if (filterMode == 0) -1 else filterMode,
                 onSelect = { filterMode = if (filterMode == it) 0 else it }
             )
         }
@@ -196,15 +200,15 @@ fun ManagementAttendance(
             // stable across recompositions, and the title comes from the group's first visit.
             items(shown.groupBy { it.visit.projectId }.entries.toList(), key = { it.key }) { group ->
                 AttendanceGroup(group.value.first().visit.project.name, group.value) { visit ->
-                    AttendanceRow(visit, date, true) { onOpen(visit.visit.id) }
+                    AttendanceRow(visit, date, false) { onOpen(visit.visit.id) }
                 }
             }
         } else {
             // Same as the project branch, keyed by employeeId with the first visit's actor as the
-            // title. showProject is false here, so rows show an avatar and the actor.
+            // title. showProject is true here, so rows name the project under the person.
             items(shown.groupBy { it.employeeId }.entries.toList(), key = { it.key }) { group ->
                 AttendanceGroup(group.value.first().visit.actor, group.value) { visit ->
-                    AttendanceRow(visit, date, false) { onOpen(visit.visit.id) }
+                    AttendanceRow(visit, date, true) { onOpen(visit.visit.id) }
                 }
             }
         }
@@ -216,7 +220,7 @@ fun ManagementAttendance(
  * against the visit's own day.
  */
 @Composable
-private fun AttendanceRow(
+internal fun AttendanceRow(
     visit: ManagementVisit,
     date: String,
     showProject: Boolean,
@@ -355,7 +359,7 @@ fun ManagementVisitDetail(
                             // The path is resolved once, so the image shown and the path passed to
                             // onPhoto are the same.
                             val path = visitPhotoPath(photo.path)
-                            AdminImage(source, path, title, Modifier.fillMaxWidth().height(220.dp), clickable = true) { onPhoto(path) }
+                            AdminImage(source, path, title, Modifier.fillMaxWidth().height(220.dp), fill = true) { onPhoto(path) }
                         } else {
                             Text("当前没有离场记录", color = adminMuted, fontSize = 12.sp)
                         }
@@ -381,5 +385,33 @@ fun ManagementVisitDetail(
         // Attachments are emitted by index with no key, while repair sheets are keyed by id.
         items(punch.attachments.size) { index -> AttachmentItem(punch.attachments[index], source, onPhoto) }
         items(punch.repairSheets, key = { it.id }) { sheet -> RepairSheetItem(sheet, onSheet) }
+    }
+}
+
+// One card per project or person: its name over the rows, divided by lines.
+@Composable
+private fun AttendanceGroup(title: String, visits: List<ManagementVisit>, row: @Composable (ManagementVisit) -> Unit) {
+    AdminCard {
+        Text(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        visits.forEach { HorizontalDivider(color = adminLine); row(it) }
+    }
+}
+
+// An attachment of the visit is a photo reference; tapping it opens the photo.
+@Composable
+private fun AttachmentItem(reference: String, source: ManagementSource, onPhoto: (String) -> Unit) {
+    val path = visitPhotoPath(reference)
+    AdminCard { AdminImage(source, path, "现场照片", Modifier.fillMaxWidth().height(180.dp), true, remember(onPhoto, path) { OpenPhotoAction(onPhoto, path) }) }
+}
+
+// A repair sheet written on this visit; tapping it opens the sheet.
+@Composable
+private fun RepairSheetItem(sheet: PunchSheetReference, onSheet: (String) -> Unit) {
+    AdminCard(onClick = remember(onSheet, sheet) { OpenSheetAction(onSheet, sheet) }) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("维修单 ${sheet.number}", Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            AdminBadge(outcomes[sheet.outcome] ?: sheet.outcome, sheet.outcome)
+        }
+        Text(sheet.cause, color = adminMuted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -11,8 +11,6 @@ import androidx.compose.material.icons.filled.NotificationsNone
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
@@ -20,35 +18,30 @@ import androidx.compose.ui.unit.sp
  * Holds shared content lambdas for the management app screens. None of them captures a value, so
  * one instance per property serves every call site and every recomposition.
  */
-internal object `ComposableSingletons$ManagementAppKt` {
+internal object ComposableSingletonsManagementApp {
   /**
    * The integer key passed with each lambda identifies it to the Compose runtime and must stay
    * unique among these entries.
    */
-  internal var `lambda$-1683587288`: Function3<BoxScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1683587288, false) @Composable { _: BoxScope ->
+  internal val `lambda$-1683587288`: @Composable BoxScope.() -> Unit = {
 
         Icon(Icons.Default.NotificationsNone, "消息中心", tint = adminTeal)
-      } as Function3<BoxScope, Composer, Int, Unit>
+      }
 
-  internal var `lambda$-929500208`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-929500208, false) @Composable { _: RowScope -> Text("知道了") } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-929500208`: @Composable RowScope.() -> Unit = { Text("知道了") }
 
-  internal var `lambda$-1413875495`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1413875495, false) @Composable {
+  internal val `lambda$-1413875495`: @Composable () -> Unit = {
 
         Icon(Icons.Default.Close, "关闭照片", tint = Color.White)
-      } as Function2<Composer, Int, Unit>
+      }
 
-  internal var `lambda$978787875`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(978787875, false) @Composable { _: RowScope -> Text("全部已读", fontSize = 12.sp) } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$978787875`: @Composable RowScope.() -> Unit = { Text("全部已读", fontSize = 12.sp) }
 
   /**
    * The 30-day window is literal text here and does not read any range value.
    */
-  internal var `lambda$-2061144407`: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(-2061144407, false) @Composable { _: LazyItemScope ->
+  internal val `lambda$-2061144407`: @Composable LazyItemScope.() -> Unit = {
 
         AdminEmpty("近30天暂无新记录")
-      } as Function3<LazyItemScope, Composer, Int, Unit>
+      }
 }

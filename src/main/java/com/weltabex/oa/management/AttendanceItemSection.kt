@@ -27,13 +27,13 @@ internal fun AttendanceItemSection(
             AdminAvatar(first.visit.actor)
             Text(first.visit.actor, Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             // On-site badge while any of the day's visits is still in progress
-            if (item.value.any { it.inProgress(date) }) AdminBadge("现场工作中") else Text("已离场", color = AdminMuted, fontSize = 11.sp)
+            if (item.value.any { it.inProgress(date) }) AdminBadge("现场工作中") else Text("已离场", color = adminMuted, fontSize = 11.sp)
         }
         Spacer(Modifier.height(9.dp))
         item.value.forEach {
             // Each row gets a divider above it, so the first one also separates the header from
             // the visit list.
-            HorizontalDivider(color = AdminLine)
+            HorizontalDivider(color = adminLine)
             AttendanceRow(it, date, true) { onOpen(it.visit.id) }
         }
     }

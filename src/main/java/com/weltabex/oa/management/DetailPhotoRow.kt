@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 /**
  * Each row lists path and Int pairs; only the path is read.
  */
-private class DetailPhotoRow(
-    private val items: List<List<Pair<String, Int>>>,
+internal class DetailPhotoRow(
+    private val items: List<List<Pair<String, String>>>,
     private val source: ManagementSource,
     private val onPhoto: (String) -> Unit,
 ) {

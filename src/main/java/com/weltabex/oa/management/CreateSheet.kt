@@ -8,13 +8,13 @@ import com.weltabex.oa.repair.RepairAttachment
 import com.weltabex.oa.repair.SheetApi
 import org.json.JSONObject
 
-private suspend fun createSheet(
+internal suspend fun createSheet(
     session: AuthSession,
     data: BootstrapData,
     sheetJson: JSONObject,
     attachments: List<RepairAttachment>,
     creatingSheet: MutableState<Boolean>,
-    sheetId: MutableState<String>,
+    sheetId: MutableState<String?>,
     revision: MutableIntState,
 ) {
     // If create throws, none of the three states change, so creatingSheet stays true.

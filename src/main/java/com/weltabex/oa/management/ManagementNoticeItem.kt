@@ -6,17 +6,17 @@ import androidx.compose.runtime.remember
 import com.weltabex.oa.auth.AppNavigationStore
 
 @Composable
-private fun ManagementNoticeItem(
+internal fun ManagementNoticeItem(
     items: List<ManagementNotice>,
     index: Int,
     readStore: ManagementReadStore,
     date: MutableState<String>,
-    messages: MutableState<String>,
-    visitId: MutableState<String>,
-    personId: MutableState<String>,
-    sheetId: MutableState<String>,
+    messages: MutableState<Boolean>,
+    visitId: MutableState<String?>,
+    personId: MutableState<String?>,
+    sheetId: MutableState<String?>,
     tab: MutableState<String>,
-    todoOpenId: MutableState<String>,
+    todoOpenId: MutableState<String?>,
     navigation: AppNavigationStore,
     readIds: MutableState<Set<String>>,
     noticeFailure: MutableState<String?>
@@ -37,7 +37,7 @@ private fun ManagementNoticeItem(
         navigation,
         notice
     ) {
-        NoticeAction(
+        OpenNoticeAction(
             notice = notice,
             navigation = navigation,
             readStore = readStore,
@@ -52,5 +52,5 @@ private fun ManagementNoticeItem(
             todoOpenId = todoOpenId
         )
     }
-    AdminCard(onClick = action) { NoticeCardContent(notice, readIds) }
+    AdminCard(onClick = action) { NoticeSummary(notice, readIds) }
 }

@@ -1,0 +1,117 @@
+package com.weltabex.oa.management
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import cn.jpush.android.api.JPushInterface
+import cn.jpush.android.api.NotificationMessage
+import com.weltabex.oa.AppRule
+import com.weltabex.oa.auth.AuthApi
+import com.weltabex.oa.push.WorkPush
+import com.weltabex.oa.push.WorkPushReceiver
+import com.weltabex.oa.stubs.pushNotice
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Base64
+import java.util.UUID
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ManagementTest {
+    @get:Rule
+    val app = AppRule()
+
+    private val today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+
+    /** The worker's own doing, from his phone. */
+    private fun worker(path: String, body: JSONObject) = runBlocking {
+        AuthApi().request(path, "POST", body, AuthApi().login("zhangwei", "worker123").token)
+    }
+
+    private fun report() = worker("mobile/reports/submit", JSONObject().put("date", today).put("content", "更换1号客梯门机皮带").put("next_plan", "巡检3号货梯"))
+
+    private fun punchIn(): String {
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val id = UUID.randomUUID().toString()
+        worker(
+            "mobile/visits/punch",
+            JSONObject().put("id", id).put("kind", "entry").put("project_id", "p-xinxin").put("work_type", "maintenance")
+                .put("time", System.currentTimeMillis()).put("watermark", "协信中心").put("exception", "定位偏差")
+                .put("photos", JSONArray().put(JSONObject().put("data", Base64.getEncoder().encodeToString(jpeg)))),
+        )
+        return id
+    }
+
+    private fun tab(name: String) = app.compose.onNodeWithTag("admin-navigation-$name").performClick()
+
+    private fun loginManager(consent: Boolean = false) {
+        app.login("lijing", "manager123")
+        app.click(if (consent) "同意并启用" else "暂不启用")
+        app.waitFor("打卡情况")
+    }
+
+    @Test
+    fun shellLoadsTheWeekAndTheBottomBarSwitchesTabs() {
+        loginManager()
+        tab("REPORT")
+        app.waitFor("员工日报")
+        app.waitFor("张伟")
+        tab("TICKETS")
+        app.waitFor("当日维修单")
+        tab("TODOS")
+        app.waitFor("\u5237\u65b0\u5f85\u529e")
+        tab("ACCOUNT")
+        app.waitFor("退出登录")
+    }
+
+    @Test
+    fun messageCenterOpensTheNoticeTarget() {
+        report()
+        loginManager()
+        app.click("消息中心")
+        app.click("张伟 提交了日报")
+        app.waitFor("日报详情")
+        app.waitFor("更换1号客梯门机皮带")
+        app.waitFor("巡检3号货梯")
+    }
+
+    @Test
+    fun pushArrivalReloadsAndItsTapOpensTheVisit() {
+        loginManager(consent = true)
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        app.compose.waitUntil(15_000) { app.backend.server.store.pushDevices.isNotEmpty() }
+        punchIn()
+        val extras = app.backend.server.store.pushNotice(JPushInterface.getRegistrationID(context), "visit", "张伟 入场打卡")
+        val message = NotificationMessage().apply { notificationExtras = extras }
+        WorkPushReceiver().onNotifyMessageArrived(context, message)
+        app.waitFor("新增 1 条工作记录")
+        WorkPushReceiver().onNotifyMessageOpened(context, message)
+        app.waitFor("打卡详情")
+        app.waitFor("定位偏差")
+        check(WorkPush.opened.value == null)
+    }
+
+    @Test
+    fun attendanceOpensTheVisitAndItsPhoto() {
+        punchIn()
+        loginManager()
+        app.click("张伟")
+        app.waitFor("打卡详情")
+        val photo = app.compose.onNode(hasContentDescription("入场打卡"))
+        app.compose.waitUntil(15_000) { runCatching { photo.assertExists() }.isSuccess }
+        photo.performClick()
+        app.waitFor("关闭")
+    }
+}
