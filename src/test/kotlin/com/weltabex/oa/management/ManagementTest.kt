@@ -1,6 +1,9 @@
 package com.weltabex.oa.management
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +16,7 @@ import com.weltabex.oa.push.WorkPushReceiver
 import com.weltabex.oa.stubs.pushNotice
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
@@ -113,5 +117,34 @@ class ManagementTest {
         app.compose.waitUntil(15_000) { runCatching { photo.assertExists() }.isSuccess }
         photo.performClick()
         app.waitFor("关闭")
+    }
+
+    @Test
+    fun reportsCountTheRosterAndOpenAnEmployeesReport() {
+        report()
+        loginManager()
+        tab("REPORT")
+        app.waitFor("/ 1 人已提交")
+        app.click("张伟")
+        app.waitFor("日报详情")
+        app.waitFor("巡检3号货梯")
+    }
+
+    @Test
+    fun sheetOpensWithItsPdfAndSavesIt() {
+        // The seeded sheet is filled in now, so it is on today's list.
+        app.backend.server.store.repairSheets.first().put("reportedAt", System.currentTimeMillis())
+        loginManager()
+        tab("TICKETS")
+        app.click("1号客梯")
+        app.waitFor("维修单详情")
+        app.waitFor("门机皮带磨损，开关门异响")
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("查看维修单 PDF"))
+        app.click("查看维修单 PDF")
+        app.waitFor("文档预览")
+        // Robolectric has no PdfRenderer, so the pages (and 保存PDF under them) stay out of reach;
+        // the server's PDF reaches the file the renderer reads.
+        val preview = File(app.compose.activity.cacheDir, "management-repair-preview.pdf")
+        app.compose.waitUntil(15_000) { preview.exists() && preview.readText().startsWith("%PDF") }
     }
 }
