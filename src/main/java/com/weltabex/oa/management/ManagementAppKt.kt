@@ -68,6 +68,10 @@ import com.weltabex.oa.repair.InventoryScreen
 import com.weltabex.oa.repair.InventoryTabs
 import com.weltabex.oa.repair.NewRepairSheet
 import com.weltabex.oa.repair.RepairVideoApi
+import com.weltabex.oa.repair.LiveRepairScreen
+import com.weltabex.oa.repair.legacyOrderText
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import com.weltabex.oa.todos.TodoSource
 import com.weltabex.oa.todos.TodoState
 import kotlinx.coroutines.CoroutineScope
@@ -311,6 +315,8 @@ internal fun managementContentBody(data: BootstrapData, session: AuthSession, sh
                 // TICKETS shows the list only with no ticket selected. Otherwise it falls through
                 // to the ticket detail branch below.
                 currentTab.value == "TICKETS" && selectedTicket.value == null -> {
+                    // 旧版工单: the repair orders (managing and dispatching), as the worker's sheets list opens them.
+                    var legacy by rememberSaveable { mutableStateOf(false) }
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         InventoryTabs(
                             selectedIndex = if (inventoryTab.value) 1 else 0,
@@ -319,12 +325,16 @@ internal fun managementContentBody(data: BootstrapData, session: AuthSession, sh
                                 { index: Int -> selectTab(inventoryTab, index) }
                             }
                         )
+                        if (!inventoryTab.value && !legacy) TextButton({ legacy = true }, content = legacyOrderText)
                         // Inventory does not depend on the week data, so it shows even while the
                         // week is missing or loading.
                         if (inventoryTab.value) {
                             // Inside the Column, weight(1f) gives the panel the height left under
                             // the tab row.
                             InventoryScreen(modifier = Modifier.weight(1f), session = session, user = session.user)
+                        } else if (legacy) {
+                            BackHandler { legacy = false }
+                            LiveRepairScreen(Modifier.weight(1f), session, data, {})
                         } else if (week != null) {
                             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                                 ManagementSheets(

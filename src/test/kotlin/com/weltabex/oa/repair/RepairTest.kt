@@ -209,8 +209,9 @@ class RepairTest {
     fun managerResolvesAnOrderInReview() {
         act(JSONObject().put("id", "a-1").put("action", "handled").put("content", "更换门机皮带").put("reason", "E12 已清除").put("result", ""))
         app.login("lijing", "manager123")
-        app.waitFor("退出登录")
+        app.waitFor("李静 · 管理员")
         app.click("维修")
+        app.click("旧版工单")
         app.click("WX-1001")
         app.click("问题反馈")
         app.waitFor("经理处理与派工")
