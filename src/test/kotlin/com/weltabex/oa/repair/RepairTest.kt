@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.Device
 import com.weltabex.oa.punch.PunchKind
@@ -82,7 +84,7 @@ class RepairTest {
         app.waitFor("首页")
         app.click("维修")
         app.click("旧版工单")
-        app.waitFor("WX-1001")
+        app.waitFor("搜索项目、梯号或工单")
     }
 
     @Test
@@ -107,8 +109,10 @@ class RepairTest {
         act(JSONObject().put("id", "a-2").put("action", "part").put("content", "皮带老化").put("name", "门机皮带").put("model", "").put("quantity", 2))
         openOrders()
         app.click("WX-1001")
-        app.waitFor("故障：待处理")
-        tapRow("入场水印照片")
+        show("故障：待处理")
+        // The photo's row is the list's last: scrolled to the end, clear of the footer.
+        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeUp() }
+        app.click("入场水印照片")
         app.waitFor("复位")
         app.waitFor("工单照片")
         app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -199,8 +203,10 @@ class RepairTest {
         app.compose.waitUntil(15_000) { serverOrder("r-1001").getString("status") == "review" }
         app.click("维修")
         app.click("旧版工单")
+        app.waitFor("搜索项目、梯号或工单")
         app.click("等待中 1")
         app.click("WX-1001")
+        app.waitFor("工单详情")
         // The last batch opens expanded.
         show("离场记录")
     }

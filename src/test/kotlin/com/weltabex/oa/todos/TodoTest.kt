@@ -53,9 +53,9 @@ class TodoTest {
 
     private fun openTodos(login: String, password: String) {
         app.login(login, password)
-        app.waitFor(if (login == "zhangwei") "首页" else "退出登录")
+        app.waitFor(if (login == "zhangwei") "首页" else "李静 · 管理员")
         app.click("待办")
-        app.waitFor("\u5237\u65b0\u5f85\u529e")
+        if (login == "zhangwei") app.waitFor("\u5237\u65b0\u5f85\u529e")
     }
 
     private fun replace(old: String, new: String) =
@@ -176,6 +176,17 @@ class TodoTest {
         app.click("检查协信中心1号梯")
         app.waitFor("\u5904\u7406\u8bb0\u5f55")
         app.waitFor("李静 · 派发待办")
+        app.waitFor("张伟 · 已查看")
+    }
+
+    @Test
+    fun aNoticeOpensItsTodo() {
+        val id = assign("检查协信中心1号梯")
+        workerStatus(id) // the worker reads it: the server records it as viewed
+        app.login("lijing", "manager123")
+        app.click("消息中心")
+        app.click("张伟 更新了待办")
+        app.waitFor("\u5904\u7406\u8bb0\u5f55")
         app.waitFor("张伟 · 已查看")
     }
 }
