@@ -61,8 +61,11 @@ class PushTest {
 
         // The user turns the app's notifications off: the next bind, 30 s on, says so.
         shadowOf(notifications).setNotificationsEnabled(false)
-        app.compose.mainClock.advanceTimeBy(30_000)
-        app.compose.waitUntil(15_000) { !devices.getValue(WorkPush.installation(context)).getBoolean("enabled") }
+        // The clock moves on while waiting: the 30 s delay may start only after the first bind's reply.
+        app.compose.waitUntil(15_000) {
+            app.compose.mainClock.advanceTimeBy(5_000)
+            !devices.getValue(WorkPush.installation(context)).getBoolean("enabled")
+        }
     }
 
     @Test

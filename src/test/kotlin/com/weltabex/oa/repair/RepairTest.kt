@@ -109,6 +109,7 @@ class RepairTest {
         act(JSONObject().put("id", "a-2").put("action", "part").put("content", "皮带老化").put("name", "门机皮带").put("model", "").put("quantity", 2))
         openOrders()
         app.click("WX-1001")
+        app.waitFor("工单详情")
         show("故障：待处理")
         // The photo's row is the list's last: scrolled to the end, clear of the footer.
         app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeUp() }
