@@ -1,6 +1,8 @@
 package com.weltabex.oa.repair
 
 import android.content.Intent
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -53,6 +55,12 @@ class SheetTest {
 
     private fun gone(text: String) = app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
+    /** Opens a sheet from the list and waits for its detail to load, so that rows stop moving under a tap. */
+    private fun openSheet(text: String) {
+        app.click(text)
+        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    }
+
     /** Brings a row of the screen's list into view and taps it. */
     private fun tap(text: String) {
         app.compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
@@ -90,7 +98,7 @@ class SheetTest {
     @Test
     fun propertySignsOnTheSharePageAndThePdfOpens() {
         openSheets()
-        app.click("协信中心 · 3号货梯")
+        openSheet("协信中心 · 3号货梯")
         app.click("查看物业确认页")
         val share = lastOpened().data.toString()
         assertEquals(store.repairSheets.first { it.getString("id") == "rs-1002" }.getString("shareUrl"), share)
@@ -142,7 +150,7 @@ class SheetTest {
             }
         }
         openSheets()
-        app.click("异响")
+        openSheet("异响")
         tap(id)
         app.waitFor("现场视频")
         val location = "https://beon-oa.oss-cn-shanghai.aliyuncs.com/repair-videos/$id.mp4"
