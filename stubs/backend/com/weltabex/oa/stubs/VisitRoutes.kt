@@ -42,7 +42,9 @@ internal fun BackendServer.visitRoutes() {
                 call.query["project_id"].let { id -> id == null || it.getString("projectId") == id } && it.getLong("reportedAt") >= since
             }
         }
-        JSONObject().put("sheets", JSONArray(sheets)).put("next_page", JSONObject.NULL)
+        val page = call.query["page"]?.toInt() ?: 1
+        JSONObject().put("sheets", JSONArray(sheets.drop((page - 1) * PAGE).take(PAGE)))
+            .put("next_page", if (page * PAGE < sheets.size) page + 1 else JSONObject.NULL)
     }
 }
 

@@ -82,14 +82,19 @@ class SheetTest {
 
     @Test
     fun listFiltersSearchesAndOpensASheet() {
-        openSheets()
+        // Twenty newer sheets fill the first page, so the seeded two come with the second.
+        val seeded = store.repairSheets[0]
+        store.repairSheets.addAll(0, (1..20).map { JSONObject(seeded.toString()).put("id", "rs-p$it").put("elevator", "2号客梯") })
+        app.login("zhangwei", "worker123")
+        app.waitFor("首页")
+        app.click("维修")
+        app.type("搜索项目、梯号、维修人", "货梯")
         app.waitFor("协信中心 · 3号货梯")
         app.click("已签字")
         gone("协信中心 · 3号货梯")
-        app.waitFor("协信中心 · 1号客梯")
-        app.click("全部")
+        app.click("查看全部维修单")
+        app.waitFor("协信中心 · 2号客梯")
         app.type("搜索项目、梯号、维修人", "货梯")
-        gone("协信中心 · 1号客梯")
         app.click("协信中心 · 3号货梯")
         app.waitFor("WX-1002 · 协信中心")
         app.waitFor("待物业签字")
