@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.NotificationMessage
@@ -28,8 +31,10 @@ import org.robolectric.annotation.Config
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
  * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows,
- * "pick:FILE" answers the open picker with that file, "push:TYPE=TITLE" has the push service
- * deliver the server's notice to this device, "tap-push" taps the notice shown last (the activities
+ * "scroll:TEXT" scrolls the screen's list until that text is in view,
+ * "pick:FILE" answers the open picker with that file, "video:FILE=SECONDS" has the media framework
+ * read that file (and then each compressed one) as a video of that length, "push:TYPE=TITLE" has
+ * the push service deliver the server's notice to this device, "tap-push" taps the notice shown last (the activities
  * the app starts, a map or the dialer, are printed too); "location:LAT,LON",
  * "grant:NAME" and "camera" play the device (see README), "server:stop|start" the backend. The
  * device's part of the in-app update: -Dsigned installs the app signed with the update key;
@@ -39,8 +44,9 @@ import org.robolectric.annotation.Config
  * command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
-// A current phone's screen: on the default 320x470 dp the end of a lazy list is never composed.
-@Config(qualifiers = "w411dp-h891dp", shadows = [ApkSigners::class])
+// A phone's screen: on the default 320x470 dp the end of a lazy list is never composed. It is as
+// narrow as the default, so that the video trim dialog settles (see SheetTest).
+@Config(qualifiers = "w320dp-h891dp", shadows = [ApkSigners::class])
 class AppLauncher {
     @get:Rule(order = 0)
     val device = UpdateDevice(signed = System.getProperty("signed") != null)
@@ -58,7 +64,12 @@ class AppLauncher {
                 "type" -> app.type(argument.substringBefore("="), argument.substringAfter("="))
                 "click" -> app.click(argument)
                 "wait" -> app.waitFor(argument)
+                "scroll" -> app.compose.onNode(hasScrollAction()).performScrollToNode(hasText(argument))
                 "pick" -> app.pick(File(argument))
+                "video" -> argument.substringAfter("=").toLong().times(1000).let { ms ->
+                    Device.video(File(argument.substringBefore("=")), ms)
+                    Device.compressedVideos(minOf(ms, 30_000))
+                }
                 "push" -> push(argument.substringBefore("="), argument.substringAfter("="))
                 "tap-push" -> WorkPushReceiver().onNotifyMessageOpened(context, requireNotNull(shown) { "no notice shown" })
                     .also { println("== opened: ${WorkPush.opened.value}") }

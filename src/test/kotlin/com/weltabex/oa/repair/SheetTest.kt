@@ -1,11 +1,6 @@
 package com.weltabex.oa.repair
 
-import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
-import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
@@ -36,10 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -171,19 +162,6 @@ class SheetTest {
         assertTrue(fetch(location).second.contentEquals(bytes))
     }
 
-    /** What the device's media framework reads from a video: its metadata, first frame and H.264 track. */
-    private fun media(context: Context, file: File, durationMs: Long) {
-        for (source in listOf(DataSource.toDataSource(file.path), DataSource.toDataSource(context, Uri.fromFile(file)))) {
-            mapOf(
-                MediaMetadataRetriever.METADATA_KEY_DURATION to "$durationMs", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720", MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0",
-                MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO to "yes",
-            ).forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
-            ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888))
-            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), ByteArray(50_000) { it.toByte() })
-        }
-    }
-
     // Robolectric frames a dialog window at the screen's width whatever it measured at, so the trim
     // dialog's RangeSlider, which keeps its width in state, would be measured at two widths on every
     // pass and never settle; on a screen this narrow the two widths agree.
@@ -192,8 +170,7 @@ class SheetTest {
     fun aChosenVideoIsTrimmedCompressedAndUploadedWithTheSheet() {
         val input = folder.newFile("site.mp4").apply { writeBytes(ByteArray(80_000)) }
         openSheets()
-        val context = app.compose.activity
-        media(context, input, 45_000)
+        Device.video(input, 45_000)
         app.click("新建维修单")
         app.click("协信中心")
         app.click("3号货梯")
@@ -202,20 +179,9 @@ class SheetTest {
         tap("选择视频")
         app.pick(input)
         app.waitFor("选取视频片段")
-        // The compressed file gets a fresh name; the framework reads it as it appears.
-        val dir = File(context.filesDir, "repair_videos")
-        val watcher = thread {
-            val seen = mutableSetOf<String>()
-            while (!Thread.currentThread().isInterrupted) {
-                dir.listFiles()?.filter { it.name.endsWith(".mp4") && seen.add(it.path) }?.forEach { media(context, it, 30_000) }
-                runCatching { Thread.sleep(1) }.onFailure { return@thread }
-            }
-        }
-        try {
+        Device.compressedVideos(30_000).use {
             app.click("确认并压缩")
             app.waitFor("已压缩 · 保留声音")
-        } finally {
-            watcher.interrupt()
         }
         tap("提交维修单")
         app.compose.waitUntil(30_000) { store.repairSheets.first().getString("cause") == "轿厢抖动" }
