@@ -3,7 +3,8 @@
  * quantity, what each employee holds, and the movements, kept per store and seeded by
  * BackendSeed.inventoryParts. receive (managers and canManageInventory users) adds to the warehouse
  * or creates a part, issue moves warehouse stock to the caller, loss deducts from the warehouse or
- * an employee. Quantities are decimal text; a request_key already applied changes nothing.
+ * an employee, and the parts used on a repair sheet come off its engineer's holdings (useParts).
+ * Quantities are decimal text; a request_key already applied changes nothing.
  */
 package com.weltabex.oa.stubs
 
@@ -31,6 +32,27 @@ private fun qty(value: String): BigDecimal = value.toBigDecimalOrNull()?.takeIf 
     ?: throw BackendServer.Failure(400, "数量必须大于零，最多三位小数")
 
 private fun Account.adjusts() = role == "manager" || canManageInventory
+
+/** The part_usages of a new sheet: each comes off what its engineer holds, as a 维修使用 movement. */
+internal fun BackendStore.useParts(usages: JSONArray, engineerId: String, actor: String, sheet: JSONObject) {
+    val stock = stock
+    synchronized(stock) {
+        val held = HashMap(stock.held)
+        val moves = List(usages.length()) { usages.getJSONObject(it) }.map { usage ->
+            val part = stock.parts.firstOrNull { it.getString("id") == usage.getString("part_id") } ?: throw BackendServer.Failure(400, "配件不存在")
+            val quantity = qty(usage.getString("quantity"))
+            val key = engineerId to part.getString("id")
+            held[key] = ((held[key] ?: BigDecimal.ZERO) - quantity).takeIf { it.signum() >= 0 } ?: throw BackendServer.Failure(400, "持有数量不足")
+            JSONObject().put("id", UUID.randomUUID().toString()).put("kind", "use").put("quantity", text(quantity))
+                .put("partId", part.getString("id")).put("part", part.getString("name")).put("model", part.getString("model"))
+                .put("unit", part.getString("unit")).put("employee", sheet.getString("engineer")).put("actor", actor).put("note", "")
+                .put("time", System.currentTimeMillis()).put("project", sheet.getString("project"))
+                .put("elevator", sheet.getString("elevator")).put("sheetNumber", sheet.getString("number"))
+        }
+        stock.movements.addAll(0, moves.reversed())
+        stock.held += held
+    }
+}
 
 internal fun BackendServer.inventoryRoutes() {
     route("GET", "/api/v1/mobile/inventory/") { call ->

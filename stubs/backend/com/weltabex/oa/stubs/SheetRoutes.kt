@@ -73,6 +73,7 @@ internal fun BackendServer.sheetRoutes() {
             .put("visitId", body.opt("visit_id") ?: JSONObject.NULL).put("photos", JSONArray(photoRefs))
             .put("videos", JSONArray(videos.map { JSONObject().put("id", it.getString("id")).put("durationMs", it.getLong("duration_ms")) }))
             .put("partUsages", body.optJSONArray("part_usages") ?: JSONArray()).put("createdBy", account.name)
+        store.useParts(sheet.getJSONArray("partUsages"), engineer.getString("id"), account.name, sheet)
         synchronized(store.repairSheets) { store.repairSheets.add(0, sheet) }
         JSONObject().put("sheet", sheet)
     }

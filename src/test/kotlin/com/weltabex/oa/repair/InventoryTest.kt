@@ -141,4 +141,29 @@ class InventoryTest {
         app.waitFor("仓库 15 · 员工持有 0 条")
         assertEquals("10", warehouse("part-oil"))
     }
+
+    @Test
+    fun partsUsedOnANewSheetComeOffTheEngineersHoldings() {
+        issue("part-belt", "2")
+        app.login("zhangwei", "worker123")
+        app.waitFor("首页")
+        app.click("维修")
+        app.click("新建维修单")
+        app.click("协信中心")
+        app.click("1号客梯")
+        app.type("故障原因", "门机皮带断裂")
+        app.type("处理结果", "更换门机皮带")
+        scrollTo("重新读取持有配件")
+        app.click("重新读取持有配件")
+        app.click("门机皮带 2条")
+        replace("使用数量", "1")
+        app.click("添加用量")
+        scrollTo("提交维修单")
+        app.click("提交维修单")
+        app.waitFor("现场记录")
+        val mine = stock("zhangwei", "worker123")
+        assertEquals("1", mine.getJSONArray("holdings").getJSONObject(0).getString("quantity"))
+        val used = mine.getJSONArray("movements").getJSONObject(0)
+        assertEquals("use" to app.backend.server.store.repairSheets.first().getString("number"), used.getString("kind") to used.getString("sheetNumber"))
+    }
 }
