@@ -40,7 +40,8 @@ import org.robolectric.annotation.Config
  * device's part of the in-app update: -Dsigned installs the app signed with the update key;
  * "allow-install" allows it to install apps, "back" comes back from another screen, "restart" kills
  * the process and starts the app again, "check" is the manual update check (LocalUpdateCheck). The
- * texts on the screen are printed at the start and after each step. Not a test: the README's start
+ * texts on the screen (and, in brackets, the descriptions of images and icons) are printed at the
+ * start and after each step. Not a test: the README's start
  * command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -93,14 +94,16 @@ class AppLauncher {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private var shown: NotificationMessage? = null
 
-    /** The push service delivers the server's notice about TYPE to this device once it is bound. */
+    /** The push service delivers the server's notice about TYPE to this device once it is bound and enabled. */
     private fun push(type: String, title: String) {
         var extras: String? = null
-        app.compose.waitUntil(15_000) {
-            extras = app.backend.server.store.pushNotice(JPushInterface.getRegistrationID(context), type, title)
-            extras != null
+        runCatching {
+            app.compose.waitUntil(15_000) {
+                extras = app.backend.server.store.pushNotice(JPushInterface.getRegistrationID(context), type, title)
+                extras != null
+            }
         }
-        val message = NotificationMessage().apply { notificationExtras = extras!! }
+        val message = NotificationMessage().apply { notificationExtras = extras ?: return println("== no notice sent: no enabled device, or no $type record") }
         val receiver = WorkPushReceiver()
         if (!receiver.isNeedShowNotification(context, message, null)) return println("== notice not shown")
         receiver.onNotifyMessageArrived(context, message)
@@ -113,6 +116,7 @@ class AppLauncher {
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[$it]" }
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "($it)" }
             node.children.forEach(::collect)
         }
         // The update dialog is a second root beside the activity's.

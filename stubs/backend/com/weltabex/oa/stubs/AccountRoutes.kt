@@ -5,8 +5,6 @@
  */
 package com.weltabex.oa.stubs
 
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.Base64
 import java.util.UUID
 import org.json.JSONObject
@@ -49,15 +47,10 @@ internal fun BackendServer.accountRoutes() {
 /**
  * The extras of a notice about staff activity for the device bound with this registration id,
  * addressed to the account that bound it and pointing at the newest record of that type the server
- * holds (a new id when it holds none); null when no device is bound with it.
+ * holds; null when no enabled device is bound with it or the server holds no such record.
  */
-fun BackendStore.pushNotice(registrationId: String, type: String, title: String, summary: String = ""): String? {
-    val device = pushDevices.values.firstOrNull { it.getString("registration_id") == registrationId } ?: return null
-    val record = managementNotices(accounts.first { it.id == device.getString("account_id") }).firstOrNull { it.getString("type") == type }
-    return (record ?: JSONObject().put("targetId", UUID.randomUUID().toString())
-        .put("date", LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()).put("id", UUID.randomUUID().toString())
-        .put("time", System.currentTimeMillis()))
-        .put("recipient", device.getString("account_id")).put("type", type).put("title", title)
-        .put("summary", summary.ifEmpty { record?.optString("summary").orEmpty() })
-        .toString()
+fun BackendStore.pushNotice(registrationId: String, type: String, title: String): String? {
+    val device = pushDevices.values.firstOrNull { it.getString("registration_id") == registrationId && it.getBoolean("enabled") } ?: return null
+    val record = managementNotices(accounts.first { it.id == device.getString("account_id") }).firstOrNull { it.getString("type") == type } ?: return null
+    return record.put("recipient", device.getString("account_id")).put("title", title).toString()
 }

@@ -8,11 +8,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object BackendSeed {
+    // Employee and sheet ids have the server's form, a UUID: push notices point at them, and the
+    // app takes no other target id.
+    const val WORKER_EMPLOYEE = "6f1c2a9e-3b7d-4e58-9a10-5c2d8e4b1001"
+    const val SIGNED_SHEET = "0b6e4f3a-9d21-4c7e-8f55-1a3b7c9d1001"
+    const val UNSIGNED_SHEET = "0b6e4f3a-9d21-4c7e-8f55-1a3b7c9d1002"
+
     fun accounts() = listOf(
-        Account("u-worker", "zhangwei", "worker123", "张伟", "worker", "13500000001", "7", "E1001"),
-        Account("u-manager", "lijing", "manager123", "李静", "manager", "13500000002", "8", "M1001", canManageInventory = true),
-        Account("u-finance", "chenhui", "finance123", "陈慧", "finance", "13500000003", "9", "F1001"),
-        Account("u-owner", "wangqiang", "owner123", "王强", "owner", "13500000004", "10", "O1001"),
+        Account("u-worker", "zhangwei", "worker123", "张伟", "worker", "13500000001", WORKER_EMPLOYEE, "E1001"),
+        Account("u-manager", "lijing", "manager123", "李静", "manager", "13500000002", "6f1c2a9e-3b7d-4e58-9a10-5c2d8e4b2001", "M1001", canManageInventory = true),
+        Account("u-finance", "chenhui", "finance123", "陈慧", "finance", "13500000003", "6f1c2a9e-3b7d-4e58-9a10-5c2d8e4b3001", "F1001"),
+        Account("u-owner", "wangqiang", "owner123", "王强", "owner", "13500000004", "6f1c2a9e-3b7d-4e58-9a10-5c2d8e4b4001", "O1001"),
     )
 
     fun employees() = JSONArray(
@@ -61,7 +67,7 @@ object BackendSeed {
 
     fun assignments() = JSONArray(
         listOf("e-xx-1", "e-xx-3").map {
-            JSONObject().put("employee_id", "7").put("project_id", "p-xinxin").put("elevator_id", it)
+            JSONObject().put("employee_id", WORKER_EMPLOYEE).put("project_id", "p-xinxin").put("elevator_id", it)
                 .put("maintenance", true).put("repair", true)
         },
     )
@@ -71,21 +77,22 @@ object BackendSeed {
         val now = System.currentTimeMillis()
         fun sheet(id: String, number: String, elevatorId: String, elevator: String, cause: String, hoursAgo: Long, signed: Boolean) =
             JSONObject().put("id", id).put("number", number).put("projectId", "p-xinxin").put("project", "协信中心")
-                .put("elevatorId", elevatorId).put("elevator", elevator).put("engineer", "张伟").put("engineerId", "7")
+                .put("elevatorId", elevatorId).put("elevator", elevator).put("engineer", "张伟").put("engineerId", WORKER_EMPLOYEE)
                 .put("reportedAt", now - hoursAgo * 3_600_000).put("arrivedAt", now - hoursAgo * 3_600_000 + 1_800_000)
                 .put("entryAt", JSONObject.NULL).put("cause", cause).put("result", "已修复，运行正常").put("parts", "无")
                 .put("outcome", "修复").put("signedAt", if (signed) now - 3_600_000 else JSONObject.NULL)
+                .put("pdfFileUrl", if (signed) "/api/v1/mobile/repair-sheets/$id/pdf/" else JSONObject.NULL)
                 .put("shareUrl", "https://portal.example/share/repair-sheets/$id/?token=seed-$id").put("visitId", JSONObject.NULL)
         return listOf(
-            sheet("rs-1001", "WX-1001", "e-xx-1", "1号客梯", "门机皮带磨损，开关门异响", 20, signed = true),
-            sheet("rs-1002", "WX-1002", "e-xx-3", "3号货梯", "平层不准", 30, signed = false),
+            sheet(SIGNED_SHEET, "WX-1001", "e-xx-1", "1号客梯", "门机皮带磨损，开关门异响", 20, signed = true),
+            sheet(UNSIGNED_SHEET, "WX-1002", "e-xx-3", "3号货梯", "平层不准", 30, signed = false),
         )
     }
 
     private fun repair(id: String, number: String, elevator: String, issue: String, status: String, faultStatus: String, workStatus: String, task: JSONObject?) =
         JSONObject().put("id", id).put("number", number).put("projectId", "p-xinxin").put("projectName", "协信中心")
             .put("elevator", elevator).put("issue", issue).put("reporter", "刘主管").put("recordedBy", "李静").put("source", "物业报修")
-            .put("reportedAt", 1_796_000_000_000L).put("assignee", "张伟").put("assigneeId", "7").put("managerOpinion", "")
+            .put("reportedAt", 1_796_000_000_000L).put("assignee", "张伟").put("assigneeId", WORKER_EMPLOYEE).put("managerOpinion", "")
             .put("faultStatus", faultStatus).put("workStatus", workStatus).put("status", status).put("updatedAt", "1")
             .put("tasks", JSONArray(listOfNotNull(task))).put("events", JSONArray()).put("parts", JSONArray())
 

@@ -2,14 +2,13 @@
  * Backend stand-in (not the company's server): the management app's reads. The week of the staff
  * (roster, visits, daily reports and repair sheets), one sheet, and the notices made from what the
  * staff did in the last 30 days (punches, reports, sheets, to-do changes), all from the store.
- * Binary files asked for on portal.example answer 302 to their object-storage name, which this
- * server also answers; a sheet's PDF is written from the stored sheet when it is asked for.
+ * Visit photos asked for on portal.example answer 302 to their object-storage name, which this
+ * server also answers.
  */
 package com.weltabex.oa.stubs
 
 import com.weltabex.oa.stubs.BackendServer.Failure
 import com.weltabex.oa.stubs.BackendServer.Reply
-import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -41,14 +40,12 @@ private fun BackendStore.visitsOut(): List<JSONObject> = synchronized(visits) {
 private fun BackendStore.reportsOut(): List<JSONObject> =
     reports.map { JSONObject(it.toString()).put("region", region(it.getString("employee_id"))) }
 
-/** A sheet as the management app reads it: filled in when it was reported, with its region and PDF. */
+/** A sheet as the management app reads it: filled in when it was reported, with its region. */
 private fun BackendStore.sheetsOut(): List<JSONObject> = synchronized(repairSheets) {
     repairSheets.map { sheet ->
-        val id = sheet.getString("id")
         JSONObject(sheet.toString()).put("createdAt", sheet.optLong("createdAt", sheet.getLong("reportedAt")))
             .put("region", city(sheet.getString("projectId"))).put("reporter", sheet.getString("engineer"))
             .put("photoCount", sheet.optJSONArray("photos")?.length() ?: 0).put("videoCount", sheet.optJSONArray("videos")?.length() ?: 0)
-            .put("pdfFileUrl", "/api/v1/mobile/management/sheets/$id/pdf/")
     }
 }
 
@@ -82,34 +79,6 @@ fun BackendStore.managementNotices(account: Account): List<JSONObject> {
     return (punches + dailies + sheets + todos).filter { it.getLong("time") >= since }.sortedByDescending { it.getLong("time") }
 }
 
-/** A one-page PDF with the sheet's number, elevator and times, written from the stored sheet. */
-private fun sheetPdf(sheet: JSONObject): ByteArray {
-    val text = "Repair sheet ${sheet.getString("number")} / ${sheet.getString("elevatorId")} / reported ${day(sheet.getLong("reportedAt"))}"
-    val stream = "BT /F1 14 Tf 40 780 Td (${text.replace("(", "").replace(")", "")}) Tj ET"
-    val objects = listOf(
-        "<< /Type /Catalog /Pages 2 0 R >>",
-        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-        "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
-        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-    )
-    val out = ByteArrayOutputStream().apply { write("%PDF-1.4\n".toByteArray()) }
-    val offsets = objects.mapIndexed { index, body -> out.size().also { out.write("${index + 1} 0 obj\n$body\nendobj\n".toByteArray()) } }
-    val xref = out.size()
-    out.write("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n".toByteArray())
-    offsets.forEach { out.write("%010d 00000 n \n".format(it).toByteArray()) }
-    out.write("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n".toByteArray())
-    return out.toByteArray()
-}
-
-/** The stored bytes behind an object-storage name. */
-private fun BackendStore.storedObject(name: String): Pair<ByteArray, String>? = when {
-    name.startsWith("visits/") -> visitPhotos[name.removePrefix("visits/")]?.let { it to "image/jpeg" }
-    name.startsWith("sheets/") -> synchronized(repairSheets) { repairSheets.firstOrNull { it.getString("id") == name.removePrefix("sheets/").removeSuffix(".pdf") } }
-        ?.let { sheetPdf(it) to "application/pdf" }
-    else -> null
-}
-
 internal fun BackendServer.managementRoutes() {
     route("GET", "/api/v1/mobile/management/week/") { call ->
         if (call.account.role == "worker") throw Failure(403, "无权查看")
@@ -136,10 +105,6 @@ internal fun BackendServer.managementRoutes() {
         if (call.account.role == "worker") throw Failure(403, "无权查看")
         JSONObject().put("notifications", JSONArray(store.managementNotices(call.account)))
     }
-    route("GET", "/api/v1/mobile/management/sheets/([^/]+)/pdf/") { call ->
-        call.account
-        Reply(302, location = "$STORAGE/sheets/${call.groups[0]}.pdf")
-    }
     // The app's portal host gets the photo's object-storage name; oa.example serves the bytes.
     route("GET", "/api/v1/mobile/visits/([0-9a-fA-F-]{36})/photos/(entry|exit|site)/([0-9]+)/") { call ->
         call.account
@@ -147,8 +112,5 @@ internal fun BackendServer.managementRoutes() {
         if (call.exchange.requestHeaders.getFirst("Host")?.startsWith("portal.example") == true) Reply(302, location = "$STORAGE/visits/$key")
         else Reply(200, store.visitPhotos[key] ?: throw Failure(404, "照片不存在"), "image/jpeg")
     }
-    route("GET", "/(visits/.+|sheets/.+)") { call ->
-        val (bytes, type) = store.storedObject(call.groups[0]) ?: throw Failure(404, "对象不存在")
-        Reply(200, bytes, type)
-    }
+    route("GET", "/visits/(.+)") { call -> Reply(200, store.visitPhotos[call.groups[0]] ?: throw Failure(404, "对象不存在"), "image/jpeg") }
 }

@@ -2,8 +2,9 @@
  * Backend stand-in (not the company's server): the repair sheets (维修单). The list is VisitRoutes'
  * GET mobile/repair-sheets/; here are the detail, create (its photos kept with the repair photos,
  * its videos those completed through VideoRoutes), and the property's share page on portal.example:
- * signing there sets signedAt and signatureUrl and makes the sheet's PDF with PDFBox, served as the
- * share link's &pdf=1 and as pdfFileUrl.
+ * signing there sets signedAt and signatureUrl and makes the sheet's PDF with PDFBox (a seeded signed
+ * sheet's when first asked for), served as the share link's &pdf=1 and as pdfFileUrl. A sheet takes
+ * its entry, exit and exit photos from the visit it names, once that visit has them.
  */
 package com.weltabex.oa.stubs
 
@@ -73,6 +74,7 @@ internal fun BackendServer.sheetRoutes() {
             .put("visitId", body.opt("visit_id") ?: JSONObject.NULL).put("photos", JSONArray(photoRefs))
             .put("videos", JSONArray(videos.map { JSONObject().put("id", it.getString("id")).put("durationMs", it.getLong("duration_ms")) }))
             .put("partUsages", body.optJSONArray("part_usages") ?: JSONArray()).put("createdBy", account.name)
+        synchronized(store.visits) { store.visits.firstOrNull { it.getString("id") == sheet.opt("visitId") } }?.let { store.joinVisit(sheet, it) }
         store.useParts(sheet.getJSONArray("partUsages"), engineer.getString("id"), account.name, sheet)
         synchronized(store.repairSheets) { store.repairSheets.add(0, sheet) }
         JSONObject().put("sheet", sheet)
@@ -120,12 +122,29 @@ private fun BackendServer.shared(call: BackendServer.Call): JSONObject =
 private fun BackendServer.sheetFile(id: String, kind: String): Reply {
     sheet(id)
     val files = store.sheetFiles
-    return if (kind == "pdf") Reply(200, files.pdfs[id] ?: throw Failure(404, "尚未签字"), "application/pdf")
+    return if (kind == "pdf") Reply(200, synchronized(store.repairSheets) { files.pdfs[id] ?: seededPdf(sheet(id)) }, "application/pdf")
     else Reply(200, files.signatures[id] ?: throw Failure(404, "尚未签字"), "image/png")
 }
 
+/** A sheet seeded as signed has no signature image: its PDF is made without one when first asked for. */
+private fun BackendServer.seededPdf(sheet: JSONObject): ByteArray {
+    if (sheet.isNull("signedAt")) throw Failure(404, "尚未签字")
+    return pdf(sheet, null).also { store.sheetFiles.pdfs[sheet.getString("id")] = it }
+}
+
+/** Entry and exit times from the visit the sheet names, and the visit's exit and site photos as the sheet's exit photos. */
+internal fun BackendStore.joinVisit(sheet: JSONObject, visit: JSONObject) {
+    sheet.put("entryAt", visit.getJSONObject("entry").getLong("time"))
+    val exit = visit.optJSONObject("exit") ?: return
+    val prefix = visit.getString("id") + "/"
+    val photos = visitPhotos.keys.filter { it.startsWith(prefix) && !it.startsWith(prefix + "entry") }.sorted().map { key ->
+        UUID.randomUUID().toString().also { repairs.photos[it] = visitPhotos.getValue(key) }
+    }
+    sheet.put("exitAt", exit.getLong("time")).put("exitPhotos", JSONArray(photos.map { JSONObject().put("id", it).put("title", "离场照片") }))
+}
+
 /** The sheet's PDF: its numbers and times (the standard fonts carry no Chinese) and the signature. */
-private fun pdf(sheet: JSONObject, signature: java.awt.image.BufferedImage): ByteArray = PDDocument().use { doc ->
+private fun pdf(sheet: JSONObject, signature: java.awt.image.BufferedImage?): ByteArray = PDDocument().use { doc ->
     val page = PDPage().also(doc::addPage)
     val time = SimpleDateFormat("yyyy-MM-dd HH:mm")
     PDPageContentStream(doc, page).use { out ->
@@ -139,7 +158,7 @@ private fun pdf(sheet: JSONObject, signature: java.awt.image.BufferedImage): Byt
             "Signed ${time.format(Date(sheet.getLong("signedAt")))}",
         ).forEach { out.showText(it); out.newLineAtOffset(0f, -18f) }
         out.endText()
-        out.drawImage(LosslessFactory.createFromImage(doc, signature), 60f, 520f, 200f, 100f)
+        signature?.let { out.drawImage(LosslessFactory.createFromImage(doc, it), 60f, 520f, 200f, 100f) }
     }
     ByteArrayOutputStream().also(doc::save).toByteArray()
 }

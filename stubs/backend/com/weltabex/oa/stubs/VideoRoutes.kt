@@ -2,8 +2,8 @@
  * Backend stand-in (not the company's server): repair videos and the object storage they go to.
  * prepare keeps the announced video and hands out a PUT url on the *.aliyuncs.com name with its
  * headers; the PUT stores the object (409 if one is there, 400 if its MD5 is not the announced
- * one); complete keeps the cover once the object is there; GET answers 302 to the object, which
- * the storage name serves back.
+ * one); complete keeps the cover once the object is there, served as the video's poster; GET
+ * answers 302 to the object, which the storage name serves back.
  */
 package com.weltabex.oa.stubs
 
@@ -17,8 +17,12 @@ import org.json.JSONObject
 
 private const val STORAGE = "https://beon-oa.oss-cn-shanghai.aliyuncs.com"
 
-/** Announced videos by id (with "completed" once done), and the stored objects by key. */
-private class VideoState(val videos: MutableMap<String, JSONObject> = ConcurrentHashMap(), val objects: MutableMap<String, ByteArray> = ConcurrentHashMap())
+/** Announced videos by id (with "completed" once done), the stored objects by key, and the covers by video id. */
+private class VideoState(
+    val videos: MutableMap<String, JSONObject> = ConcurrentHashMap(),
+    val objects: MutableMap<String, ByteArray> = ConcurrentHashMap(),
+    val posters: MutableMap<String, ByteArray> = ConcurrentHashMap(),
+)
 
 private val states = WeakHashMap<BackendStore, VideoState>()
 private val BackendStore.videoState: VideoState get() = synchronized(states) { states.getOrPut(this) { VideoState() } }
@@ -59,9 +63,13 @@ internal fun BackendServer.videoRoutes() {
         val id = call.groups[0]
         val video = store.videoState.videos[id] ?: throw Failure(404, "视频不存在")
         if (id !in store.videoState.objects) throw Failure(400, "视频尚未上传")
-        Base64.getDecoder().decode(call.body.getJSONObject("poster").getString("data"))
+        store.videoState.posters[id] = Base64.getDecoder().decode(call.body.getJSONObject("poster").getString("data"))
         video.put("completed", true)
         JSONObject()
+    }
+    route("GET", "/api/v1/mobile/repair-videos/([^/]+)/poster/") { call ->
+        call.account
+        Reply(200, store.videoState.posters[call.groups[0]] ?: throw Failure(404, "视频不存在"), "image/jpeg")
     }
     route("GET", "/api/v1/mobile/repair-videos/([^/]+)/") { call ->
         call.account

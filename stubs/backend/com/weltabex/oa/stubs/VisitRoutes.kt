@@ -2,7 +2,8 @@
  * Visit routes of the backend stand-in (not the company's server): punches in and out with their
  * photos, the import of a visit completed offline, the worker's visit list in the app's own
  * camelCase visit format, visit photos, and the recent repair sheets of a project that an exit can
- * link. Posted visits and photos are kept in BackendStore and served back.
+ * link. Posted visits and photos are kept in BackendStore and served back; an exit completes the
+ * sheets filled in during the visit.
  */
 package com.weltabex.oa.stubs
 
@@ -79,6 +80,7 @@ private fun punch(call: BackendServer.Call, p: JSONObject) {
             .put("issue", p.optString("issue")).put("result", p.optString("result"))
             .put("attachments", JSONArray(List(attachments) { "visit:$id/site/$it" }))
             .put("repairSheets", JSONArray(sheets.map(::sheetReference)))
+        synchronized(store.repairSheets) { store.repairSheets.filter { it.opt("visitId") == id }.forEach { store.joinVisit(it, visit) } }
     }
 }
 

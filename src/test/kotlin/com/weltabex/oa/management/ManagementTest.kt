@@ -1,5 +1,6 @@
 package com.weltabex.oa.management
 
+import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -7,15 +8,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import cn.jpush.android.api.JPushInterface
-import cn.jpush.android.api.NotificationMessage
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.auth.AuthApi
-import com.weltabex.oa.push.WorkPush
-import com.weltabex.oa.push.WorkPushReceiver
-import com.weltabex.oa.stubs.pushNotice
+import com.weltabex.oa.repair.RepairVideo
+import com.weltabex.oa.repair.RepairVideoApi
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
@@ -45,12 +45,11 @@ class ManagementTest {
 
     private fun report() = worker("mobile/reports/submit", JSONObject().put("date", today).put("content", "更换1号客梯门机皮带").put("next_plan", "巡检3号货梯"))
 
-    private fun punchIn(): String {
+    private fun punch(kind: String = "entry", id: String = UUID.randomUUID().toString()): String {
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-        val id = UUID.randomUUID().toString()
         worker(
             "mobile/visits/punch",
-            JSONObject().put("id", id).put("kind", "entry").put("project_id", "p-xinxin").put("work_type", "maintenance")
+            JSONObject().put("id", id).put("kind", kind).put("project_id", "p-xinxin").put("work_type", "maintenance")
                 .put("time", System.currentTimeMillis()).put("watermark", "协信中心").put("exception", "定位偏差")
                 .put("photos", JSONArray().put(JSONObject().put("data", Base64.getEncoder().encodeToString(jpeg)))),
         )
@@ -59,9 +58,9 @@ class ManagementTest {
 
     private fun tab(name: String) = app.compose.onNodeWithTag("admin-navigation-$name").performClick()
 
-    private fun loginManager(consent: Boolean = false) {
+    private fun loginManager() {
         app.login("lijing", "manager123")
-        app.click(if (consent) "同意并启用" else "暂不启用")
+        app.click("暂不启用")
         app.waitFor("打卡情况")
     }
 
@@ -91,24 +90,8 @@ class ManagementTest {
     }
 
     @Test
-    fun pushArrivalReloadsAndItsTapOpensTheVisit() {
-        loginManager(consent = true)
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        app.compose.waitUntil(15_000) { app.backend.server.store.pushDevices.isNotEmpty() }
-        punchIn()
-        val extras = app.backend.server.store.pushNotice(JPushInterface.getRegistrationID(context), "visit", "张伟 入场打卡")
-        val message = NotificationMessage().apply { notificationExtras = extras }
-        WorkPushReceiver().onNotifyMessageArrived(context, message)
-        app.waitFor("新增 1 条工作记录")
-        WorkPushReceiver().onNotifyMessageOpened(context, message)
-        app.waitFor("打卡详情")
-        app.waitFor("定位偏差")
-        check(WorkPush.opened.value == null)
-    }
-
-    @Test
     fun attendanceOpensTheVisitAndItsPhoto() {
-        punchIn()
+        punch()
         loginManager()
         app.click("张伟")
         app.waitFor("打卡详情")
@@ -127,6 +110,40 @@ class ManagementTest {
         app.click("张伟")
         app.waitFor("日报详情")
         app.waitFor("巡检3号货梯")
+    }
+
+    @Test
+    fun aSheetsVideoShowsItsPosterAndPlaysAndItsVisitsExitIsShown() {
+        val visit = punch()
+        val dir = ApplicationProvider.getApplicationContext<Context>().cacheDir
+        val bytes = ByteArray(70_000) { it.toByte() }
+        val file = File(dir, "clip.mp4").apply { writeBytes(bytes) }
+        val poster = File(dir, "clip.jpg").apply { ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+        val md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
+        runBlocking {
+            val session = AuthApi().login("zhangwei", "worker123")
+            val video = RepairVideoApi(session).upload("p-xinxin", "draft-1", RepairVideo(file.path, poster.path, 12_000, 70_000, 70_000, 640, 360, "0a", md5, true))
+            val now = System.currentTimeMillis()
+            AuthApi().request(
+                "mobile/repair-sheets/create", "POST",
+                JSONObject().put("id", UUID.randomUUID().toString()).put("project_id", "p-xinxin").put("elevator_ids", JSONArray(listOf("e-xx-3")))
+                    .put("reported_at", now).put("arrived_at", now).put("cause", "轿厢抖动").put("result", "调整导靴")
+                    .put("video_ids", JSONArray(listOf(video))).put("visit_id", visit),
+                session.token,
+            )
+        }
+        punch("exit", visit)
+        loginManager()
+        tab("TICKETS")
+        app.click("3号货梯")
+        app.waitFor("轿厢抖动")
+        val cover = app.compose.onNode(hasContentDescription("视频封面"))
+        app.compose.waitUntil(15_000) { runCatching { cover.assertExists() }.isSuccess }
+        cover.performClick()
+        app.waitFor("现场视频")
+        app.click("关闭")
+        app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("关联离场记录"))
+        app.waitFor("离场照片")
     }
 
     @Test

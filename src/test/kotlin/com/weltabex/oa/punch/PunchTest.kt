@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.Device
+import com.weltabex.oa.stubs.BackendSeed
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.awt.image.BufferedImage
@@ -229,8 +230,8 @@ class PunchTest {
         press(exit)
         camera()
         app.compose.waitUntil(15_000) { store.pending() == null && store.load().single().exit != null }
-        assertEquals("rs-1001", serverVisit().getJSONArray("repairSheets").getJSONObject(0).getString("id"))
-        assertEquals("rs-1001", store.load().single().repairSheets.single().id)
+        assertEquals(BackendSeed.SIGNED_SHEET, serverVisit().getJSONArray("repairSheets").getJSONObject(0).getString("id"))
+        assertEquals(BackendSeed.SIGNED_SHEET, store.load().single().repairSheets.single().id)
     }
 
     @Test
@@ -249,7 +250,7 @@ class PunchTest {
         app.click("在线预览 PDF")
         val opened = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://portal.example/share/repair-sheets/rs-1001/?token=seed-rs-1001&pdf=1", opened.dataString)
+        assertEquals("https://portal.example/share/repair-sheets/${BackendSeed.SIGNED_SHEET}/?token=seed-${BackendSeed.SIGNED_SHEET}&pdf=1", opened.dataString)
     }
 
     @Test

@@ -8,11 +8,14 @@ import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.NotificationMessage
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.MainActivity
+import com.weltabex.oa.auth.AuthApi
 import com.weltabex.oa.stubs.pushNotice
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,21 +72,28 @@ class PushTest {
     }
 
     @Test
-    fun noticeShowsOnlyForItsManagerAndOpensTheApp() {
+    fun aReportNoticeShowsOnlyForItsManagerReloadsTheAppAndOpensTheReport() {
         consentAsManager()
-        val extras = app.backend.server.store.pushNotice(JPushInterface.getRegistrationID(context), "report", "张伟提交了日报")!!
+        runBlocking {
+            val worker = AuthApi().login("zhangwei", "worker123").token
+            val today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+            AuthApi().request("mobile/reports/submit", "POST", JSONObject().put("date", today).put("content", "更换1号客梯门机皮带").put("next_plan", "巡检3号货梯"), worker)
+        }
+        val extras = app.backend.server.store.pushNotice(JPushInterface.getRegistrationID(context), "report", "张伟 提交了日报")!!
         val receiver = WorkPushReceiver()
         val message = NotificationMessage().apply { notificationExtras = extras }
         val other = NotificationMessage().apply { notificationExtras = JSONObject(extras).put("recipient", "u-owner").toString() }
         assertTrue(receiver.isNeedShowNotification(context, message, null))
         assertFalse(receiver.isNeedShowNotification(context, other, null))
 
-        val before = WorkPush.incoming.value
         receiver.onNotifyMessageArrived(context, message)
-        assertNotEquals(before, WorkPush.incoming.value)
+        app.waitFor("新增 1 条工作记录")
         receiver.onNotifyMessageOpened(context, message)
-        assertEquals("张伟提交了日报", WorkPush.opened.value!!.title)
         assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        app.waitFor("日报详情")
+        app.waitFor("巡检3号货梯")
+        // The app took the notice it opened.
+        assertNull(WorkPush.opened.value)
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.Device
 import com.weltabex.oa.auth.AuthApi
+import com.weltabex.oa.stubs.BackendSeed
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -106,7 +107,7 @@ class SheetTest {
         openSheet("协信中心 · 3号货梯")
         app.click("查看物业确认页")
         val share = lastOpened().data.toString()
-        assertEquals(store.repairSheets.first { it.getString("id") == "rs-1002" }.getString("shareUrl"), share)
+        assertEquals(store.repairSheets.first { it.getString("id") == BackendSeed.UNSIGNED_SHEET }.getString("shareUrl"), share)
         assertTrue(app.compose.onAllNodes(hasText("查看 / 保存打印 PDF")).fetchSemanticsNodes().isEmpty())
         val form = "signer=" + URLEncoder.encode("刘主管", "UTF-8") + "&signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png()), "UTF-8")
         assertEquals(200, fetch(share.replace("/?token=", "/sign/?token="), form).first)
@@ -149,7 +150,7 @@ class SheetTest {
             val session = AuthApi().login("zhangwei", "worker123")
             RepairVideoApi(session).upload("p-xinxin", "draft-1", video).also { id ->
                 val sheet = JSONObject().put("id", "rs-video").put("project_id", "p-xinxin").put("elevator_ids", JSONArray(listOf("e-xx-3")))
-                    .put("engineer_id", "7").put("reported_at", 1L).put("arrived_at", 2L).put("cause", "异响").put("result", "已调整")
+                    .put("engineer_id", BackendSeed.WORKER_EMPLOYEE).put("reported_at", 1L).put("arrived_at", 2L).put("cause", "异响").put("result", "已调整")
                     .put("video_ids", JSONArray(listOf(id)))
                 AuthApi().request("mobile/repair-sheets/create", "POST", sheet, session.token)
             }

@@ -12,6 +12,7 @@ import android.Manifest
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.Device
 import com.weltabex.oa.auth.AuthApi
+import com.weltabex.oa.stubs.BackendSeed
 import java.awt.image.BufferedImage
 import java.time.LocalDate
 import java.time.ZoneId
@@ -42,10 +43,10 @@ class TodoTest {
         AuthApi().request(path, method, body, AuthApi().login(login, password).token)
     }
 
-    /** The manager assigns a to-do to the worker (employee 7) from elsewhere; returns its id. */
+    /** The manager assigns a to-do to the worker from elsewhere; returns its id. */
     private fun assign(title: String): String = call(
         "lijing", "manager123", "mobile/todos/create", "POST",
-        JSONObject().put("title", title).put("assignee_id", "7").put("planned_date", today).put("due_date", JSONObject.NULL)
+        JSONObject().put("title", title).put("assignee_id", BackendSeed.WORKER_EMPLOYEE).put("planned_date", today).put("due_date", JSONObject.NULL)
             .put("update_interval_days", 0).put("project_id", JSONObject.NULL),
     ).getJSONObject("task").getString("id")
 
@@ -109,7 +110,7 @@ class TodoTest {
         app.click("\u4fee\u6539\u5f85\u529e")
         call(
             "lijing", "manager123", "mobile/todos/$id/actions", "POST",
-            JSONObject().put("action", "update").put("version", 2).put("title", "他人修改").put("assignee_id", "7")
+            JSONObject().put("action", "update").put("version", 2).put("title", "他人修改").put("assignee_id", BackendSeed.WORKER_EMPLOYEE)
                 .put("planned_date", today).put("due_date", JSONObject.NULL).put("project_id", JSONObject.NULL),
         )
         replace("检查3号货梯门锁", "检查3号货梯门锁一")
