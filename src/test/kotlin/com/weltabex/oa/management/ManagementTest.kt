@@ -24,6 +24,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,7 +157,13 @@ class ManagementTest {
         app.waitFor("维修单详情")
         app.waitFor("门机皮带磨损，开关门异响")
         app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("查看维修单 PDF"))
-        // Opening it needs PdfRenderer, which Robolectric lacks (acquireRawFd fails), so the test
-        // stops at the card; the PDF's own 302 and bytes are the stand-in's.
+        app.click("查看维修单 PDF")
+        app.waitFor("文档预览")
+        // The save button shows once the pages are drawn.
+        app.click("保存PDF")
+        val saved = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "saved.pdf")
+        app.pick(saved)
+        app.compose.waitUntil(15_000) { saved.length() > 0 }
+        assertEquals("%PDF", String(saved.readBytes().copyOf(4)))
     }
 }
