@@ -40,8 +40,8 @@ private class ProjectElevatorCards(
                         text = "Confirmed ${assignments.size}",
                         style = OaTokens.type.caption
                     )
-                    // All floors and stops are composed at once inside this single lazy item, so
-                    // long lists are not deferred.
+                    // The floor count and, inside its card, the stop count are single values; a
+                    // missing one draws no card.
                     listOfNotNull(elevator.floors).forEach { floor ->
                         Card(
                             modifier = Modifier.fillMaxWidth(),
@@ -54,8 +54,7 @@ private class ProjectElevatorCards(
                                         text = "Floor $floor",
                                         style = OaTokens.type.body
                                     )
-                                    // An empty stops list leaves the floor card holding only its
-                                    // label.
+                                    // With no stop count the floor card holds only its label.
                                     listOfNotNull(elevator.stops).forEach { stop ->
                                         Card(
                                             modifier = Modifier.fillMaxWidth(),

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Each row lists path and Int pairs; only the path is read.
+ * Each row lists (photo id, title) pairs; only the id is read.
  */
 internal class DetailPhotoRow(
     private val items: List<List<Pair<String, String>>>,

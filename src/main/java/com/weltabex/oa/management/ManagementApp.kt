@@ -439,8 +439,8 @@ fun showActive(state: MutableState<Boolean>) {
  */
 private fun managementContent10Block(source: ManagementSource, id: String, selectedSheet: MutableState<String?>, message: MutableState<String?>): suspend CoroutineScope.() -> Unit = {
     if (id.isNotBlank()) {
-        // Cleared before ticket is called, so the selection is already empty while that call runs,
-        // and its result then lands in the message.
+        // Cleared before the video is looked up, so the selection is already empty while that
+        // call runs, and the video's address then lands in the message.
         selectedSheet.value = null
         message.value = source.video(id)
     }

@@ -209,14 +209,19 @@ fun RepairDetail(
             listState = listState,
             bannerNote = contextLabel,
             order = order,
+            visits = visits,
             partNames = order.parts.map { it.name },
             attachments = attachments,
             tab = tab,
             timelineNote = focusTime,
             timelineExpanded = focusState,
+            // The panel shows the order's status and the header its sync state; no other status or
+            // sync note is worded anywhere, so both notes stay empty.
             statusNote = null,
             events = events,
             scope = coroutineScope,
+            // Nothing in the body reads names by timeline item (each event row shows its own actor),
+            // and the detail is handed no employees.
             userNames = emptyMap(),
             canAddPart = canAct,
             syncNote = null,
@@ -268,6 +273,7 @@ fun RepairDetailBody(
     listState: LazyListState,
     bannerNote: String?,
     order: RepairOrder,
+    visits: List<PunchVisit>,
     partNames: List<String>,
     attachments: List<RepairAttachment>,
     tab: MutableState<Int>,
@@ -287,7 +293,7 @@ fun RepairDetailBody(
     // The block is rebuilt only when a key changes. MutableState keys compare by holder, not
     // value, so their values are read when the block runs rather than captured here.
     val listContent: LazyListScope.() -> Unit = remember(
-        bannerNote, order, events, attachments, tab, timelineNote, timelineExpanded,
+        bannerNote, order, visits, events, attachments, tab, timelineNote, timelineExpanded,
         statusNote, partNames, scope, listState, userNames, canAddPart,
         syncNote, partAddDialog,
     ) {
@@ -331,7 +337,7 @@ fun RepairDetailBody(
                 }
             }
             item {
-                Surface(shape = RoundedCornerShape(12.dp), color = beonTealSoft) { RepairStatusPanel(order, emptyList()) }
+                Surface(shape = RoundedCornerShape(12.dp), color = beonTealSoft) { RepairStatusPanel(order, visits) }
             }
             item {
                 RepairSectionTabs(order, attachments, tab)
@@ -866,6 +872,7 @@ private fun RepairDetailFooter(
 @Composable
 private fun RepairDetailPanelContent(order: RepairOrder, partNames: List<String>) {
     Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // A RepairOrder names no linked record, so the link button stays hidden.
         RepairSourceInfo(order, null, {}, {})
         ManagerOpinionItem(order)
         if (partNames.isNotEmpty()) Text("配件：${partNames.joinToString("、")}", style = MaterialTheme.typography.bodySmall)

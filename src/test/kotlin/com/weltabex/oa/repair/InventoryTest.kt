@@ -110,7 +110,7 @@ class InventoryTest {
 
     @Test
     fun inventoryManagerReceivesAndWritesOffStock() {
-        // A worker the administrator lets manage inventory (the manager's own app is not built yet).
+        // A worker the administrator lets manage inventory.
         val accounts = app.backend.server.store.accounts
         accounts[0] = accounts[0].copy(canManageInventory = true)
         openInventory("配件管理")

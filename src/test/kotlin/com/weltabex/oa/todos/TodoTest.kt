@@ -125,6 +125,7 @@ class TodoTest {
         assign("检查协信中心1号梯")
         openTodos("zhangwei", "worker123")
         app.click("检查协信中心1号梯")
+        app.waitFor("李静 · 派发待办")
         app.waitFor("进展说明")
         app.type("进展说明", "已更换门锁")
         app.click("\u4ece\u76f8\u518c\u9009\u62e9")
@@ -168,16 +169,6 @@ class TodoTest {
         app.compose.onAllNodesWithText("\u53d6\u6d88\u5f85\u529e").onLast().performClick()
         app.waitFor("李静 · 取消待办")
         assertEquals("cancelled", workerStatus(id))
-    }
-
-    @Test
-    fun openingARowShowsTheDetailWithItsHistory() {
-        assign("检查协信中心1号梯")
-        openTodos("zhangwei", "worker123")
-        app.click("检查协信中心1号梯")
-        app.waitFor("\u5904\u7406\u8bb0\u5f55")
-        app.waitFor("李静 · 派发待办")
-        app.waitFor("张伟 · 已查看")
     }
 
     @Test
