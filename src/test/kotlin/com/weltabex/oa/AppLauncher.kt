@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -30,7 +31,8 @@ import org.robolectric.annotation.Config
 /**
  * Starts the backend stand-in and MainActivity under Robolectric, then takes the steps given in
  * -Dsteps, separated by '|': "type:LABEL=TEXT" types into the field with that label, "click:TEXT"
- * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows,
+ * clicks the node with that text (or icon description), "wait:TEXT" waits until the text shows
+ * (looking down the screen's list for it),
  * "scroll:TEXT" scrolls the screen's list until that text is in view,
  * "pick:FILE" answers the open picker with that file, "video:FILE=SECONDS" has the media framework
  * read that file (and then each compressed one) as a video of that length, "push:TYPE=TITLE" has
@@ -63,7 +65,12 @@ class AppLauncher {
             when (verb) {
                 "type" -> app.type(argument.substringBefore("="), argument.substringAfter("="))
                 "click" -> app.click(argument)
-                "wait" -> app.waitFor(argument)
+                // A lazy list composes only the rows in view, so the screen's list is looked down for
+                // the text, as a person would: under a photo, a new sheet's video row is out of view.
+                "wait" -> app.compose.waitUntil(15_000) {
+                    app.compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty() ||
+                        runCatching { app.compose.onNode(hasScrollAction()).performScrollToNode(hasText(argument)) }.isSuccess
+                }
                 "scroll" -> app.compose.onNode(hasScrollAction()).performScrollToNode(hasText(argument))
                 "pick" -> app.pick(File(argument))
                 "video" -> argument.substringAfter("=").toLong().times(1000).let { ms ->
