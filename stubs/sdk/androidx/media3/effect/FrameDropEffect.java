@@ -1,17 +1,14 @@
-// Stand-in for media3-effect, which no registry serves: only the members the app calls. The
-// transformer stand-in has no encoder, so it keeps the source's frame rate.
+// Part of the media3 transformer stand-in (see transformer/Transformer.java: the served media3-effect
+// cannot run under Robolectric): only the members the app calls. The stand-in has no encoder,
+// so it keeps the source's frame rate.
 package androidx.media3.effect;
 
 import androidx.media3.common.Effect;
 
 public final class FrameDropEffect implements Effect {
-    public final float targetFrameRate;
-
-    private FrameDropEffect(float targetFrameRate) {
-        this.targetFrameRate = targetFrameRate;
-    }
+    private FrameDropEffect() {}
 
     public static FrameDropEffect createDefaultFrameDropEffect(float targetFrameRate) {
-        return new FrameDropEffect(targetFrameRate);
+        return new FrameDropEffect();
     }
 }

@@ -1,23 +1,17 @@
-// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+// Part of the media3-transformer stand-in (see Transformer.java: the served library cannot export
+// under Robolectric): only the members the app calls.
 package androidx.media3.transformer;
 
 public final class AudioEncoderSettings {
-    public final int bitrate;
-
-    private AudioEncoderSettings(int bitrate) {
-        this.bitrate = bitrate;
-    }
+    private AudioEncoderSettings() {}
 
     public static final class Builder {
-        private int bitrate = -1;
-
         public Builder setBitrate(int bitrate) {
-            this.bitrate = bitrate;
             return this;
         }
 
         public AudioEncoderSettings build() {
-            return new AudioEncoderSettings(bitrate);
+            return new AudioEncoderSettings();
         }
     }
 }

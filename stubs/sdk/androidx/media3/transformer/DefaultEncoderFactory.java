@@ -1,36 +1,26 @@
-// Stand-in for media3-transformer, which no registry serves: only the members the app calls. It
-// only carries the requested settings; the transformer stand-in has no encoder.
+// Part of the media3-transformer stand-in (see Transformer.java: the served library cannot export
+// under Robolectric): only the members the app calls. It has no encoder, so the requested settings
+// are not kept.
 package androidx.media3.transformer;
 
 import android.content.Context;
 
 public final class DefaultEncoderFactory {
-    public final VideoEncoderSettings videoSettings;
-    public final AudioEncoderSettings audioSettings;
-
-    private DefaultEncoderFactory(VideoEncoderSettings videoSettings, AudioEncoderSettings audioSettings) {
-        this.videoSettings = videoSettings;
-        this.audioSettings = audioSettings;
-    }
+    private DefaultEncoderFactory() {}
 
     public static final class Builder {
-        private VideoEncoderSettings video;
-        private AudioEncoderSettings audio;
-
         public Builder(Context context) {}
 
         public Builder setRequestedVideoEncoderSettings(VideoEncoderSettings settings) {
-            video = settings;
             return this;
         }
 
         public Builder setRequestedAudioEncoderSettings(AudioEncoderSettings settings) {
-            audio = settings;
             return this;
         }
 
         public DefaultEncoderFactory build() {
-            return new DefaultEncoderFactory(video, audio);
+            return new DefaultEncoderFactory();
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+// Part of the media3-transformer stand-in (see Transformer.java: the served library cannot export
+// under Robolectric): only the members the app calls.
 package androidx.media3.transformer;
 
 import java.util.Arrays;

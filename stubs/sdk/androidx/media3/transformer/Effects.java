@@ -1,4 +1,5 @@
-// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+// Part of the media3-transformer stand-in (see Transformer.java: the served library cannot export
+// under Robolectric): only the members the app calls. The effects are not applied.
 package androidx.media3.transformer;
 
 import androidx.media3.common.Effect;
@@ -6,11 +7,5 @@ import androidx.media3.common.audio.AudioProcessor;
 import java.util.List;
 
 public final class Effects {
-    public final List<AudioProcessor> audioProcessors;
-    public final List<Effect> videoEffects;
-
-    public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {
-        this.audioProcessors = audioProcessors;
-        this.videoEffects = videoEffects;
-    }
+    public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {}
 }

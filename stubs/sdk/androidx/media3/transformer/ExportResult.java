@@ -1,10 +1,7 @@
-// Stand-in for media3-transformer, which no registry serves: only the members the app calls.
+// Part of the media3-transformer stand-in (see Transformer.java: the served library cannot export
+// under Robolectric): only the members the app calls.
 package androidx.media3.transformer;
 
 public final class ExportResult {
-    public final long fileSizeBytes;
-
-    ExportResult(long fileSizeBytes) {
-        this.fileSizeBytes = fileSizeBytes;
-    }
+    ExportResult() {}
 }

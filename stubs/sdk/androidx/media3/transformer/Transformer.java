@@ -1,4 +1,8 @@
-// Stand-in for media3-transformer, which no registry serves: only the members the app calls. There
+// Stand-in for media3-transformer's Transformer, playing the device's part: only the members the app
+// calls. media3-transformer and media3-effect 1.11.1 are served, but their export cannot run under
+// Robolectric, which has no codecs (and no GL for the effects): tried with compressRepairVideo on a
+// real H.264/AAC clip, it failed with ExportException "Codec exception" from DefaultDecoderFactory,
+// caused by "No decoders for format" (the AAC track; on a clip without sound, the H.264 track). There
 // is no encoder here: start() remuxes the first item's clipped range (MediaExtractor → MediaMuxer,
 // from the sync sample at or before the start to the end) into the output path on a worker
 // thread, reports progress through getProgress, and calls the listeners back on the looper that
@@ -13,7 +17,6 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.media3.common.MediaItem;
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,17 +48,16 @@ public final class Transformer {
         new Thread(() -> {
             try {
                 remux(item, path);
-                long size = new File(path).length();
                 handler.post(() -> {
                     if (cancelled) return;
                     progress = -1;
-                    for (Listener l : listeners) l.onCompleted(composition, new ExportResult(size));
+                    for (Listener l : listeners) l.onCompleted(composition, new ExportResult());
                 });
             } catch (Exception e) {
                 handler.post(() -> {
                     if (cancelled) return;
                     progress = -1;
-                    for (Listener l : listeners) l.onError(composition, new ExportResult(0), new ExportException("导出失败", e));
+                    for (Listener l : listeners) l.onError(composition, new ExportResult(), new ExportException("导出失败", e));
                 });
             }
         }, "transformer-stand-in").start();
