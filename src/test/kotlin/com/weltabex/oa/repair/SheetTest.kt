@@ -8,18 +8,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import com.weltabex.oa.AppRule
 import com.weltabex.oa.Device
-import com.weltabex.oa.auth.AuthApi
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.util.Base64
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,8 +54,10 @@ class SheetTest {
     /** Opens a sheet from the list and waits for its detail to load, so that rows stop moving under a tap. */
     private fun openSheet(text: String) {
         app.click(text)
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        loaded()
     }
+
+    private fun loaded() = app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 
     /** Brings a row of the screen's list into view and taps it. */
     private fun tap(text: String) {
@@ -138,37 +136,14 @@ class SheetTest {
         app.waitFor("工单照片")
     }
 
-    @Test
-    fun aSheetsVideoIsUploadedAndPlaysFromObjectStorage() {
-        val bytes = ByteArray(70_000) { it.toByte() }
-        val md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(bytes))
-        val file = folder.newFile("clip.mp4").apply { writeBytes(bytes) }
-        val poster = folder.newFile("clip.jpg").apply { ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", this) }
-        val video = RepairVideo(file.path, poster.path, 12_000, bytes.size.toLong(), bytes.size.toLong(), 640, 360, "0a", md5, true)
-        val id = runBlocking {
-            val session = AuthApi().login("zhangwei", "worker123")
-            RepairVideoApi(session).upload("p-xinxin", "draft-1", video).also { id ->
-                val sheet = JSONObject().put("id", "rs-video").put("project_id", "p-xinxin").put("elevator_ids", JSONArray(listOf("e-xx-3")))
-                    .put("engineer_id", "7").put("reported_at", 1L).put("arrived_at", 2L).put("cause", "异响").put("result", "已调整")
-                    .put("video_ids", JSONArray(listOf(id)))
-                AuthApi().request("mobile/repair-sheets/create", "POST", sheet, session.token)
-            }
-        }
-        openSheets()
-        openSheet("异响")
-        tap(id)
-        app.waitFor("现场视频")
-        val location = "https://beon-oa.oss-cn-shanghai.aliyuncs.com/repair-videos/$id.mp4"
-        assertTrue(fetch(location).second.contentEquals(bytes))
-    }
-
     // Robolectric frames a dialog window at the screen's width whatever it measured at, so the trim
     // dialog's RangeSlider, which keeps its width in state, would be measured at two widths on every
     // pass and never settle; on a screen this narrow the two widths agree.
     @Test
     @Config(qualifiers = "w320dp-h891dp")
-    fun aChosenVideoIsTrimmedCompressedAndUploadedWithTheSheet() {
+    fun aChosenVideoIsCompressedAndPostedWithAPhotoAndPlaysFromTheSheet() {
         val input = folder.newFile("site.mp4").apply { writeBytes(ByteArray(80_000)) }
+        val photo = folder.newFile("site.jpg").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", this) }
         openSheets()
         Device.video(input, 45_000)
         app.click("新建维修单")
@@ -176,17 +151,27 @@ class SheetTest {
         app.click("3号货梯")
         app.type("故障原因", "轿厢抖动")
         app.type("处理结果", "调整导靴")
+        tap("从相册选择")
+        app.pick(photo)
         tap("选择视频")
         app.pick(input)
         app.waitFor("选取视频片段")
         Device.compressedVideos(30_000).use {
             app.click("确认并压缩")
-            app.waitFor("已压缩 · 保留声音")
+            // Under the photo, the compressed video's row is below the list's view.
+            app.compose.waitUntil(15_000) { runCatching { app.compose.onNode(hasScrollAction()).performScrollToNode(hasText("已压缩 · 保留声音")) }.isSuccess }
         }
         tap("提交维修单")
         app.compose.waitUntil(30_000) { store.repairSheets.first().getString("cause") == "轿厢抖动" }
         val sheet = store.repairSheets.first()
+        assertEquals(1, sheet.getJSONArray("photos").length())
         assertEquals(1, sheet.getJSONArray("videos").length())
-        app.waitFor(sheet.getJSONArray("videos").getJSONObject(0).getString("id"))
+        val id = sheet.getJSONArray("videos").getJSONObject(0).getString("id")
+        app.waitFor("${sheet.getString("number")} · 协信中心")
+        loaded()
+        tap(id)
+        app.waitFor("现场视频")
+        val compressed = File(app.compose.activity.filesDir, "repair_videos").listFiles()!!.single { it.name.endsWith(".mp4") }
+        assertTrue(fetch("https://beon-oa.oss-cn-shanghai.aliyuncs.com/repair-videos/$id.mp4").second.contentEquals(compressed.readBytes()))
     }
 }
