@@ -96,6 +96,7 @@ class ManagementTest {
         loginManager()
         app.click("张伟")
         app.waitFor("打卡详情")
+        app.waitFor("定位偏差")
         val photo = app.compose.onNode(hasContentDescription("入场打卡"))
         app.compose.waitUntil(15_000) { runCatching { photo.assertExists() }.isSuccess }
         photo.performClick()
