@@ -139,9 +139,7 @@ class ManagementTest {
         tab("TICKETS")
         app.click("3号货梯")
         app.waitFor("轿厢抖动")
-        val cover = app.compose.onNode(hasContentDescription("视频封面"))
-        app.compose.waitUntil(15_000) { runCatching { cover.assertExists() }.isSuccess }
-        cover.performClick()
+        app.click("视频封面")
         app.waitFor("现场视频")
         app.click("关闭")
         app.compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("关联离场记录"))
