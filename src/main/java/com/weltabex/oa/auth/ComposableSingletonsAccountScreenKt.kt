@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 
 import com.weltabex.oa.push.ManagementPushSettings
@@ -76,7 +77,7 @@ object ComposableSingletonsAccountScreen {
 
     internal val `lambda$177850281`: @Composable LazyItemScope.() -> Unit = {
         Text(
-            text = "当前版本 1.0.8",
+            text = LocalContext.current.let { "当前版本 ${it.packageManager.getPackageInfo(it.packageName, 0).versionName}" },
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )

@@ -10,7 +10,7 @@ data class ManagementVisit(val visit: PunchVisit, val employeeId: String, val re
         // The next day's start is exclusive, so a visit ending exactly at midnight belongs only to
         // the earlier day.
         val end = dayStart(shiftDay(day, 1))
-        return visit.entry.time < end && (visit.exit?.time ?: System.currentTimeMillis()) >= start
+        return visit.entry.time < end && (visit.exit?.time ?: System.currentTimeMillis()) > start
     }
 
     /**

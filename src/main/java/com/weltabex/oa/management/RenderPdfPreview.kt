@@ -17,7 +17,8 @@ internal suspend fun renderPdfPreview(context: Context, bytes: ByteArray): Pair<
         writeBytes(bytes)
     }
     val images = ArrayList<Bitmap>()
-    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+    // The descriptor is closed here when the renderer cannot take it, as with bytes that are no PDF.
+    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).let { fd -> runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow() }.use { renderer ->
         for (index in 0 until renderer.pageCount) {
             val page = renderer.openPage(index)
             // Only one page may be open at a time, so each is closed before the next opens.

@@ -150,8 +150,8 @@ private fun LiveActionForm(order: RepairOrder, kind: String, data: BootstrapData
     val draftId = rememberSaveable { UUID.randomUUID().toString() }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    // Disabled while submitting so the form cannot be left mid-request.
-    BackHandler(enabled = !busy.value) { onBack() }
+    // Ignored while submitting so the form cannot be left mid-request.
+    BackHandler { if (!busy.value) onBack() }
     Scaffold(topBar = { TopAppBar(title = { Text(if (kind == "handled") "提交处理结果" else "经理处理与派工") }, navigationIcon = { TextButton(onClick = onBack, enabled = !busy.value) { Text("返回") } }) }) { padding -> LazyColumn(Modifier.fillMaxSize().padding(padding).imePadding(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Text("${order.project.name} · ${order.elevator}"); Text(order.number) }
         if (kind == "manage") {

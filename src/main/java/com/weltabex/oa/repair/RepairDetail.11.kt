@@ -60,9 +60,11 @@ private fun WorkerForm(
     var saving by remember { mutableStateOf(false) }
     var attachments by remember { mutableStateOf<List<RepairAttachment>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
-    // Picked URIs go straight to onAddAttachments. Cancelling the picker delivers an empty list.
+    // Picked URIs go to onAddAttachments and are listed here. Cancelling the picker delivers an
+    // empty list.
     val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         onAddAttachments(uris)
+        attachments = attachments + uris.map { RepairAttachment(title = it.lastPathSegment.orEmpty(), path = it.toString(), category = "报告附件", time = System.currentTimeMillis(), actor = "") }
     }
     val scope = rememberCoroutineScope()
     Scaffold { padding ->

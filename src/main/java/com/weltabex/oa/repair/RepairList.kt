@@ -149,15 +149,16 @@ fun NewRepair(
             // While this is true, the picker button and submit are both disabled, so a second pick
             // or a submit cannot start before this pass finishes.
             processing = true
+            val existing = attachments
             val r = runBottomSheetAttachmentPipeline(
-                existing = attachments,
+                existing = existing,
                 uris = uris,
                 context = context,
                 actor = actor,
             )
-            // The pipeline is given the existing list, and its result replaces attachments as a
-            // whole. Failed images are only counted, never added.
-            attachments = r.items
+            // Only the pipeline's new items are appended, so a photo removed meanwhile stays
+            // removed. Failed images are only counted, never added.
+            attachments = attachments + r.items.drop(existing.size)
             if (r.errors > 0) {
                 error = "本次选择有 ${r.errors} 张图片处理失败，已跳过"
             }
@@ -165,7 +166,7 @@ fun NewRepair(
         }
     }
     // 提交中屏蔽返回键与返回图标
-    BackHandler(enabled = !submitting) { onBack() }
+    BackHandler { if (!submitting) onBack() }
     Scaffold(
         topBar = {
             TopAppBar(title = `ComposableSingletons$RepairListKt`.`lambda$1230309619`, navigationIcon = { IconButton(onClick = onBack, enabled = !submitting, content = `ComposableSingletons$RepairListKt`.`lambda$-1823473261`) })

@@ -44,6 +44,7 @@ fun RepairVideoPlayer(uri: Uri, onClose: () -> Unit) {
             AndroidView(
                 modifier = Modifier.fillMaxWidth().height(280.dp),
                 factory = { c -> PlayerView(c).also { it.player = player; it.useController = true } },
+                update = { it.player = player },
             )
         },
     )

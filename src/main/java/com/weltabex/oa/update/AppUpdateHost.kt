@@ -209,7 +209,7 @@ fun UpdateDialog(
                 Text("可以继续工作，下载完成后再安装。", style = MaterialTheme.typography.bodySmall)
             }
             UpdatePhase.READY -> Text("点击安装，按手机提示确认覆盖更新。首次使用需允许 BEON OA 安装应用。")
-            UpdatePhase.LATEST -> Text("当前版本 1.0.8")
+            UpdatePhase.LATEST -> LocalContext.current.let { Text("当前版本 ${it.packageManager.getPackageInfo(it.packageName, 0).versionName}") }
             UpdatePhase.ERROR -> Text(state.error, color = MaterialTheme.colorScheme.error)
             else -> Unit
         }

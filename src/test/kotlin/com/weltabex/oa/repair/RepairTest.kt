@@ -26,6 +26,7 @@ import com.weltabex.oa.Device
 import com.weltabex.oa.punch.PunchKind
 import java.util.Calendar
 import com.weltabex.oa.auth.AuthApi
+import com.weltabex.oa.stubs.repairs
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.Base64
@@ -75,6 +76,14 @@ class RepairTest {
     /** A call to the server as this account from elsewhere (another device). */
     private fun call(login: String, password: String, path: String, method: String = "GET", body: JSONObject? = null) = runBlocking {
         AuthApi().request(path, method, body, AuthApi().login(login, password).token)
+    }
+
+    /** Presses back while the server holds the submit: the form stays, still showing this text. */
+    private fun backWhileSubmitting(submit: () -> Unit, form: String) = synchronized(app.backend.server.store.repairs) {
+        submit()
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.compose.waitForIdle()
+        app.waitFor(form)
     }
 
     private fun serverOrder(id: String) = call("zhangwei", "worker123", "mobile/repairs/$id").getJSONObject("order")
@@ -171,7 +180,7 @@ class RepairTest {
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 10, 3) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        tapRow("提交给工程经理")
+        backWhileSubmitting({ tapRow("提交给工程经理") }, "正在提交…")
         app.waitFor("WX-1003 · 负责：待经理分配")
         val orders = call("zhangwei", "worker123", "mobile/repairs?page=1").getJSONArray("orders")
         val order = orders.getJSONObject(orders.length() - 1)
@@ -224,7 +233,7 @@ class RepairTest {
         app.waitFor("经理处理与派工")
         app.click("确认解决")
         app.type("处理意见 / 安排内容", "已电话回访物业")
-        app.click("确认提交")
+        backWhileSubmitting({ app.click("确认提交") }, "经理处理与派工")
         app.waitFor("故障：已确认解决")
         assertEquals("closed", serverOrder("r-1001").getString("status"))
     }
