@@ -25,37 +25,37 @@ import com.weltabex.oa.ui.theme.BeonTeal
 // Shared composable lambdas used by MainActivity.
 
 /** Authentication gate content. */
-internal val lambda2036692304: @Composable () -> Unit = {
+internal val authGateContent: @Composable () -> Unit = {
     AuthGate()
 }
 
 /** App title text. */
-internal val lambda1115563594: @Composable () -> Unit = {
+internal val appTitle: @Composable () -> Unit = {
     Text("BEON OA")
 }
 
 /** "Got it" text button label. */
-internal val lambda300616835: @Composable RowScope.() -> Unit = {
+internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text("知道了")
 }
 
 /** Text button label for re-syncing check-in records. */
-internal val lambda576008964: @Composable RowScope.() -> Unit = {
+internal val resyncPunchesLabel: @Composable RowScope.() -> Unit = {
     Text("重新同步打卡记录")
 }
 
 /** Text button label for viewing check-in records. */
-internal val lambda1727282363: @Composable RowScope.() -> Unit = {
+internal val viewPunchesLabel: @Composable RowScope.() -> Unit = {
     Text("查看打卡记录")
 }
 
 /** "No accessible projects" list item. */
-internal val lambdaMinus1792468710: @Composable LazyItemScope.() -> Unit = {
+internal val noProjectsItem: @Composable LazyItemScope.() -> Unit = {
     Text("暂无可访问项目，请管理层分配负责的电梯。")
 }
 
 /** Secondary hint list item. */
-internal val lambdaMinus1857005834: @Composable LazyItemScope.() -> Unit = {
+internal val punchSyncHintItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         "维保和维修打卡均同步后台。",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -64,17 +64,17 @@ internal val lambdaMinus1857005834: @Composable LazyItemScope.() -> Unit = {
 }
 
 /** "Refresh to-dos" text button label. */
-internal val lambda751795167: @Composable RowScope.() -> Unit = {
+internal val refreshTodosLabel: @Composable RowScope.() -> Unit = {
     Text("刷新待办")
 }
 
 /** Work week card list item. */
-internal val lambdaMinus1173922888: @Composable LazyItemScope.() -> Unit = {
+internal val workWeekCardItem: @Composable LazyItemScope.() -> Unit = {
     WorkWeekCard(false)
 }
 
 /** Daily work-report card content. */
-internal val lambda282690364: @Composable ColumnScope.() -> Unit = {
+internal val dailyReportCard: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -98,16 +98,16 @@ internal val lambda282690364: @Composable ColumnScope.() -> Unit = {
 }
 
 /** "Today's work" label. */
-internal val lambda573719409: @Composable () -> Unit = {
+internal val todayWorkLabel: @Composable () -> Unit = {
     Text("今日工作内容")
 }
 
 /** "Tomorrow's plan" label. */
-internal val lambda824015464: @Composable () -> Unit = {
+internal val tomorrowPlanLabel: @Composable () -> Unit = {
     Text("明日工作计划")
 }
 
 /** "Save report" button label. */
-internal val lambda950000839: @Composable RowScope.() -> Unit = {
+internal val saveReportLabel: @Composable RowScope.() -> Unit = {
     Text("保存日报")
 }

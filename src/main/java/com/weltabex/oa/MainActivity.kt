@@ -73,7 +73,7 @@ private enum class Tab(val label: String) { HOME("首页"), REPORT("日报"), TI
 /** The app's content: the authentication gate, which shows BeonApp(user, …) once signed in. */
 @Composable
 fun BeonApp() {
-    lambda2036692304()
+    authGateContent()
 }
 
 /**
@@ -111,7 +111,7 @@ fun BeonApp(
         return
     }
     Scaffold(
-        topBar = { TopAppBar(title = lambda1115563594) },
+        topBar = { TopAppBar(title = appTitle) },
         bottomBar = {
             NavigationBar {
                 Tab.entries.forEach { entry ->
@@ -142,7 +142,7 @@ fun BeonApp(
                     } else if (bootstrap != null) RepairSheetsScreen(Modifier.weight(1f), session, bootstrap, navigation) { legacy = true }
                 }
                 Tab.TODOS -> if (todoState != null) Column {
-                    TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = lambda751795167)
+                    TextButton(TodoRefreshReference(todoState), Modifier.padding(horizontal = 8.dp), content = refreshTodosLabel)
                     TodoScreen(Modifier.weight(1f), session, todoState, null) {}
                 }
                 Tab.ACCOUNT -> Column {

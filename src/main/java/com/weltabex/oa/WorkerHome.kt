@@ -137,7 +137,7 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?, ticket:
             }
             item {
                 Row {
-                    TextButton(onClick = { revision += 1; screen = "history" }, content = lambda1727282363)
+                    TextButton(onClick = { revision += 1; screen = "history" }, content = viewPunchesLabel)
                     if (pending) {
                         TextButton(
                             onClick = {
@@ -153,15 +153,15 @@ internal fun WorkerHome(session: AuthSession, bootstrap: BootstrapData?, ticket:
                                     revision += 1
                                 }
                             },
-                            content = lambda576008964,
+                            content = resyncPunchesLabel,
                         )
                     }
                 }
             }
             if (message.isNotEmpty()) item { Text(message, color = MaterialTheme.colorScheme.error) }
-            if (data.projects.isEmpty()) item(content = lambdaMinus1792468710)
-            item(content = lambdaMinus1857005834)
-            item(content = lambdaMinus1173922888)
+            if (data.projects.isEmpty()) item(content = noProjectsItem)
+            item(content = punchSyncHintItem)
+            item(content = workWeekCardItem)
         }
     }
 }

@@ -97,16 +97,16 @@ fun AccountScreen(
         LazyColumn(modifier, contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { changing = false }, content = ComposableSingletonsAccountScreen.`lambda$7846928`)
+                    IconButton(onClick = { changing = false }, content = ComposableSingletonsAccountScreen.backIcon)
                     Text("修改密码", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 }
             }
             item { PasswordField("原密码", oldPassword.value) { oldPassword.value = it } }
             item { PasswordField("新密码", newPassword.value) { newPassword.value = it } }
             item { PasswordField("再次输入新密码", repeated) { repeated = it } }
-            if (mismatch) item(content = ComposableSingletonsAccountScreen.`lambda$1903038423`)
+            if (mismatch) item(content = ComposableSingletonsAccountScreen.passwordMismatchItem)
             passwordError.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
-            item(content = ComposableSingletonsAccountScreen.`lambda$-981506569`)
+            item(content = ComposableSingletonsAccountScreen.reloginNote)
             item {
                 Button(
                     onClick = { scope.launch { changePassword(onChangePassword, busy, passwordError, oldPassword, newPassword) } },
@@ -119,7 +119,7 @@ fun AccountScreen(
     }
 
     LazyColumn(modifier, contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item(content = ComposableSingletonsAccountScreen.`lambda$-245877009`)
+        item(content = ComposableSingletonsAccountScreen.accountTitle)
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 val image = avatar.value
@@ -131,20 +131,20 @@ fun AccountScreen(
                 Text("${shown.displayName} · ${shown.role.label}", style = MaterialTheme.typography.titleMedium)
             }
         }
-        if (avatarFailed) item { TextButton(onClick = { avatarAttempt += 1 }, content = ComposableSingletonsAccountScreen.`lambda$1816066695`) }
+        if (avatarFailed) item { TextButton(onClick = { avatarAttempt += 1 }, content = ComposableSingletonsAccountScreen.avatarRetryLabel) }
         if (session.demo) {
-            item(content = ComposableSingletonsAccountScreen.`lambda$502066241`)
+            item(content = ComposableSingletonsAccountScreen.demoAccountNote)
         } else {
             item { TextButton(onClick = { picker.launch("image/*") }, enabled = !busy.value) { Text("更换头像") } }
             item { TextButton(onClick = { passwordError.value = null; changing = true }) { Text("修改密码") } }
         }
         message.value?.let { item { Text(it, color = MaterialTheme.colorScheme.primary) } }
         avatarError.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
-        if (WorkPush.isManager(session)) item(content = ComposableSingletonsAccountScreen.`lambda$-1580485118`)
+        if (WorkPush.isManager(session)) item(content = ComposableSingletonsAccountScreen.pushSettingsItem)
         // The version line is the manual update check that AppUpdateHost provides.
         item {
             val checkForUpdate = LocalUpdateCheck.current
-            Box(Modifier.clickable(onClick = checkForUpdate)) { ComposableSingletonsAccountScreen.`lambda$177850281`(this@item) }
+            Box(Modifier.clickable(onClick = checkForUpdate)) { ComposableSingletonsAccountScreen.versionItem(this@item) }
         }
         item { OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("退出登录") } }
     }
@@ -164,9 +164,9 @@ fun AccountScreen(
                 ) { Text(if (busy.value) "正在上传…" else "使用") }
             },
             dismissButton = {
-                TextButton(onClick = { preview.value = null }, enabled = !busy.value, content = ComposableSingletonsAccountScreen.`lambda$566631615`)
+                TextButton(onClick = { preview.value = null }, enabled = !busy.value, content = ComposableSingletonsAccountScreen.cancelLabel)
             },
-            title = ComposableSingletonsAccountScreen.`lambda$1042418906`,
+            title = ComposableSingletonsAccountScreen.useAvatarTitle,
             text = { image?.let { Image(it, contentDescription = null, modifier = Modifier.size(160.dp).clip(CircleShape), contentScale = ContentScale.Crop) } },
         )
     }

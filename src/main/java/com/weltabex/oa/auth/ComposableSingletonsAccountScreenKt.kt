@@ -22,7 +22,7 @@ object ComposableSingletonsAccountScreen {
     /**
      * The LazyItemScope receiver means these lambdas can only be passed as lazy list item content.
      */
-    internal val `lambda$-245877009`: @Composable LazyItemScope.() -> Unit = {
+    internal val accountTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "账户",
             fontWeight = FontWeight.Bold,
@@ -30,7 +30,7 @@ object ComposableSingletonsAccountScreen {
         )
     }
 
-    internal val `lambda$1042418906`: @Composable () -> Unit = {
+    internal val useAvatarTitle: @Composable () -> Unit = {
         Text(text = "使用这张头像？")
     }
 
@@ -38,11 +38,11 @@ object ComposableSingletonsAccountScreen {
      * The RowScope receiver fits slots that lay their content out in a Row, such as a button's
      * content.
      */
-    internal val `lambda$566631615`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val `lambda$-981506569`: @Composable LazyItemScope.() -> Unit = {
+    internal val reloginNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "修改后需要重新登录。",
             style = MaterialTheme.typography.bodySmall,
@@ -50,32 +50,32 @@ object ComposableSingletonsAccountScreen {
         )
     }
 
-    internal val `lambda$1903038423`: @Composable LazyItemScope.() -> Unit = {
+    internal val passwordMismatchItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "两次输入的新密码不一致",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$-1580485118`: @Composable LazyItemScope.() -> Unit = {
+    internal val pushSettingsItem: @Composable LazyItemScope.() -> Unit = {
         ManagementPushSettings()
     }
 
-    internal val `lambda$1816066695`: @Composable RowScope.() -> Unit = {
+    internal val avatarRetryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "头像读取失败，点击重试")
     }
 
     /**
      * The icon shows no text, so screen readers announce this description instead.
      */
-    internal val `lambda$7846928`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回账户"
         )
     }
 
-    internal val `lambda$177850281`: @Composable LazyItemScope.() -> Unit = {
+    internal val versionItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = LocalContext.current.let { "当前版本 ${it.packageManager.getPackageInfo(it.packageName, 0).versionName}" },
             style = MaterialTheme.typography.bodySmall,
@@ -83,7 +83,7 @@ object ComposableSingletonsAccountScreen {
         )
     }
 
-    internal val `lambda$502066241`: @Composable LazyItemScope.() -> Unit = {
+    internal val demoAccountNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "演示账号；修改密码和头像请使用公司账号。",
             style = MaterialTheme.typography.bodySmall,

@@ -11,15 +11,15 @@ internal object ComposableSingletonsAuthGate {
    * The RowScope receiver matches the content slot of Material3 buttons. Each val holds one lambda
    * instance that is reused on every recomposition.
    */
-  internal val `lambda$2042220701`: @Composable RowScope.() -> Unit = {
+  internal val reconnectLabel: @Composable RowScope.() -> Unit = {
     Text(text = "重新连接")
   }
 
-  internal val `lambda$_1089037584`: @Composable RowScope.() -> Unit = {
+  internal val logoutLabel: @Composable RowScope.() -> Unit = {
     Text(text = "退出登录")
   }
 
-  internal val `lambda$_1324200204`: @Composable RowScope.() -> Unit = {
+  internal val logoutDialogDismissLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u53d6\u6d88")
   }
 
@@ -27,19 +27,19 @@ internal object ComposableSingletonsAuthGate {
    * Lambdas without a receiver fit the dialog's title and text slots, not the button content
    * slots.
    */
-  internal val `lambda$_1450240903`: @Composable () -> Unit = {
+  internal val logoutDialogTitle: @Composable () -> Unit = {
     Text(text = "\u9000\u51fa\u767b\u5f55\uff1f")
   }
 
-  internal val `lambda$_1835607686`: @Composable () -> Unit = {
+  internal val logoutDialogText: @Composable () -> Unit = {
     Text(text = "\u5df2\u4fdd\u5b58\u7684\u5de5\u4f5c\u8bb0\u5f55\u4f1a\u4fdd\u7559\u5728\u672c\u673a\u3002")
   }
 
-  internal val `lambda$_553466638`: @Composable RowScope.() -> Unit = {
+  internal val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(text = "退出登录")
   }
 
-  internal val `lambda$465813098`: @Composable RowScope.() -> Unit = {
+  internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text(text = "知道了")
   }
 }

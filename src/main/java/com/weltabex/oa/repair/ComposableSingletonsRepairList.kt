@@ -13,21 +13,21 @@ import androidx.compose.runtime.Composable
  * Holds the fixed-content pieces for the repair list screens. None of these lambdas captures any
  * state, so each is built once and reused on every recomposition.
  */
-internal object `ComposableSingletons$RepairListKt` {
+internal object ComposableSingletonsRepairList {
 
-    internal val `lambda$200661954`: @Composable () -> Unit = {
+    internal val addRepairIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "新增维修报修")
     }
 
-    internal val `lambda$1416596215`: @Composable () -> Unit = {
+    internal val searchLabel: @Composable () -> Unit = {
         Text("搜索项目、梯号或工单")
     }
 
-    internal val `lambda$519188928`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyQueueItem: @Composable LazyItemScope.() -> Unit = {
         Text("当前队列暂无工单")
     }
 
-    internal val `lambda$1230309619`: @Composable () -> Unit = {
+    internal val newRepairTitle: @Composable () -> Unit = {
         Text("新建维修需求")
     }
 
@@ -35,27 +35,27 @@ internal object `ComposableSingletons$RepairListKt` {
      * The auto-mirrored arrow flips under right-to-left layouts. Screen readers announce the
      * content description.
      */
-    internal val `lambda$-1823473261`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
-    internal val `lambda$1747470233`: @Composable LazyItemScope.() -> Unit = {
+    internal val projectHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Text("项目")
     }
 
-    internal val `lambda$89135504`: @Composable LazyItemScope.() -> Unit = {
+    internal val elevatorHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Text("电梯")
     }
 
-    internal val `lambda$-1247140757`: @Composable () -> Unit = {
+    internal val faultLabel: @Composable () -> Unit = {
         Text("故障现象")
     }
 
-    internal val `lambda$685017617`: @Composable RowScope.() -> Unit = {
+    internal val changeReportTimeText: @Composable RowScope.() -> Unit = {
         Text("修改报修时间")
     }
 
-    internal val `lambda$-574013454`: @Composable RowScope.() -> Unit = {
+    internal val removeText: @Composable RowScope.() -> Unit = {
         Text("移除")
     }
 }

@@ -258,7 +258,7 @@ fun RepairDetail(
 
 @Composable
 private fun noticeConfirmButton(onClick: () -> Unit) {
-    TextButton(onClick = onClick, content = ComposableSingletonsRepairDetail.`lambda$397563236`)
+    TextButton(onClick = onClick, content = ComposableSingletonsRepairDetail.noticeConfirmText)
 }
 
 @Composable
@@ -367,7 +367,7 @@ fun RepairDetailBody(
                     }
                 }
                 1 -> {
-                    item(content = ComposableSingletonsRepairDetail.`lambda$_294368855`)
+                    item(content = ComposableSingletonsRepairDetail.partsIntroItem)
                     // The placeholder is added only for an empty list, and items() then adds
                     // nothing, so it is the only row under the header.
                     if (order.parts.isEmpty()) {
@@ -386,7 +386,7 @@ fun RepairDetailBody(
                     // With no attachments, groupBy yields no groups, so this placeholder is the
                     // tab's only row.
                     if (attachments.isEmpty()) {
-                        item(content = ComposableSingletonsRepairDetail.`lambda$1172174563`)
+                        item(content = ComposableSingletonsRepairDetail.noAttachmentsItem)
                     }
                     // groupBy keeps categories in first-appearance order and files in their
                     // original order. Every attachment lands in exactly one group, so ids unique
@@ -896,7 +896,7 @@ private fun TimelineHeader(
         // Five rows stand above the timeline: header, panel, status, tabs and this one.
         TextButton(
             onClick = { scope.launch { listState.animateScrollToItem(5 + timelineItems(events).indexOfFirst { it.batchId == batchId }.coerceAtLeast(0)) } },
-            content = ComposableSingletonsRepairDetail.`lambda$970503000`,
+            content = ComposableSingletonsRepairDetail.showFocusedBatchText,
         )
     }
 }
@@ -906,7 +906,7 @@ private fun TimelineHeader(
 private fun EmptyPartsItem(canAddPart: Boolean, order: RepairOrder, syncNote: String?, partAddDialog: MutableState<String?>) {
     syncNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     if (canAddPart && order.faultStatus != "已确认解决") {
-        OutlinedButton(onClick = { partAddDialog.value = "part" }, content = ComposableSingletonsRepairDetail.`lambda$_298007199`)
+        OutlinedButton(onClick = { partAddDialog.value = "part" }, content = ComposableSingletonsRepairDetail.requestPartText)
     }
 }
 

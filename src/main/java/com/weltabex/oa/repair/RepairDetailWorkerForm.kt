@@ -122,14 +122,14 @@ internal fun WorkerForm(
                 fontWeight = FontWeight.Bold,
             )
             if (kind == "part") {
-                OutlinedTextField(s1.value, { s1.value = it }, label = ComposableSingletonsRepairDetail.`lambda$_188594387`, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(s2.value, { s2.value = it }, label = ComposableSingletonsRepairDetail.`lambda$653014038`, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(qty.value, { qty.value = it }, label = ComposableSingletonsRepairDetail.`lambda$516986741`, modifier = Modifier.width(110.dp))
-                OutlinedTextField(s5.value, { s5.value = it }, label = ComposableSingletonsRepairDetail.`lambda$380959444`, modifier = Modifier.fillMaxWidth(), minLines = 3)
+                OutlinedTextField(s1.value, { s1.value = it }, label = ComposableSingletonsRepairDetail.partNameLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(s2.value, { s2.value = it }, label = ComposableSingletonsRepairDetail.partModelLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(qty.value, { qty.value = it }, label = ComposableSingletonsRepairDetail.quantityLabel, modifier = Modifier.width(110.dp))
+                OutlinedTextField(s5.value, { s5.value = it }, label = ComposableSingletonsRepairDetail.purposeLabel, modifier = Modifier.fillMaxWidth(), minLines = 3)
             } else {
-                OutlinedTextField(s1.value, { s1.value = it }, label = ComposableSingletonsRepairDetail.`lambda$_1005801852`, modifier = Modifier.fillMaxWidth(), minLines = 3)
-                OutlinedTextField(s2.value, { s2.value = it }, label = ComposableSingletonsRepairDetail.`lambda$107921837`, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(s4.value, { s4.value = it }, label = ComposableSingletonsRepairDetail.`lambda$880963788`, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(s1.value, { s1.value = it }, label = ComposableSingletonsRepairDetail.supplementContentLabel, modifier = Modifier.fillMaxWidth(), minLines = 3)
+                OutlinedTextField(s2.value, { s2.value = it }, label = ComposableSingletonsRepairDetail.reasonLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(s4.value, { s4.value = it }, label = ComposableSingletonsRepairDetail.resultLabel, modifier = Modifier.fillMaxWidth())
             }
             // The button turns off at 5 attachments. A single pick can still add up to 5 more.
             OutlinedButton(
@@ -139,14 +139,14 @@ internal fun WorkerForm(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                     )
                 },
-                content = ComposableSingletonsRepairDetail.`lambda$_1897509767`,
+                content = ComposableSingletonsRepairDetail.addFromAlbumText,
             )
             attachments.value.forEach { photo ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     EvidenceImage(photo.path, Modifier.size(72.dp))
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(photo.title, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { attachments.value = attachments.value - photo }, content = ComposableSingletonsRepairDetail.`lambda$_1488404702`)
+                    IconButton(onClick = { attachments.value = attachments.value - photo }, content = ComposableSingletonsRepairDetail.removePhotoIcon)
                 }
             }
             progress.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -170,7 +170,7 @@ internal fun WorkerForm(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                content = if (kind == "part") ComposableSingletonsRepairDetail.`lambda$1745403985` else ComposableSingletonsRepairDetail.`lambda$_1756387622`,
+                content = if (kind == "part") ComposableSingletonsRepairDetail.submitPartRequestText else ComposableSingletonsRepairDetail.submitSupplementText,
             )
         }
     }

@@ -73,7 +73,7 @@ fun RepairList(
         item {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("维修工单", style = MaterialTheme.typography.headlineSmall)
-                if (canCreate) IconButton(onClick = onAdd, content = `ComposableSingletons$RepairListKt`.`lambda$200661954`)
+                if (canCreate) IconButton(onClick = onAdd, content = ComposableSingletonsRepairList.addRepairIcon)
             }
         }
         item {
@@ -94,11 +94,11 @@ fun RepairList(
                 value = search,
                 onValueChange = { search = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$RepairListKt`.`lambda$1416596215`,
+                label = ComposableSingletonsRepairList.searchLabel,
                 singleLine = true,
             )
         }
-        if (filtered.isEmpty()) item(content = `ComposableSingletons$RepairListKt`.`lambda$519188928`)
+        if (filtered.isEmpty()) item(content = ComposableSingletonsRepairList.emptyQueueItem)
         items(filtered, key = { it.id }) { order -> RepairOrderItem(order, onOpen, visits) }
     }
 }
@@ -169,7 +169,7 @@ fun NewRepair(
     BackHandler { if (!submitting) onBack() }
     Scaffold(
         topBar = {
-            TopAppBar(title = `ComposableSingletons$RepairListKt`.`lambda$1230309619`, navigationIcon = { IconButton(onClick = onBack, enabled = !submitting, content = `ComposableSingletons$RepairListKt`.`lambda$-1823473261`) })
+            TopAppBar(title = ComposableSingletonsRepairList.newRepairTitle, navigationIcon = { IconButton(onClick = onBack, enabled = !submitting, content = ComposableSingletonsRepairList.backIcon) })
         },
     ) { padding ->
         LazyColumn(
@@ -180,7 +180,7 @@ fun NewRepair(
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = `ComposableSingletons$RepairListKt`.`lambda$1747470233`)
+            item(content = ComposableSingletonsRepairList.projectHeaderItem)
             items(projects.sortedByDescending { it.id }) { project ->
                 FilterChip(
                     selected = projectId == project.id,
@@ -191,14 +191,14 @@ fun NewRepair(
                     label = { Text(project.name) },
                 )
             }
-            item(content = `ComposableSingletons$RepairListKt`.`lambda$89135504`)
+            item(content = ComposableSingletonsRepairList.elevatorHeaderItem)
             // This is null when projectId is "" or matches nothing, and then no elevator chips are
             // shown.
             val project = projects.firstOrNull { it.id == projectId }
             items(project?.elevators.orEmpty()) { name ->
                 FilterChip(selected = elevator == name, onClick = { elevator = name }, label = { Text(name) })
             }
-            item { OutlinedTextField(value = issue, onValueChange = { issue = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$RepairListKt`.`lambda$-1247140757`, minLines = 3) }
+            item { OutlinedTextField(value = issue, onValueChange = { issue = it }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsRepairList.faultLabel, minLines = 3) }
             item { Text(if (live) "建议负责人（由经理确认派工）" else "负责人") }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
@@ -230,7 +230,7 @@ fun NewRepair(
                             timeMillis = picked.timeInMillis
                         }, initial.get(Calendar.HOUR_OF_DAY), initial.get(Calendar.MINUTE), true).show()
                     }, initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH)).show()
-                }, content = `ComposableSingletons$RepairListKt`.`lambda$685017617`)
+                }, content = ComposableSingletonsRepairList.changeReportTimeText)
             }
             item {
                 // Disabled once 5 attachments are held. A single pick is also limited to 5 items
@@ -243,7 +243,7 @@ fun NewRepair(
             items(attachments, key = { it.id }) { attachment ->
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(attachment.title)
-                    TextButton(onClick = { attachments = attachments.filterNot { it.id == attachment.id } }, content = `ComposableSingletons$RepairListKt`.`lambda$-574013454`)
+                    TextButton(onClick = { attachments = attachments.filterNot { it.id == attachment.id } }, content = ComposableSingletonsRepairList.removeText)
                 }
             }
             error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }

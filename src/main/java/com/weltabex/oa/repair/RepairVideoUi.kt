@@ -38,8 +38,8 @@ fun RepairVideoPlayer(uri: Uri, onClose: () -> Unit) {
     DisposableEffect(player) { onDispose { player.release() } }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsRepairVideoUi.`lambda$14675867`) },
-        title = ComposableSingletonsRepairVideoUi.`lambda$1246973108`,
+        confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsRepairVideoUi.closeText) },
+        title = ComposableSingletonsRepairVideoUi.videoDialogTitle,
         text = {
             AndroidView(
                 modifier = Modifier.fillMaxWidth().height(280.dp),
@@ -73,11 +73,11 @@ fun RepairVideoTrim(
             TextButton(
                 enabled = valid,
                 onClick = { onConfirm((range.start * 1000).toLong(), (range.endInclusive * 1000).toLong().coerceAtMost(durationMs)) },
-                content = ComposableSingletonsRepairVideoUi.`lambda$-1348815248`,
+                content = ComposableSingletonsRepairVideoUi.confirmCompressText,
             )
         },
-        dismissButton = { TextButton(onClick = onCancel, content = ComposableSingletonsRepairVideoUi.`lambda$1224149362`) },
-        title = ComposableSingletonsRepairVideoUi.`lambda$-523500169`,
+        dismissButton = { TextButton(onClick = onCancel, content = ComposableSingletonsRepairVideoUi.cancelText) },
+        title = ComposableSingletonsRepairVideoUi.trimDialogTitle,
         text = {
             Column {
                 Text("原视频 ${total.toInt()} 秒，请选取要保留的内容，最长30秒。")

@@ -13,30 +13,30 @@ import androidx.compose.ui.Modifier
  * recomposition.
  */
 internal object ComposableSingletonsDailyReportScreenKt {
-    internal val `lambda$-2078073653`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text("刷新")
     }
 
     /**
      * Loading row for a lazy list, stretched to the item's full width.
      */
-    internal val `lambda$-1211361109`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$1358912977`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         Text("重新加载")
     }
 
-    internal val `lambda$315444187`: @Composable () -> Unit = {
+    internal val contentLabel: @Composable () -> Unit = {
         Text("今日工作内容")
     }
 
-    internal val `lambda$-1092766564`: @Composable () -> Unit = {
+    internal val contentPlaceholder: @Composable () -> Unit = {
         Text("今天做了什么，还有什么需要跟进")
     }
 
-    internal val `lambda$-1369429116`: @Composable () -> Unit = {
+    internal val planLabel: @Composable () -> Unit = {
         Text("明日计划（选填）")
     }
 }

@@ -132,13 +132,13 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (isWorker) "$selectedDate 日报" else "$selectedDate 员工日报", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                TextButton({ retry++ }, enabled = !loading && !submitting, content = ComposableSingletonsDailyReportScreenKt.`lambda$-2078073653`)
+                TextButton({ retry++ }, enabled = !loading && !submitting, content = ComposableSingletonsDailyReportScreenKt.refreshLabel)
             }
         }
         // Results are only shown once the loaded range matches the currently visible week.
         if (!loading && (error != null || readyRange == "$start/$end")) {
             if (error != null) {
-                item { Text(error!!, color = MaterialTheme.colorScheme.error); TextButton({ retry++ }, content = ComposableSingletonsDailyReportScreenKt.`lambda$1358912977`) }
+                item { Text(error!!, color = MaterialTheme.colorScheme.error); TextButton({ retry++ }, content = ComposableSingletonsDailyReportScreenKt.reloadLabel) }
             } else {
                 val dayReports = reports.filter { it.date == selectedDate }
                 if (dayReports.isNotEmpty()) {
@@ -156,8 +156,8 @@ fun DailyReportScreen(modifier: Modifier, session: AuthSession) {
                                 // Input longer than 3000 characters is rejected whole, not
                                 // truncated. Each accepted edit is written to prefs at once, so
                                 // the draft survives leaving the screen or the app.
-                                OutlinedTextField(content, { if (it.length <= 3000) { content = it; prefs.edit().putString("$selectedDate.content", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = ComposableSingletonsDailyReportScreenKt.`lambda$315444187`, placeholder = ComposableSingletonsDailyReportScreenKt.`lambda$-1092766564`, minLines = 5)
-                                OutlinedTextField(plan, { if (it.length <= 3000) { plan = it; prefs.edit().putString("$selectedDate.plan", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = ComposableSingletonsDailyReportScreenKt.`lambda$-1369429116`, minLines = 3)
+                                OutlinedTextField(content, { if (it.length <= 3000) { content = it; prefs.edit().putString("$selectedDate.content", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = ComposableSingletonsDailyReportScreenKt.contentLabel, placeholder = ComposableSingletonsDailyReportScreenKt.contentPlaceholder, minLines = 5)
+                                OutlinedTextField(plan, { if (it.length <= 3000) { plan = it; prefs.edit().putString("$selectedDate.plan", it).apply() } }, Modifier.fillMaxWidth(), enabled = !submitting, label = ComposableSingletonsDailyReportScreenKt.planLabel, minLines = 3)
                                 Text("可使用手机键盘的语音输入。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                                 saveError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                                 // The date is captured before launching, so changing the selection

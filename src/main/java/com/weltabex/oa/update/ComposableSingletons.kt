@@ -12,11 +12,11 @@ internal object ComposableSingletons {
     /**
      * Each lambda is built once with the object, so every caller reuses the same instance.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text(text = "下载更新") }
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Text(text = "继续工作") }
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Text(text = "重新检查") }
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text(text = "知道了") }
-    val `lambda-5`: @Composable RowScope.() -> Unit = { Text(text = "取消下载") }
-    val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "稍后更新") }
-    val `lambda-7`: @Composable RowScope.() -> Unit = { Text(text = "关闭") }
+    val downloadUpdateLabel: @Composable RowScope.() -> Unit = { Text(text = "下载更新") }
+    val keepWorkingLabel: @Composable RowScope.() -> Unit = { Text(text = "继续工作") }
+    val recheckLabel: @Composable RowScope.() -> Unit = { Text(text = "重新检查") }
+    val gotItLabel: @Composable RowScope.() -> Unit = { Text(text = "知道了") }
+    val cancelDownloadLabel: @Composable RowScope.() -> Unit = { Text(text = "取消下载") }
+    val laterLabel: @Composable RowScope.() -> Unit = { Text(text = "稍后更新") }
+    val closeLabel: @Composable RowScope.() -> Unit = { Text(text = "关闭") }
 }
