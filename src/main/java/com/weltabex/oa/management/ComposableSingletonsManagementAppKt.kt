@@ -19,28 +19,24 @@ import androidx.compose.ui.unit.sp
  * one instance per property serves every call site and every recomposition.
  */
 internal object ComposableSingletonsManagementApp {
-  /**
-   * The integer key passed with each lambda identifies it to the Compose runtime and must stay
-   * unique among these entries.
-   */
-  internal val `lambda$-1683587288`: @Composable BoxScope.() -> Unit = {
+  internal val notificationsIcon: @Composable BoxScope.() -> Unit = {
 
         Icon(Icons.Default.NotificationsNone, "消息中心", tint = adminTeal)
       }
 
-  internal val `lambda$-929500208`: @Composable RowScope.() -> Unit = { Text("知道了") }
+  internal val gotItLabel: @Composable RowScope.() -> Unit = { Text("知道了") }
 
-  internal val `lambda$-1413875495`: @Composable () -> Unit = {
+  internal val closePhotoIcon: @Composable () -> Unit = {
 
         Icon(Icons.Default.Close, "关闭照片", tint = Color.White)
       }
 
-  internal val `lambda$978787875`: @Composable RowScope.() -> Unit = { Text("全部已读", fontSize = 12.sp) }
+  internal val markAllReadLabel: @Composable RowScope.() -> Unit = { Text("全部已读", fontSize = 12.sp) }
 
   /**
    * The 30-day window is literal text here and does not read any range value.
    */
-  internal val `lambda$-2061144407`: @Composable LazyItemScope.() -> Unit = {
+  internal val noRecentNoticesItem: @Composable LazyItemScope.() -> Unit = {
 
         AdminEmpty("近30天暂无新记录")
       }

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.sp
  * once and reused.
  */
 internal object ComposableSingletonsManagementAttendance {
-  internal val `lambda$-1851566511`: @Composable RowScope.() -> Unit = { Text("显示全部", fontSize = 11.sp) }
+  internal val showAllLabel: @Composable RowScope.() -> Unit = { Text("显示全部", fontSize = 11.sp) }
 
   /**
    * This is emitted as a lazy list item, so a day with no matches still shows one message row
    * rather than a blank list.
    */
-  internal val `lambda$-1839198469`: @Composable LazyItemScope.() -> Unit = {
+  internal val noMatchingPunchesItem: @Composable LazyItemScope.() -> Unit = {
 
         AdminEmpty("这一天暂无符合条件的打卡记录")
       }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsManagementReports {
    * This is emitted as a list item, so the list shows one placeholder row when the day has no
    * submitted reports.
    */
-  internal val `lambda$1230975485`: @Composable LazyItemScope.() -> Unit = {
+  internal val noSubmittedReportsItem: @Composable LazyItemScope.() -> Unit = {
 
         AdminEmpty("当日暂无已提交日报")
       }

@@ -23,29 +23,25 @@ import androidx.compose.ui.unit.dp
  * once and reused across recompositions.
  */
 internal object ComposableSingletonsManagementSheets {
-  internal val `lambda$-964650472`: @Composable () -> Unit = {
+  internal val newSheetIcon: @Composable () -> Unit = {
 
         // This content is an icon alone, so its description is the only accessible label it
         // carries.
         Icon(Icons.Default.Add, "新建维修单")
       }
 
-  /**
-   * This entry and the last one in this object have the same body but separate keys, so they
-   * remain distinct instances.
-   */
-  internal val `lambda$-1899162064`: @Composable LazyItemScope.() -> Unit = {
+  internal val listLoadingItem: @Composable LazyItemScope.() -> Unit = {
 
         LinearProgressIndicator(Modifier.fillMaxWidth())
       }
 
-  internal val `lambda$-1784527156`: @Composable RowScope.() -> Unit = { Text("保存 PDF") }
+  internal val savePdfLabel: @Composable RowScope.() -> Unit = { Text("保存 PDF") }
 
   /**
    * The icon passes a null description so screen readers skip it; the Text after it supplies the
    * spoken label.
    */
-  internal val `lambda$-384978841`: @Composable RowScope.() -> Unit = {
+  internal val viewPdfButtonContent: @Composable RowScope.() -> Unit = {
 
         Icon(Icons.Default.PictureAsPdf, null, Modifier.size(18.dp))
 
@@ -55,12 +51,12 @@ internal object ComposableSingletonsManagementSheets {
         Text("查看维修单 PDF")
       }
 
-  internal val `lambda$806525402`: @Composable LazyItemScope.() -> Unit = {
+  internal val noSheetsForDayItem: @Composable LazyItemScope.() -> Unit = {
 
         AdminEmpty("当天暂无符合条件的维修单")
       }
 
-  internal val `lambda$1238722533`: @Composable LazyItemScope.() -> Unit = {
+  internal val sheetLoadingItem: @Composable LazyItemScope.() -> Unit = {
 
         LinearProgressIndicator(Modifier.fillMaxWidth())
       }

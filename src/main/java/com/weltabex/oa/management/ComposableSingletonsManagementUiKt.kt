@@ -23,7 +23,7 @@ internal object ComposableSingletonsManagementUi {
   /**
    * Small action icons here share an 18dp size and the muted tint.
    */
-  internal val `lambda$468693291`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.Default.Refresh,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsManagementUi {
   /**
    * This content is an icon alone, so its description is the only accessible label it provides.
    */
-  internal val `lambda$-1160761960`: @Composable () -> Unit = {
+  internal val previousWeekIcon: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.Default.ChevronLeft,
@@ -46,9 +46,9 @@ internal object ComposableSingletonsManagementUi {
         )
       }
 
-  internal val `lambda$366894839`: @Composable RowScope.() -> Unit = { Text("本周", color = adminMuted, fontSize = 11.sp) }
+  internal val thisWeekLabel: @Composable RowScope.() -> Unit = { Text("本周", color = adminMuted, fontSize = 11.sp) }
 
-  internal val `lambda$382830479`: @Composable () -> Unit = {
+  internal val nextWeekIcon: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.Default.ChevronRight,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsManagementUi {
         )
       }
 
-  internal val `lambda$-664677650`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
 
         // Unlike the 18dp icons above, this one is 24dp and has no tint argument, so it takes the
         // surrounding default content color.
@@ -72,7 +72,7 @@ internal object ComposableSingletonsManagementUi {
   /**
    * 11sp matches the other small inline labels in this object, such as the current-week text.
    */
-  internal val `lambda$1987286343`: @Composable RowScope.() -> Unit = { Text("重试图片", fontSize = 11.sp) }
+  internal val retryImageLabel: @Composable RowScope.() -> Unit = { Text("重试图片", fontSize = 11.sp) }
 
-  internal val `lambda$-1109204273`: @Composable RowScope.() -> Unit = { Text("重新加载") }
+  internal val reloadLabel: @Composable RowScope.() -> Unit = { Text("重新加载") }
 }

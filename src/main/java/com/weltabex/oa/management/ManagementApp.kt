@@ -276,7 +276,7 @@ private fun ManagementHeader(
                         Text(if (unreadCount > 99) "99+" else unreadCount.toString(), fontSize = 9.sp)
                     }
                 }
-            }, modifier = Modifier.padding(end = 8.dp), content = ComposableSingletonsManagementApp.`lambda$-1683587288`)
+            }, modifier = Modifier.padding(end = 8.dp), content = ComposableSingletonsManagementApp.notificationsIcon)
         }
     }
 }

@@ -594,11 +594,11 @@ internal fun summaryItems(
     scope.item {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("消息中心", Modifier.weight(1f), fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { markNotices(store, readIds, failure, notices.value.map { it.id }.toSet()) }, content = ComposableSingletonsManagementApp.`lambda$978787875`)
+            TextButton(onClick = { markNotices(store, readIds, failure, notices.value.map { it.id }.toSet()) }, content = ComposableSingletonsManagementApp.markAllReadLabel)
         }
     }
     failure.value?.let { message -> scope.item { AdminFailure(message) { refresh(retry) } } }
-    if (notices.value.isEmpty() && failure.value == null) scope.item(content = ComposableSingletonsManagementApp.`lambda$-2061144407`)
+    if (notices.value.isEmpty() && failure.value == null) scope.item(content = ComposableSingletonsManagementApp.noRecentNoticesItem)
     scope.items(notices.value.size, key = { notices.value[it].id }) { index ->
         ManagementNoticeItem(notices.value, index, store, date, messages, visitId, personId, sheetId, tab, todoOpenId, navigation, readIds, failure)
     }

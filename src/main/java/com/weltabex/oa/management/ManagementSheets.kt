@@ -121,7 +121,7 @@ private fun sheetsTitleRow(
         }
         // Without an action, no new-sheet button is shown.
         if (onAction != null) {
-            IconButton(onClick = onAction, content = ComposableSingletonsManagementSheets.`lambda$-964650472`)
+            IconButton(onClick = onAction, content = ComposableSingletonsManagementSheets.newSheetIcon)
         }
     }
 }
@@ -894,7 +894,7 @@ private fun resultSummary(sheets: List<ManagementSheet>) {
 }
 
 @Composable
-private fun LazyItemScope.noSheetsItem() = ComposableSingletonsManagementSheets.`lambda$806525402`(this)
+private fun LazyItemScope.noSheetsItem() = ComposableSingletonsManagementSheets.noSheetsForDayItem(this)
 
 private fun projectEntryKey(entry: Map.Entry<String, List<ManagementSheet>>): Any = entry.key
 
@@ -911,7 +911,7 @@ private fun managementSheetDetailContent(
     scope.item { AdminBack("维修单详情", onBack, sheet?.let { dayText(it.createdAt, "M月d日") }.orEmpty()) }
     error?.let { message -> scope.item { PdfFailureItem(message, reload) } }
     if (sheet == null) {
-        if (error == null) scope.item(content = ComposableSingletonsManagementSheets.`lambda$1238722533`)
+        if (error == null) scope.item(content = ComposableSingletonsManagementSheets.sheetLoadingItem)
         return
     }
     val repair = sheet.sheet
@@ -941,6 +941,6 @@ private fun managementSheetDetailContent(
     scope.repairSheetExtraVideosItem(repair, onCreateVideoIssue)
     scope.item { SignatureCard(repair, sheet, source, onCreatePhotoIssue) }
     if (repair.exitAt != null || repair.exitPhotos.isNotEmpty()) scope.item { AdminCard { ExitRecordItem(repair, source, onCreatePhotoIssue) } }
-    if (sheet.pdfUrl.isNotBlank()) scope.item { OutlinedButton(onClick = pdfOpen, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsManagementSheets.`lambda$-384978841`) }
+    if (sheet.pdfUrl.isNotBlank()) scope.item { OutlinedButton(onClick = pdfOpen, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsManagementSheets.viewPdfButtonContent) }
     scope.item { SheetNumber(repair.number) }
 }

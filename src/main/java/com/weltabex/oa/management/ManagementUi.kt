@@ -72,7 +72,7 @@ internal fun AdminTitle(title: String, subtitle: String, onRefresh: () -> Unit) 
             Text(title, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = adminInk)
             Text(subtitle, color = adminMuted, fontSize = 11.sp)
         }
-        IconButton(onClick = onRefresh, content = ComposableSingletonsManagementUi.`lambda$468693291`)
+        IconButton(onClick = onRefresh, content = ComposableSingletonsManagementUi.refreshIcon)
     }
 }
 
@@ -82,10 +82,10 @@ internal fun AdminWeek(selected: String, dots: Set<String>, viewing: Boolean = f
     val start = monday(selected)
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { onWeek(shiftDay(start, -7)) }, content = ComposableSingletonsManagementUi.`lambda$-1160761960`)
+            IconButton(onClick = { onWeek(shiftDay(start, -7)) }, content = ComposableSingletonsManagementUi.previousWeekIcon)
             Text("${dayStart(start).let { dayText(it, "M月d日") }} - ${dayText(dayStart(shiftDay(start, 6)), "M月d日")}", Modifier.weight(1f), color = adminMuted, fontSize = 11.sp)
-            if (start != monday(businessToday())) TextButton(onClick = { onWeek(businessToday()) }, content = ComposableSingletonsManagementUi.`lambda$366894839`)
-            IconButton(onClick = { onWeek(shiftDay(start, 7)) }, content = ComposableSingletonsManagementUi.`lambda$382830479`)
+            if (start != monday(businessToday())) TextButton(onClick = { onWeek(businessToday()) }, content = ComposableSingletonsManagementUi.thisWeekLabel)
+            IconButton(onClick = { onWeek(shiftDay(start, 7)) }, content = ComposableSingletonsManagementUi.nextWeekIcon)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             (0..6).map { shiftDay(start, it) }.forEach { day ->
@@ -166,7 +166,7 @@ internal fun AdminAvatar(name: String) {
 @Composable
 internal fun AdminBack(title: String, onBack: () -> Unit, trailing: String = "") {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsManagementUi.`lambda$-664677650`)
+        IconButton(onClick = onBack, content = ComposableSingletonsManagementUi.backIcon)
         Text(title, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         if (trailing.isNotEmpty()) Text(trailing, color = adminMuted, fontSize = 11.sp)
     }
@@ -192,7 +192,7 @@ internal fun AdminEmpty(text: String) {
 internal fun AdminFailure(message: String, onRetry: () -> Unit) {
     AdminCard {
         Text(message, color = adminAmber, fontSize = 13.sp)
-        TextButton(onClick = onRetry, content = ComposableSingletonsManagementUi.`lambda$-1109204273`)
+        TextButton(onClick = onRetry, content = ComposableSingletonsManagementUi.reloadLabel)
     }
 }
 
@@ -234,7 +234,7 @@ internal fun AdminImage(source: ManagementSource, path: String, contentDescripti
         val bitmap = image?.getOrNull()
         when {
             bitmap != null -> Image(bitmap.asImageBitmap(), contentDescription, Modifier.fillMaxSize(), contentScale = if (fill) ContentScale.Crop else ContentScale.Fit)
-            image?.isFailure == true -> TextButton(onClick = { attempt += 1 }, content = ComposableSingletonsManagementUi.`lambda$1987286343`)
+            image?.isFailure == true -> TextButton(onClick = { attempt += 1 }, content = ComposableSingletonsManagementUi.retryImageLabel)
             else -> Spacer(Modifier.height(1.dp))
         }
     }
