@@ -2,9 +2,9 @@ package com.weltabex.oa
 
 import com.weltabex.oa.punch.PunchVisit
 
-class PunchVisitEntryComparator<T> : Comparator<T> {
+class PunchVisitEntryComparator : Comparator<PunchVisit> {
     /**
-     * Any element that is not a PunchVisit throws ClassCastException; orders by entry time.
+     * Orders visits by entry time.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as PunchVisit).entry.time, (b as PunchVisit).entry.time)
+    override fun compare(a: PunchVisit, b: PunchVisit): Int = compareValues(a.entry.time, b.entry.time)
 }

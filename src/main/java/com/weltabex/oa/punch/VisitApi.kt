@@ -27,7 +27,7 @@ class VisitApi(private val session: AuthSession, private val data: BootstrapData
         var page = 1
         // Follows "next_page" until the server reports no further page.
         do {
-            val body = api.request("mobile/visits?page=$page", "GET", token = session.token) as JSONObject
+            val body = api.request("mobile/visits?page=$page", "GET", token = session.token)
             val rows = body.getJSONArray("visits")
             repeat(rows.length()) { add(rows.getJSONObject(it).readVisit()) }
             // isNull is also true when "next_page" is absent, so a missing key ends paging as

@@ -12,8 +12,7 @@ class InventoryApi(private val session: AuthSession) : InventorySource {
         // A null employeeId drops the filter; employee "7" on page 2 requests
         // "mobile/inventory?page=2&employee_id=7".
         val employeeQs = employeeId?.let { "&employee_id=$it" }.orEmpty()
-        // A reply that is not a JSON object fails this cast and throws.
-        val json = api.request("mobile/inventory?page=$page$employeeQs", "GET", token = session.token) as JSONObject
+        val json = api.request("mobile/inventory?page=$page$employeeQs", "GET", token = session.token)
         // A missing array reads as an empty list.
         fun array(name: String) = json.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
         // Fields read with getString are required and throw when absent; optString fields become

@@ -29,7 +29,7 @@ class RepairApi(val session: AuthSession, private val data: BootstrapData) {
     val orders = mutableListOf<RepairOrder>()
     var page = 1
     while (true) {
-      val response = api.request("mobile/repairs?page=$page", "GET", token = session.token) as JSONObject
+      val response = api.request("mobile/repairs?page=$page", "GET", token = session.token)
       val current = response.getJSONArray("orders")
       for (i in 0 until current.length()) {
         orders += parse(current.getJSONObject(i))
@@ -41,7 +41,7 @@ class RepairApi(val session: AuthSession, private val data: BootstrapData) {
   }
 
   suspend fun detail(id: String): RepairOrder {
-    val response = api.request("mobile/repairs/$id", "GET", token = session.token) as JSONObject
+    val response = api.request("mobile/repairs/$id", "GET", token = session.token)
     return parse(response.getJSONObject("order"))
   }
 
@@ -65,12 +65,12 @@ class RepairApi(val session: AuthSession, private val data: BootstrapData) {
       .put("issue", order.issue)
     // Photos from every event are sent together with the new order.
     payload.put("photos", photos(order.events.flatMap { it.attachments }))
-    val response = api.request("mobile/repairs/create", "POST", payload, session.token) as JSONObject
+    val response = api.request("mobile/repairs/create", "POST", payload, session.token)
     return parse(response.getJSONObject("order"))
   }
 
   suspend fun action(order: RepairOrder, payload: JSONObject): RepairOrder {
-    val response = api.request("mobile/repairs/${order.id}/actions", "POST", payload, session.token) as JSONObject
+    val response = api.request("mobile/repairs/${order.id}/actions", "POST", payload, session.token)
     return parse(response.getJSONObject("order"))
   }
 

@@ -14,12 +14,12 @@ import org.json.JSONObject
 
 class RepairVideoApi(private val session: AuthSession, private val base: String = "https://oa.example") {
   private val api = AuthApi(base)
-  suspend fun enabled(): Boolean { val json = api.request("mobile/repair-videos/config","GET",token=session.token) as JSONObject; return json.getBoolean("enabled") }
+  suspend fun enabled(): Boolean { val json = api.request("mobile/repair-videos/config","GET",token=session.token); return json.getBoolean("enabled") }
   suspend fun upload(projectId: String, draftId: String, video: RepairVideo, onProgress: (Int) -> Unit = {}): String = withContext(Dispatchers.IO) {
     // Same user, project, draft and video content always yield the same upload id
     val id = UUID.nameUUIDFromBytes("${session.user.id}:$projectId:$draftId:${video.sha256}".toByteArray()).toString()
     val body = JSONObject().put("id",id).put("draft_id",draftId).put("project_id",projectId).put("size",video.bytes).put("duration_ms",video.durationMs).put("width",video.width).put("height",video.height).put("sha256",video.sha256).put("md5",video.md5).put("has_audio",video.hasAudio)
-    val prepared = api.request("mobile/repair-videos/prepare","POST",body,session.token) as JSONObject
+    val prepared = api.request("mobile/repair-videos/prepare","POST",body,session.token)
     // A verified file skips the PUT and the completion call. The deterministic id lets the server
     // recognise content it already holds.
     if (prepared.getBoolean("verified")) return@withContext id

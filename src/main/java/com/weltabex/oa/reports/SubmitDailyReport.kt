@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun submitDailyReport(
     api: AuthApi,
     session: AuthSession,
-    selectedDate: String?,
+    selectedDate: String,
     preferences: SharedPreferences,
     isSubmitting: MutableState<Boolean>,
     sendError: MutableState<String?>,
@@ -21,9 +21,7 @@ internal suspend fun submitDailyReport(
     isSubmitting.value = true
     sendError.value = null
     try {
-        // selectedDate must be non-null; a null date throws here and is reported through sendError
-        // like other failures.
-        val response = api.submitReport(session, selectedDate!!, content.value.trim(), plan.value.trim())
+        val response = api.submitReport(session, selectedDate, content.value.trim(), plan.value.trim())
         val saved = reportFromJson(response.getJSONObject("report"))
         // Drops any entry with the same date, then appends the saved report last.
         reports.value = reports.value.filterNot { it.date == selectedDate } + saved

@@ -18,14 +18,14 @@ class TodoApi(private val session: AuthSession, private val data: BootstrapData)
     override suspend fun week(start: String): TodoWeek {
         // The range runs from start to shiftDay(start, 6), so one request covers start plus six
         // more days.
-        val body = auth.request("mobile/todos?follow_up=1&start=$start&end=${shiftDay(start, 6)}", "GET", token = session.token) as JSONObject
+        val body = auth.request("mobile/todos?follow_up=1&start=$start&end=${shiftDay(start, 6)}", "GET", token = session.token)
         val tasks = body.getJSONArray("tasks").objects().map { todoFromJson(it) }
         // Both counts are required, so a missing field throws instead of defaulting to zero.
         return TodoWeek(tasks, body.getInt("pending_count"), body.getInt("overdue_count"))
     }
 
     override suspend fun options(): TodoOptions {
-        val body = auth.request("mobile/todos/options", "GET", token = session.token) as JSONObject
+        val body = auth.request("mobile/todos/options", "GET", token = session.token)
         // Only region is optional: a missing region becomes "", while a missing id or name throws.
         val people = body.getJSONArray("employees").objects().map { TodoPerson(it.getString("id"), it.getString("name"), it.optString("region")) }
         val projects = body.getJSONArray("projects").objects().map { it.getString("id") to it.getString("name") }
@@ -33,12 +33,12 @@ class TodoApi(private val session: AuthSession, private val data: BootstrapData)
     }
 
     override suspend fun detail(id: String): TodoItem {
-        val body = auth.request("mobile/todos/$id", "GET", token = session.token) as JSONObject
+        val body = auth.request("mobile/todos/$id", "GET", token = session.token)
         return todoFromJson(body.getJSONObject("task"))
     }
 
     override suspend fun create(payload: JSONObject): TodoItem {
-        val body = auth.request("mobile/todos/create", "POST", payload, session.token) as JSONObject
+        val body = auth.request("mobile/todos/create", "POST", payload, session.token)
         return todoFromJson(body.getJSONObject("task"))
     }
 
@@ -51,7 +51,7 @@ class TodoApi(private val session: AuthSession, private val data: BootstrapData)
             val uploaded = photos.map { RepairAttachment(title = if (payload.optString("action") == "progress") "进展照片" else "完成照片", path = it, category = "site", time = System.currentTimeMillis(), actor = session.user.displayName, demo = false) }
             payload.put("photos", repair.photos(uploaded))
         }
-        val body = auth.request("mobile/todos/$id/actions", "POST", payload, session.token, 30_000) as JSONObject
+        val body = auth.request("mobile/todos/$id/actions", "POST", payload, session.token, 30_000)
         return todoFromJson(body.getJSONObject("task"))
     }
 
