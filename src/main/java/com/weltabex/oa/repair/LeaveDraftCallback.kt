@@ -10,11 +10,11 @@ import kotlinx.coroutines.Job
  */
 internal class LeaveDraftCallback(
     private val onBack: () -> Unit,
-    private val videoJobDelegate: MutableState<Job?>,
-    private val captureVideoPathDelegate: MutableState<String?>,
-    private val videosDelegate: MutableState<ArrayList<RepairVideo>>
+    private val videoJob: MutableState<Job?>,
+    private val captureVideoPath: MutableState<String?>,
+    private val videos: MutableState<ArrayList<RepairVideo>>
 ) : () -> Unit {
     override operator fun invoke() {
-        leaveDraft(onBack, videoJobDelegate, captureVideoPathDelegate, videosDelegate)
+        leaveDraft(onBack, videoJob, captureVideoPath, videos)
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class RemovePhotoAction(
     private val path: String,
-    private val photosDelegate: MutableState<ArrayList<String>>
+    private val photos: MutableState<ArrayList<String>>
 ) : () -> Unit {
     override operator fun invoke() {
         // A fresh list replaces the old one so Compose recomposes. minus drops one match.
-        photosDelegate.value = ArrayList(photosDelegate.value.minus(path))
+        photos.value = ArrayList(photos.value.minus(path))
     }
 }
 

@@ -6,12 +6,12 @@ import java.io.File
 
 internal class RemoveVideoAction(
     private val video: RepairVideo,
-    private val videosDelegate: MutableState<ArrayList<RepairVideo>>
+    private val videos: MutableState<ArrayList<RepairVideo>>
 ) : () -> Unit {
     override operator fun invoke() {
         // A new list is assigned so Compose sees a changed value. minus removes only the first
         // equal video.
-        videosDelegate.value = ArrayList(videosDelegate.value.minus(video))
+        videos.value = ArrayList(videos.value.minus(video))
         File(video.path).delete()
         File(video.poster).delete()
     }

@@ -19,8 +19,8 @@ class SheetPairItem(
   private val items: List<Any?>,
   private val scope: CoroutineScope,
   private val session: AuthSession,
-  private val playbackDelegate: MutableState<String?>,
-  private val errorDelegate: MutableState<String?>,
+  private val playback: MutableState<String?>,
+  private val error: MutableState<String?>,
 ) {
   @Composable
   operator fun invoke(
@@ -31,12 +31,12 @@ class SheetPairItem(
     val pair = (items[index] as Pair<*, *>)
     // The click action is rebuilt only when the scope, session or pair changes
     val onClick = remember(scope, session, pair) {
-      RepairSheetsOutlinedAction(
+      playSheetVideoAction(
         scope,
         session,
         pair,
-        playbackDelegate,
-        errorDelegate,
+        playback,
+        error,
       )
     }
     OutlinedButton(

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class PhotoPreviewAction(
     private val photo: TodoPhoto,
-    private val previewDelegate: MutableState<String>
+    private val preview: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
         // Each tap stores this photo's URL in the shared preview state.
-        previewDelegate.value = photo.url
+        preview.value = photo.url
     }
 }

@@ -17,18 +17,18 @@ import androidx.compose.ui.unit.sp
 
 /**
  * One entry of the history list "处理记录": items maps the row position to the index in
- * tInlined.history.
+ * todo.history.
  */
 internal class TodoHistoryItem(
     val items: List<Int>,
-    val tInlined: TodoItem,
-    val stateInlined: TodoState,
-    val previewDelegateInlined: MutableState<String>,
+    val todo: TodoItem,
+    val state: TodoState,
+    val preview: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(@Suppress("unused") scope: LazyItemScope, index: Int) {
         // Throws if the row position or the history index it maps to is out of range.
-        val history = tInlined.history[items[index]]
+        val history = todo.history[items[index]]
         Column {
             // action must be non-null. Any action not listed here, including unknown ones, gets the
             // default label.
@@ -81,14 +81,14 @@ internal class TodoHistoryItem(
             }
             // Completion photos already shown on the todo itself are not repeated in the history
             val shownPhotos = history.photos.filterNot { photo ->
-                history.action == "completed" && tInlined.photos.any { it.id == photo.id }
+                history.action == "completed" && todo.photos.any { it.id == photo.id }
             }
             for (photo in shownPhotos) {
                 TodoImage(
-                    stateInlined.source,
+                    state.source,
                     photo.url,
                     Modifier.fillMaxWidth().padding(top = 8.dp).height(190.dp),
-                    onClick = remember(photo) { PhotoPreviewAction(photo, previewDelegateInlined) },
+                    onClick = remember(photo) { PhotoPreviewAction(photo, preview) },
                 )
             }
         }
