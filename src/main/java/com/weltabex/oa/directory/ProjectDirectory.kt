@@ -166,12 +166,12 @@ fun ProjectDirectory(data: BootstrapData, onBack: () -> Unit) {
                             // Each owners call falls back to "未分配", so both halves always have
                             // text. Assignments whose employeeId matches no employee are skipped,
                             // and repeated names appear once.
-                            val qr = listOf(
+                            val ownersLine = listOf(
                                 owners(true),
                                 owners(false)
                             ).joinToString(" · ")
                             Text("二维码编号：${elevator.registrationNumber.ifBlank { "未填写" }}")
-                            if (qr.isNotBlank()) Text(qr)
+                            if (ownersLine.isNotBlank()) Text(ownersLine)
                         }
                     }
                 }

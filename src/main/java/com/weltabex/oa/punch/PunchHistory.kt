@@ -64,7 +64,7 @@ internal fun PunchHistoryScreen(session: AuthSession, data: BootstrapData, visit
             items(
                 rows.size,
                 key = PunchHistoryKeyLookup({ it.id }, rows),
-                contentType = PunchHistoryContentTypeLookup(PunchHistoryNoKey, rows),
+                contentType = PunchHistoryContentTypeLookup(PunchHistoryNoContentType, rows),
             ) { row(this, it) }
         }
     }

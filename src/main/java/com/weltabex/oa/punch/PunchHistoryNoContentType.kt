@@ -1,7 +1,7 @@
 package com.weltabex.oa.punch
 
 // Default content type for history items: none.
-object PunchHistoryNoKey : (PunchVisit) -> Nothing? {
+object PunchHistoryNoContentType : (PunchVisit) -> Nothing? {
   /**
    * Null for every item, so no visit gets a distinct content type.
    */

@@ -12,6 +12,6 @@ internal class PunchHistoryOpenLive(
 ) : () -> Unit {
   override fun invoke() {
     // Prefers the live sheet's link and falls back to the stored reference when live is null.
-    PunchHistoryOpen(context, sheetError, live?.shareUrl ?: reference.shareUrl)
+    openSheetLink(context, sheetError, live?.shareUrl ?: reference.shareUrl)
   }
 }

@@ -14,6 +14,6 @@ internal class PunchHistoryOpenLivePdf(
   override fun invoke() {
     // Same fallback as PunchHistoryOpenLive; joining with & expects the chosen link to already
     // carry a query part.
-    PunchHistoryOpen(context, sheetError, "${live?.shareUrl ?: reference.shareUrl}&pdf=1")
+    openSheetLink(context, sheetError, "${live?.shareUrl ?: reference.shareUrl}&pdf=1")
   }
 }

@@ -37,7 +37,7 @@ internal class PunchPathRow(
                     .clickable(onClick = openPreview),
             )
             // Remembered per path, like openPreview.
-            val addFile = remember(item) {
+            val removeAttachment = remember(item) {
                 object : () -> Unit {
                     override fun invoke() {
                         // Takes this row's path out of the attachments.
@@ -45,7 +45,7 @@ internal class PunchPathRow(
                     }
                 }
             }
-            TextButton(onClick = addFile) { AttachButtonLabel() }
+            TextButton(onClick = removeAttachment) { removeAttachmentLabel() }
         }
     }
 }

@@ -105,7 +105,7 @@ internal fun togglePunchSheet(
 }
 
 /** Opens a sheet's link outside the app; a device with nothing to open it says so in sheetError. */
-internal fun PunchHistoryOpen(context: Context, sheetError: MutableState<String?>, url: String) {
+internal fun openSheetLink(context: Context, sheetError: MutableState<String?>, url: String) {
     try {
         sheetError.value = null
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

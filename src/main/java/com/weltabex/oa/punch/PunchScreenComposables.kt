@@ -102,4 +102,4 @@ internal val viewRepairOrderButton: @Composable RowScope.() -> Unit = { Text("�
 internal val viewPdfButton: @Composable RowScope.() -> Unit = { Text("查看 / 打印签署 PDF") }
 
 /** The label of a site photo row's button, which takes that photo out again. */
-internal val AttachButtonLabel: @Composable RowScope.() -> Unit = removeButton
+internal val removeAttachmentLabel: @Composable RowScope.() -> Unit = removeButton

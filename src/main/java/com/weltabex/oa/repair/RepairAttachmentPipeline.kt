@@ -14,7 +14,7 @@ class AttachmentPipelineResult(val items: List<RepairAttachment>, val errors: In
  * Copies the picked images into the cache dir as the new report's photos, up to five in all with
  * the ones already held; an image that cannot be read is counted and skipped.
  */
-suspend fun runBottomSheetAttachmentPipeline(
+suspend fun copyPickedPhotos(
     existing: List<RepairAttachment>,
     uris: List<Uri>,
     context: Context,

@@ -79,7 +79,7 @@ internal fun WorkerForm(
             // back handler until uploads finish.
             picking.value = true
             progress.value = "正在压缩并上传 ${uris.size} 张…"
-            val (urls, failed) = runBottomSheetAttachmentPipeline(
+            val (urls, failed) = copyPickedPhotos(
                 emptyList(), uris.take(5 - attachments.value.size), context, actor.orEmpty(),
             ).let { it.items to it.errors }
             // Only successful uploads are appended. Earlier attachments are kept, so a retry adds

@@ -150,7 +150,7 @@ fun NewRepair(
             // or a submit cannot start before this pass finishes.
             processing = true
             val existing = attachments
-            val r = runBottomSheetAttachmentPipeline(
+            val r = copyPickedPhotos(
                 existing = existing,
                 uris = uris,
                 context = context,

@@ -55,7 +55,7 @@ val outcomes = mapOf("resolved" to "已解决", "observe" to "待观察", "unres
 internal fun formatTimestamp(time: Long): String = punchTime(time, "yyyy-MM-dd HH:mm")
 
 /** Opens a sheet from the list and keeps it, so the app reopens it after a restart. */
-internal fun RepairSheetOpenAction(
+internal fun openSheetAction(
     sheet: RepairSheet,
     navigation: AppNavigationStore,
     selected: MutableState<String?>,
@@ -67,7 +67,7 @@ internal fun RepairSheetOpenAction(
 }
 
 /** Plays one of the sheet's videos (id to duration): its storage address from the 302. */
-internal fun RepairSheetsOutlinedAction(
+internal fun playSheetVideoAction(
     scope: CoroutineScope,
     session: AuthSession,
     pair: Pair<*, *>,
@@ -182,7 +182,7 @@ fun RepairSheetsScreen(modifier: Modifier, session: AuthSession, data: Bootstrap
                 TextButton({ reload.intValue++ }, content = rereadText)
             }
         }
-        items(shown, key = { it.id }) { sheet -> RepairSheetCard(sheet, RepairSheetOpenAction(sheet, navigation, selected, detail)) }
+        items(shown, key = { it.id }) { sheet -> RepairSheetCard(sheet, openSheetAction(sheet, navigation, selected, detail)) }
         if (!loading.value && shown.isEmpty() && sheets.value.isNotEmpty()) item { TextButton({ query.value = ""; filter.value = SheetFilter.ALL }, content = viewAllText) }
     }
 }

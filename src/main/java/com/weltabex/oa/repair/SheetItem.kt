@@ -30,7 +30,7 @@ class SheetItem(
     val sheet = (items[index] as RepairSheet)
     // The open action is rebuilt only when the navigation, selection state or sheet changes
     val onClick = remember(navigation, selectedDelegate, sheet) {
-      RepairSheetOpenAction(
+      openSheetAction(
         sheet,
         navigation,
         selectedDelegate,
