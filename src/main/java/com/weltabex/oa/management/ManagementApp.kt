@@ -402,10 +402,10 @@ internal fun LazyListScope.noticeList(
 
 
 @Composable
-fun managementTodo(state: TodoState?, session: AuthSession, state1: MutableState<String?>) {
-    if (state != null) {
-        val onClear = remember(state1) { { setSelectedText(state1, null) } }
-        TodoScreen(Modifier, session, state, selectedText(state1), onClear)
+fun managementTodo(todoState: TodoState?, session: AuthSession, todoOpenId: MutableState<String?>) {
+    if (todoState != null) {
+        val onClear = remember(todoOpenId) { { setSelectedText(todoOpenId, null) } }
+        TodoScreen(Modifier, session, todoState, selectedText(todoOpenId), onClear)
     } else AdminEmpty("暂无待办")
 }
 
@@ -434,15 +434,15 @@ fun showActive(state: MutableState<Boolean>) {
 }
 
 /**
- * Builds the coroutine body for openSheet; a blank or whitespace-only id does nothing, so neither
+ * Builds the coroutine body for playVideo; a blank or whitespace-only id does nothing, so neither
  * the selection nor the message changes.
  */
-private fun managementContent10Block(source: ManagementSource, id: String, selectedSheet: MutableState<String?>, message: MutableState<String?>): suspend CoroutineScope.() -> Unit = {
+private fun playVideoBlock(source: ManagementSource, id: String, selectedSheet: MutableState<String?>, videoUrl: MutableState<String?>): suspend CoroutineScope.() -> Unit = {
     if (id.isNotBlank()) {
         // Cleared before the video is looked up, so the selection is already empty while that
-        // call runs, and the video's address then lands in the message.
+        // call runs, and the video's address then lands in videoUrl.
         selectedSheet.value = null
-        message.value = source.video(id)
+        videoUrl.value = source.video(id)
     }
 }
 
@@ -462,10 +462,10 @@ private fun clearMessage(message: MutableState<String?>) {
     message.value = null
 }
 
-internal fun openSheet(scope: CoroutineScope, source: ManagementSource, selectedSheet: MutableState<String?>, message: MutableState<String?>, id: String) {
+internal fun playVideo(scope: CoroutineScope, source: ManagementSource, selectedSheet: MutableState<String?>, videoUrl: MutableState<String?>, id: String) {
     // launch returns at once and the state changes happen later in the coroutine, so callers
     // cannot read them right after this call.
-    scope.launch(block = managementContent10Block(source, id, selectedSheet, message))
+    scope.launch(block = playVideoBlock(source, id, selectedSheet, videoUrl))
 }
 
 /** Bumping the counter makes the current tab reload its data. */
@@ -489,42 +489,42 @@ internal fun updateQuery(query: MutableState<String>, text: String) {
 @Composable
 internal fun ManagementTabContent(
     week: ManagementWeek,
-    query: MutableState<String>,
+    date: MutableState<String>,
     selectedAttendance: MutableState<String?>,
     selectedReport: MutableState<String?>,
     selectedSheet: MutableState<String?>,
-    sheetDialogOpen: MutableState<Boolean>,
+    showInventory: MutableState<Boolean>,
     tab: MutableState<String>,
     refreshCount: MutableIntState,
-    detail: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
-    // All three panes share one query and one refresh counter, so search text typed in one tab
+    // All three panes share one date and one refresh counter, so a date picked in one tab
     // carries over to the next.
     when (tab.value) {
         "HOME" -> ManagementAttendance(
             week,
-            query.value,
-            { query.value = it },
+            date.value,
+            { date.value = it },
             { refreshCount.intValue++ },
-            detail.value,
+            error.value,
             { selectedAttendance.value = it },
         )
         "REPORT" -> ManagementReports(
             week,
-            query.value,
-            { query.value = it },
+            date.value,
+            { date.value = it },
             { refreshCount.intValue++ },
-            detail.value,
+            error.value,
             { selectedReport.value = it },
         )
         "TICKETS" -> ManagementSheets(
             week,
-            query.value,
-            { query.value = it },
+            date.value,
+            { date.value = it },
             { refreshCount.intValue++ },
-            detail.value,
+            error.value,
             { selectedSheet.value = it },
-            { sheetDialogOpen.value = true },
+            { showInventory.value = true },
         )
     }
 }

@@ -259,7 +259,7 @@ internal fun ManagementContent(
  * visit detail, report detail or the saved tab content) and lays it out.
  */
 @Composable
-internal fun managementContentBody(data: BootstrapData, session: AuthSession, showNewRepair: MutableState<Boolean>, selectedTicket: MutableState<String?>, showSummary: MutableState<Boolean>, store: ManagementReadStore, dateKey: MutableState<String>, selectedVisitId: MutableState<String?>, selectedReport: MutableState<String?>, currentTab: MutableState<String>, todoFilter: MutableState<String?>, store1: AppNavigationStore, onLogout: () -> Unit, onAccountEvent: suspend (String, String) -> Unit, onAccountSecond: suspend (ByteArray) -> AppUser, holder: SaveableStateHolder, source: ManagementSource, scope: CoroutineScope, week: ManagementWeek?, refreshCount: MutableIntState, filterDate: MutableState<List<ManagementNotice>>, filterStatus: MutableState<Set<String>>, filterOwner: MutableState<String?>, todoState: TodoState?, inventoryTab: MutableState<Boolean>, recordMessage: MutableState<String?>, loading: MutableState<Boolean>, draftText: MutableState<String?>, pendingAction: MutableState<String?>, pendingTarget: MutableState<String?>, padding: PaddingValues): kotlin.Unit {
+internal fun managementContentBody(data: BootstrapData, session: AuthSession, showNewRepair: MutableState<Boolean>, selectedTicket: MutableState<String?>, showSummary: MutableState<Boolean>, store: ManagementReadStore, dateKey: MutableState<String>, selectedVisitId: MutableState<String?>, selectedReport: MutableState<String?>, currentTab: MutableState<String>, todoOpenId: MutableState<String?>, navigation: AppNavigationStore, onLogout: () -> Unit, onChangePassword: suspend (String, String) -> Unit, onUploadAvatar: suspend (ByteArray) -> AppUser, holder: SaveableStateHolder, source: ManagementSource, scope: CoroutineScope, week: ManagementWeek?, refreshCount: MutableIntState, notices: MutableState<List<ManagementNotice>>, readIds: MutableState<Set<String>>, noticeFailure: MutableState<String?>, todoState: TodoState?, inventoryTab: MutableState<Boolean>, recordMessage: MutableState<String?>, loading: MutableState<Boolean>, photoPreview: MutableState<String?>, pendingAction: MutableState<String?>, videoUrl: MutableState<String?>, padding: PaddingValues): kotlin.Unit {
     // Consuming the scaffold padding as insets keeps nested content from applying the same
     // system-bar insets a second time.
     Box(modifier = Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding), contentAlignment = Alignment.TopStart) {
@@ -291,11 +291,11 @@ internal fun managementContentBody(data: BootstrapData, session: AuthSession, sh
                 contentPadding = PaddingValues(18.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 content = remember(
-                    store, dateKey, showSummary, selectedVisitId, selectedReport, selectedTicket, currentTab, todoFilter, store1
+                    store, dateKey, showSummary, selectedVisitId, selectedReport, selectedTicket, currentTab, todoOpenId, navigation
                 ) {
                     { listScope: LazyListScope ->
                         summaryItems(
-                            store, filterDate, filterStatus, filterOwner, refreshCount, dateKey, showSummary, selectedVisitId, selectedReport, selectedTicket, currentTab, todoFilter, store1, listScope
+                            store, notices, readIds, noticeFailure, refreshCount, dateKey, showSummary, selectedVisitId, selectedReport, selectedTicket, currentTab, todoOpenId, navigation, listScope
                         )
                     }
                 }
@@ -303,12 +303,12 @@ internal fun managementContentBody(data: BootstrapData, session: AuthSession, sh
         } else {
             when {
                 currentTab.value == "ACCOUNT" -> {
-                    AccountScreen(Modifier, session, onLogout, onAccountEvent, onAccountSecond)
+                    AccountScreen(Modifier, session, onLogout, onChangePassword, onUploadAvatar)
                 }
 
                 currentTab.value == "TODOS" -> {
                     holder.SaveableStateProvider("TODOS") {
-                        managementTodo(todoState, session, todoFilter)
+                        managementTodo(todoState, session, todoOpenId)
                     }
                 }
 
@@ -384,10 +384,10 @@ internal fun managementContentBody(data: BootstrapData, session: AuthSession, sh
                             { clearSheetSelection(selectedTicket) }
                         },
                         remember {
-                            { value: String -> showMessage(draftText, value) }
+                            { value: String -> showMessage(photoPreview, value) }
                         },
                         remember(scope, source) {
-                            { value: String -> openSheet(scope, source, pendingAction, pendingTarget, value) }
+                            { value: String -> playVideo(scope, source, pendingAction, videoUrl, value) }
                         },
                         refreshCount.intValue
                     )
@@ -427,7 +427,7 @@ internal fun managementContentBody(data: BootstrapData, session: AuthSession, sh
                                     { clearAttendanceSelection(selectedVisitId) }
                                 },
                                 onPhoto = remember {
-                                    { value: String -> showMessage(draftText, value) }
+                                    { value: String -> showMessage(photoPreview, value) }
                                 },
                                 onSheet = remember(selectedTicket) {
                                     { value: String -> selectSheet(selectedTicket, value) }
