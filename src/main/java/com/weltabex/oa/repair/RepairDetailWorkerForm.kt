@@ -56,12 +56,12 @@ internal fun WorkerForm(
     val scope = rememberCoroutineScope()
     // The same state holders back both forms under different labels: requestPart's name, model,
     // quantity and purpose, or supplement's content, reason and result.
-    val s1 = rememberSaveable { mutableStateOf("") }
-    val s2 = rememberSaveable { mutableStateOf("") }
+    val nameOrContent = rememberSaveable { mutableStateOf("") }
+    val modelOrReason = rememberSaveable { mutableStateOf("") }
     // Starts at "1" as a quantity default.
     val qty = rememberSaveable { mutableStateOf("1") }
-    val s4 = rememberSaveable { mutableStateOf("") }
-    val s5 = rememberSaveable { mutableStateOf("") }
+    val result = rememberSaveable { mutableStateOf("") }
+    val purpose = rememberSaveable { mutableStateOf("") }
     // Unlike the text fields, attachments, progress and picking use plain remember. They reset
     // when the screen is recreated, so uploaded pictures must be picked again.
     val attachments = remember { mutableStateOf<List<RepairAttachment>>(emptyList()) }
@@ -122,14 +122,14 @@ internal fun WorkerForm(
                 fontWeight = FontWeight.Bold,
             )
             if (kind == "part") {
-                OutlinedTextField(s1.value, { s1.value = it }, label = ComposableSingletonsRepairDetail.partNameLabel, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(s2.value, { s2.value = it }, label = ComposableSingletonsRepairDetail.partModelLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(nameOrContent.value, { nameOrContent.value = it }, label = ComposableSingletonsRepairDetail.partNameLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(modelOrReason.value, { modelOrReason.value = it }, label = ComposableSingletonsRepairDetail.partModelLabel, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(qty.value, { qty.value = it }, label = ComposableSingletonsRepairDetail.quantityLabel, modifier = Modifier.width(110.dp))
-                OutlinedTextField(s5.value, { s5.value = it }, label = ComposableSingletonsRepairDetail.purposeLabel, modifier = Modifier.fillMaxWidth(), minLines = 3)
+                OutlinedTextField(purpose.value, { purpose.value = it }, label = ComposableSingletonsRepairDetail.purposeLabel, modifier = Modifier.fillMaxWidth(), minLines = 3)
             } else {
-                OutlinedTextField(s1.value, { s1.value = it }, label = ComposableSingletonsRepairDetail.supplementContentLabel, modifier = Modifier.fillMaxWidth(), minLines = 3)
-                OutlinedTextField(s2.value, { s2.value = it }, label = ComposableSingletonsRepairDetail.reasonLabel, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(s4.value, { s4.value = it }, label = ComposableSingletonsRepairDetail.resultLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(nameOrContent.value, { nameOrContent.value = it }, label = ComposableSingletonsRepairDetail.supplementContentLabel, modifier = Modifier.fillMaxWidth(), minLines = 3)
+                OutlinedTextField(modelOrReason.value, { modelOrReason.value = it }, label = ComposableSingletonsRepairDetail.reasonLabel, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(result.value, { result.value = it }, label = ComposableSingletonsRepairDetail.resultLabel, modifier = Modifier.fillMaxWidth())
             }
             // The button turns off at 5 attachments. A single pick can still add up to 5 more.
             OutlinedButton(
@@ -152,13 +152,13 @@ internal fun WorkerForm(
             progress.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             Button(
                 // The same checks requestPart and supplement make, so the button never throws.
-                enabled = (if (kind == "part") s1.value.isNotBlank() && s5.value.isNotBlank() && (qty.value.trim().toIntOrNull() ?: 0) > 0 else s1.value.isNotBlank()) && !picking.value,
+                enabled = (if (kind == "part") nameOrContent.value.isNotBlank() && purpose.value.isNotBlank() && (qty.value.trim().toIntOrNull() ?: 0) > 0 else nameOrContent.value.isNotBlank()) && !picking.value,
                 onClick = {
                     val after =
                         if (kind == "part") {
-                            requestPart(order, s1.value.trim(), s2.value.trim(), qty.value.trim().toInt(), s5.value.trim(), attachments.value, postponeVisitId, actor.orEmpty())
+                            requestPart(order, nameOrContent.value.trim(), modelOrReason.value.trim(), qty.value.trim().toInt(), purpose.value.trim(), attachments.value, postponeVisitId, actor.orEmpty())
                         } else {
-                            supplement(order, s1.value, s2.value, s4.value, attachments.value, postponeVisitId, actor.orEmpty())
+                            supplement(order, nameOrContent.value, modelOrReason.value, result.value, attachments.value, postponeVisitId, actor.orEmpty())
                         }
                     scope.launch {
                         // onUpdate returns null on success (the detail then closes this form) and an
