@@ -72,7 +72,7 @@ class ManagementApi(private val session: AuthSession, data: BootstrapData) : Man
             connection.setRequestProperty("Authorization", "Bearer ${session.token}")
             // Only 302 counts as a redirect. Any other non-200 status, including other 3xx codes,
             // ends in AuthFailure below.
-            if (connection.responseCode == 302) {
+            if (connection.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // Redirects are only followed to HTTPS object storage hosts
                 val redirect = URL(connection.getHeaderField("Location"))
                 require(redirect.protocol == "https" && redirect.host.endsWith(".aliyuncs.com")) { "附件地址不正确" }
@@ -82,10 +82,10 @@ class ManagementApi(private val session: AuthSession, data: BootstrapData) : Man
                     redirected.connectTimeout = 12_000
                     redirected.readTimeout = 25_000
                     // Here a non-200 status throws IllegalArgumentException, not AuthFailure.
-                    require(redirected.responseCode == 200) { "附件暂无法读取" }
+                    require(redirected.responseCode == HttpURLConnection.HTTP_OK) { "附件暂无法读取" }
                     redirected.inputStream.use { input ->
                         val output = ByteArrayOutputStream()
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         while (true) {
                             val count = input.read(buffer)
                             if (count < 0) break
@@ -100,12 +100,12 @@ class ManagementApi(private val session: AuthSession, data: BootstrapData) : Man
                     redirected.disconnect()
                 }
             } else {
-                if (connection.responseCode != 200) {
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     throw AuthFailure(connection.responseCode, "附件暂无法读取，请重试")
                 }
                 connection.inputStream.use { input ->
                     val output = ByteArrayOutputStream()
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         val count = input.read(buffer)
                         if (count < 0) break

@@ -144,7 +144,7 @@ class VisitApi(private val session: AuthSession, private val data: BootstrapData
         connection.readTimeout = 20000
         connection.setRequestProperty("Authorization", "Bearer ${session.token}")
         try {
-            if (connection.responseCode != 200) throw AuthFailure(connection.responseCode, "照片暂无法读取，请重试")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw AuthFailure(connection.responseCode, "照片暂无法读取，请重试")
             val stream: InputStream = connection.inputStream
             // decodeStream returns null for undecodable data, which becomes an
             // IllegalArgumentException here.

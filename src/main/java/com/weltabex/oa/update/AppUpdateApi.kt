@@ -41,9 +41,9 @@ class AppUpdateApi(
         val signers = info.signerHashes()
         // Sorting makes the query independent of signer order.
         val query = signers.sorted().joinToString(",")
-        val text = connection("https://updates.example/downloads/update.json?signer=$query").run {
+        val text = connection("$UPDATE_MANIFEST_URL?signer=$query").run {
             try {
-                check(responseCode == 200) { "更新服务暂时不可用，请稍后重试" }
+                check(responseCode == HttpURLConnection.HTTP_OK) { "更新服务暂时不可用，请稍后重试" }
                 // Reads at most 32768 bytes of the response.
                 inputStream.use { String(it.readBounded(32_768), Charsets.UTF_8) }
             } finally {
@@ -69,7 +69,7 @@ class AppUpdateApi(
         val temporary = File(directory, "${target.name}.part")
         connection(release.url).run {
             try {
-                check(responseCode == 200) { "安装包暂时无法下载，请稍后重试" }
+                check(responseCode == HttpURLConnection.HTTP_OK) { "安装包暂时无法下载，请稍后重试" }
                 val announced = contentLengthLong
                 // -1 means the server sent no length; the loop still caps the byte count at
                 // release.size.
@@ -201,16 +201,16 @@ fun apkSha256(file: File): String {
     }
   }
 }
-fun PackageInfo.appVersionCode() = if (Build.VERSION.SDK_INT >= 28) {
+fun PackageInfo.appVersionCode() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
   longVersionCode
 } else @Suppress("DEPRECATION") versionCode.toLong()
-internal fun signingFlags() = if (Build.VERSION.SDK_INT >= 28) {
+internal fun signingFlags() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
   PackageManager.GET_SIGNING_CERTIFICATES
 } else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 fun installedVersion(context: Context) =
   context.packageManager.getPackageInfo(context.packageName, 0).appVersionCode()
 internal fun PackageInfo.signerHashes(): Set<String> {
-  val signers = if (Build.VERSION.SDK_INT >= 28) {
+  val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     signingInfo?.apkContentsSigners
   } else @Suppress("DEPRECATION") signatures
   return signers.orEmpty().map {

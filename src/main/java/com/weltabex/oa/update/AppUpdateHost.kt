@@ -58,7 +58,7 @@ fun downloadedFile(context: Context, release: AppRelease): File =
  * allowed.
  */
 fun canInstallUpdates(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 
 internal fun friendlyError(e: Exception): String =
     if (e is SocketTimeoutException || e is UnknownHostException || e is SSLException) {
