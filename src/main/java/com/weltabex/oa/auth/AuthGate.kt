@@ -35,7 +35,7 @@ fun AuthGate() {
     val store = remember { AuthStore(context) }
     val api = remember { AuthApi() }
     val coroutineScope = rememberCoroutineScope()
-    val snapshotStateHolder = rememberSaveableStateHolder()
+    val saveableStateHolder = rememberSaveableStateHolder()
     // Demo sessions are discarded on load, so a demo login never survives a restart.
     var session by remember { mutableStateOf(store.load()?.takeUnless { it.demo }) }
     // Starts true for a stored session so the first frame shows the spinner, not the app without
@@ -53,7 +53,7 @@ fun AuthGate() {
             AppNavigationStore(context, current.user.id, current.demo).clear()
             // The key must match the SaveableStateProvider key below, or this user's saved screen
             // state survives logout.
-            snapshotStateHolder.removeState("${current.demo}:${current.user.id}")
+            saveableStateHolder.removeState("${current.demo}:${current.user.id}")
         }
         store.clear(); session = null; validating = false; error = null; bootstrap = null
     }
@@ -76,7 +76,7 @@ fun AuthGate() {
             if ((failure as? AuthFailure)?.status == 401) {
                 WorkPush.stop(context); store.clear()
                 AppNavigationStore(context, active.user.id, active.demo).clear()
-                snapshotStateHolder.removeState("${active.demo}:${active.user.id}")
+                saveableStateHolder.removeState("${active.demo}:${active.user.id}")
                 session = null; message = "登录已失效，请重新登录。"
             } else error = failure.message ?: "项目资料暂时无法读取，请重试。"
         }
@@ -122,7 +122,7 @@ fun AuthGate() {
             CircularProgressIndicator(); Text("正在读取项目资料…")
         }
     } else {
-                snapshotStateHolder.SaveableStateProvider("${active.demo}:${active.user.id}") {
+                saveableStateHolder.SaveableStateProvider("${active.demo}:${active.user.id}") {
         BeonApp(
             active.user,
             { confirmLogout = true },

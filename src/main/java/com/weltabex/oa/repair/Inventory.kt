@@ -592,8 +592,8 @@ fun LazyListScope.inventoryFormItems(
     // second chip chosen. Every other kind always gets the search list, whatever showUntaken
     // holds.
     if (showUntaken.value && kind == "receive") {
-        item { NoteRow(note, submitting) }
-        item { LocationRow(receiveLocationFilter, submitting) }
+        item { PartNameRow(note, submitting) }
+        item { PartModelRow(receiveLocationFilter, submitting) }
         item { ReceiveUnitRow(receiveUnit, submitting) }
     } else {
         item { SearchRow(search, submitting) }
@@ -606,7 +606,7 @@ fun LazyListScope.inventoryFormItems(
         // Compose requires keys that are unique within the list, so inventoryItemKey must give
         // each part a distinct key, or the list throws.
         items(items, key = ::inventoryItemKey) { item ->
-            InventoryItemRow(
+            PartPickerChip(
                 item = item,
                 selected = filterSerial,
                 submitting = submitting
@@ -615,7 +615,7 @@ fun LazyListScope.inventoryFormItems(
     }
     item { QuantityRow(quantity, submitting) }
     if (kind == "receive") {
-        item { ReceiveActionRow(price, submitting) }
+        item { PriceRow(price, submitting) }
     }
     // "loss" gets no ActionRow.
     if (kind != "loss") {
@@ -628,9 +628,9 @@ fun LazyListScope.inventoryFormItems(
         item { ArrayRows(selected, data, selectionTick, submitting) }
     }
     item { FooterNote(remark, submitting, kind) }
-    // The watermark row appears only while error is non-null.
+    // The error row appears only while error is non-null.
     error.value?.let { message ->
-        item { FooterWatermark(message) }
+        item { ErrorRow(message) }
     }
     item {
         FooterActions(kind, remark, filterSerial, quantity, filterRecipient, selected, needWatermark, watermarkSource, scope, repo, onDone, submitting, error, userName)
@@ -670,7 +670,7 @@ FilterChip(
 }
 
 @Composable
-private fun NoteRow(note: MutableState<String>, submitting: MutableState<Boolean>) {
+private fun PartNameRow(note: MutableState<String>, submitting: MutableState<Boolean>) {
     // True while not submitting, so the field is editable only then.
     val isLocked = !submitting.value
     val value = note.value
@@ -750,7 +750,7 @@ private fun stockField(value: MutableState<String>, submitting: MutableState<Boo
     )
 
 @Composable
-private fun LocationRow(model: MutableState<String>, submitting: MutableState<Boolean>) =
+private fun PartModelRow(model: MutableState<String>, submitting: MutableState<Boolean>) =
     stockField(model, submitting, ComposableSingletonsInventory.`partModelLabel`)
 
 @Composable
@@ -766,12 +766,12 @@ private fun QuantityRow(quantity: MutableState<String>, submitting: MutableState
     stockField(quantity, submitting, ComposableSingletonsInventory.`quantityLabel`, decimal = true)
 
 @Composable
-private fun ReceiveActionRow(price: MutableState<String>, submitting: MutableState<Boolean>) =
+private fun PriceRow(price: MutableState<String>, submitting: MutableState<Boolean>) =
     stockField(price, submitting, ComposableSingletonsInventory.`purchasePriceLabel`, decimal = true)
 
 // A part to pick in the form, with what the warehouse has of it.
 @Composable
-private fun InventoryItemRow(item: InventoryItem, selected: MutableState<String>, submitting: MutableState<Boolean>) {
+private fun PartPickerChip(item: InventoryItem, selected: MutableState<String>, submitting: MutableState<Boolean>) {
     FilterChip(
         selected.value == item.id,
         { selected.value = item.id },
@@ -850,7 +850,7 @@ private fun FooterNote(remark: MutableState<String>, submitting: MutableState<Bo
     )
 
 @Composable
-private fun FooterWatermark(message: String) = Text(message, color = MaterialTheme.colorScheme.error)
+private fun ErrorRow(message: String) = Text(message, color = MaterialTheme.colorScheme.error)
 
 // The submit button: submit checks the form, posts it and reports back through onDone.
 @Composable

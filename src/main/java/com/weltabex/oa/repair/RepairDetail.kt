@@ -194,7 +194,7 @@ fun RepairDetail(
                 order = order,
                 canOperate = canAct,
                 currentUser = actor,
-                fault = formState,
+                form = formState,
                 canEnter = canEnter,
                 isLeaving = activeForOrder,
                 onSecondary = onManage,
@@ -225,7 +225,7 @@ fun RepairDetail(
             userNames = emptyMap(),
             canAddPart = canAct,
             syncNote = null,
-            partAddDialog = formState,
+            form = formState,
             partSelection = partState,
             attachmentSelection = evidenceState,
             padding = padding,
@@ -285,7 +285,7 @@ fun RepairDetailBody(
     userNames: Map<String, String>,
     canAddPart: Boolean,
     syncNote: String?,
-    partAddDialog: MutableState<String?>,
+    form: MutableState<String?>,
     partSelection: MutableState<String?>,
     attachmentSelection: MutableState<RepairAttachment?>,
     padding: PaddingValues,
@@ -295,7 +295,7 @@ fun RepairDetailBody(
     val listContent: LazyListScope.() -> Unit = remember(
         bannerNote, order, visits, events, attachments, tab, timelineNote, timelineExpanded,
         statusNote, partNames, scope, listState, userNames, canAddPart,
-        syncNote, partAddDialog,
+        syncNote, form,
     ) {
         {
             item {
@@ -372,7 +372,7 @@ fun RepairDetailBody(
                     // nothing, so it is the only row under the header.
                     if (order.parts.isEmpty()) {
                         item {
-                            EmptyPartsItem(canAddPart, order, syncNote, partAddDialog)
+                            EmptyPartsItem(canAddPart, order, syncNote, form)
                         }
                     }
                     items(
@@ -789,7 +789,7 @@ private fun RepairDetailFooter(
     order: RepairOrder,
     canOperate: Boolean,
     currentUser: String?,
-    fault: MutableState<String?>,
+    form: MutableState<String?>,
     canEnter: Boolean,
     isLeaving: Boolean,
     onSecondary: (() -> Unit)?,
@@ -842,7 +842,7 @@ private fun RepairDetailFooter(
                         Text(if (isLeaving) "离场记录" else "入场处理")
                     }
                     OutlinedButton(
-                        onClick = { fault.set("part") },
+                        onClick = { form.set("part") },
                         modifier = Modifier.weight(1f),
                     ) {
                         Icon(Icons.Default.Inventory, contentDescription = null)
@@ -851,7 +851,7 @@ private fun RepairDetailFooter(
                     }
                 }
                 TextButton(
-                    onClick = { fault.set("supplement") },
+                    onClick = { form.set("supplement") },
                     modifier = Modifier.align(Alignment.End),
                 ) {
                     Icon(Icons.Default.PlaylistAdd, contentDescription = null)
@@ -903,10 +903,10 @@ private fun TimelineHeader(
 
 // With no part requests yet, a worker who may act asks for one here.
 @Composable
-private fun EmptyPartsItem(canAddPart: Boolean, order: RepairOrder, syncNote: String?, partAddDialog: MutableState<String?>) {
+private fun EmptyPartsItem(canAddPart: Boolean, order: RepairOrder, syncNote: String?, form: MutableState<String?>) {
     syncNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     if (canAddPart && order.faultStatus != "已确认解决") {
-        OutlinedButton(onClick = { partAddDialog.value = "part" }, content = ComposableSingletonsRepairDetail.requestPartText)
+        OutlinedButton(onClick = { form.value = "part" }, content = ComposableSingletonsRepairDetail.requestPartText)
     }
 }
 
