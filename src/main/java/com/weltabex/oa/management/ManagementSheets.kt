@@ -650,10 +650,10 @@ private fun LazyItemScope.SheetNumber(number: String) {
 // Two label/value pairs side by side, each taking half of the row.
 @Composable
 private fun SheetMeta(
-    a: String,
-    av: String,
-    b: String,
-    bv: String,
+    leftLabel: String,
+    leftValue: String,
+    rightLabel: String,
+    rightValue: String,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -664,15 +664,15 @@ private fun SheetMeta(
             modifier = Modifier.weight(1f),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text(a, color = adminMuted, fontSize = 10.sp)
-            Text(av, fontSize = 10.sp)
+            Text(leftLabel, color = adminMuted, fontSize = 10.sp)
+            Text(leftValue, fontSize = 10.sp)
         }
         Row(
             modifier = Modifier.weight(1f),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text(b, color = adminMuted, fontSize = 10.sp)
-            Text(bv, fontSize = 10.sp)
+            Text(rightLabel, color = adminMuted, fontSize = 10.sp)
+            Text(rightValue, fontSize = 10.sp)
         }
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun submitLiveAction(
     content: MutableState<String>,
     reason: MutableState<String>,
     result: MutableState<String>,
-    person: MutableState<String>,
+    assigneeId: MutableState<String>,
 ) {
     // busy goes up before the request and the old error is cleared, so a stale message never shows
     // beside a new attempt.
@@ -28,7 +28,7 @@ internal suspend fun submitLiveAction(
                 .put("content", content.value)
                 .put("reason", reason.value)
                 .put("result", result.value)
-                .put("assignee_id", person.value)
+                .put("assignee_id", assigneeId.value)
                 .put("version", order.version),
         )
     } catch (exception: CancellationException) {

@@ -676,7 +676,7 @@ private fun EvidenceViewer(attachment: RepairAttachment, onBack: () -> Unit) {
 //   fun setEvidenceOffset(state: MutableState<Offset>, l: Long)
 //   fun setEvidenceScale(state: MutableFloatState, f: Float)
 @Composable
-private fun evidenceViewerContent(attachment: RepairAttachment, state: MutableFloatState, state2: MutableState<Offset>, padding: PaddingValues) {
+private fun evidenceViewerContent(attachment: RepairAttachment, scale: MutableFloatState, offset: MutableState<Offset>, padding: PaddingValues) {
     Column(
         modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -692,17 +692,17 @@ private fun evidenceViewerContent(attachment: RepairAttachment, state: MutableFl
                     // Keyed on attachment.id, so the gesture detector restarts when another
                     // attachment is shown. Zoom compounds: a 1.5 pinch at scale 2 gives 3.
                     detectTransformGestures { _, pan, zoom, _ ->
-                        setEvidenceScale(state, evidenceScale(state) * zoom)
-                        setEvidenceOffset(state2, (Offset(evidenceOffset(state2)) + pan).packedValue)
+                        setEvidenceScale(scale, evidenceScale(scale) * zoom)
+                        setEvidenceOffset(offset, (Offset(evidenceOffset(offset)) + pan).packedValue)
                     }
                 }
         ) {
             EvidenceImage(
                 attachment.path,
-                modifier = Modifier.fillMaxSize().graphicsLayer { applyEvidenceTransform(state, state2) },
+                modifier = Modifier.fillMaxSize().graphicsLayer { applyEvidenceTransform(scale, offset) },
             )
         }
-        TextButton({ resetEvidenceView(state, state2) }) { Text("复位") }
+        TextButton({ resetEvidenceView(scale, offset) }) { Text("复位") }
         Text("${punchTime(attachment.time)} · ${attachment.actor}")
         Text(attachment.category)
         if (attachment.demo) {
@@ -711,15 +711,15 @@ private fun evidenceViewerContent(attachment: RepairAttachment, state: MutableFl
     }
 }
 
-private fun GraphicsLayerScope.applyEvidenceTransform(state: MutableFloatState, state2: MutableState<Offset>) {
+private fun GraphicsLayerScope.applyEvidenceTransform(scale: MutableFloatState, offset: MutableState<Offset>) {
     // The offset travels as Compose's packed Offset: x's float bits sit in the high 32 bits, so
     // shifting right by 32 leaves them in the low word, which toInt keeps.
-    val offsetX = evidenceOffset(state2) shr 32
+    val offsetX = evidenceOffset(offset) shr 32
     // Masking with the low 32 bits keeps y's float bits, e.g. Offset(3f, 4f) unpacks back to
     // translation 3 and 4.
-    val offsetY = (evidenceOffset(state2) and 4294967295).toInt()
-    scaleX = evidenceScale(state)
-    scaleY = evidenceScale(state)
+    val offsetY = (evidenceOffset(offset) and 4294967295).toInt()
+    scaleX = evidenceScale(scale)
+    scaleY = evidenceScale(scale)
     translationX = Float.fromBits(offsetX.toInt())
     translationY = Float.fromBits(offsetY.toInt())
     clip = true
@@ -741,9 +741,9 @@ private fun setEvidenceOffset(state: MutableState<Offset>, l: Long) {
 /**
  * Scale 1 and a zero offset are the identity transform.
  */
-private fun resetEvidenceView(state: MutableFloatState, state2: MutableState<Offset>) {
-    setEvidenceScale(state, 1f)
-    setEvidenceOffset(state2, Offset.Zero.packedValue)
+private fun resetEvidenceView(scale: MutableFloatState, offset: MutableState<Offset>) {
+    setEvidenceScale(scale, 1f)
+    setEvidenceOffset(offset, Offset.Zero.packedValue)
 }
 
 /**
